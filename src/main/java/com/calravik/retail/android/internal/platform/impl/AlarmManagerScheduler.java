@@ -1,0 +1,38 @@
+package com.calravik.retail.android.internal.platform.impl;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+
+import com.calravik.retail.android.internal.service.AlarmScheduler;
+import com.calravik.retail.android.internal.service.Clock;
+
+public final class AlarmManagerScheduler implements AlarmScheduler {
+
+    private final AlarmManager alarmManager;
+
+    private final Clock clock;
+
+    public AlarmManagerScheduler(AlarmManager alarmManager, Clock clock) {
+        this.alarmManager = alarmManager;
+        this.clock = clock;
+    }
+
+    // 2 = AlarmManager.ELAPSED_REALTIME_WAKEUP; delays are in seconds
+    @Override
+    public final void scheduleAlarm(long j, PendingIntent pendingIntent) {
+        // For example, j = 30 fires 30000 ms after the current elapsed time.
+        this.alarmManager.set(2, this.clock.getMillis() + (1000 * j), pendingIntent);
+    }
+
+    @Override
+    public final void cancelAlarm(PendingIntent pendingIntent) {
+        this.alarmManager.cancel(pendingIntent);
+    }
+
+    @Override
+    public final void scheduleRepeatingAlarm(long j, PendingIntent pendingIntent) {
+        // The first trigger is one interval from now, then every j seconds. Being inexact, runs
+        // may shift so the system can batch them.
+        this.alarmManager.setInexactRepeating(2, this.clock.getMillis() + (j * 1000), 1000 * j, pendingIntent);
+    }
+}

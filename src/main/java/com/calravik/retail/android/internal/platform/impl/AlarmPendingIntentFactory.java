@@ -1,0 +1,29 @@
+package com.calravik.retail.android.internal.platform.impl;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+
+import com.calravik.retail.android.internal.service.IntentScheduler;
+
+public final class AlarmPendingIntentFactory implements IntentScheduler {
+
+    private final Context context;
+
+    public AlarmPendingIntentFactory(Context context) {
+        this.context = context;
+    }
+
+    @Override
+    public final PendingIntent createPendingIntent(int i, Intent intent, int i2) {
+        // The pending intent starts a service; the request code and flags are passed through
+        // unchanged.
+        return PendingIntent.getService(this.context, i, intent, i2);
+    }
+
+    @Override
+    public final void cancelIntent(PendingIntent pendingIntent) {
+        ((AlarmManager) this.context.getSystemService("alarm")).cancel(pendingIntent);
+    }
+}

@@ -1,0 +1,28 @@
+package com.obvador.app.platform.network;
+
+import com.fasterxml.jackson.core.type.TypeReference;
+import com.obvador.app.platform.model.Store;
+
+import java.util.ArrayList;
+
+/**
+ * Parses a JSON array into ArrayList of Store under GET_STORES. It differs from
+ * GetStoresClosestTask only by action.
+ */
+public class GetStoresTask extends BaseTask<ArrayList<Store>> {
+
+    public GetStoresTask(NetworkService service) {
+        super(service);
+    }
+
+    @Override
+    protected TypeReference<ArrayList<Store>> getTypeReference() {
+        return new TypeReference<ArrayList<Store>>() {};
+    }
+
+    @Override
+    protected NetworkEvent getEvent() {
+        return NetworkEvent.GET_STORES;
+    }
+
+}

@@ -1,0 +1,138 @@
+package com.obvador.app.platform.view.product;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.obvador.app.platform.R;
+import com.obvador.app.platform.util.AnimationHelper;
+
+/**
+ * Fragment that loads one product image
+ */
+public class ProductImageFragment extends Fragment {
+    // TODO: Rename parameter arguments, choose names that match
+    // the fragment initialization parameters, e.g. ARG_ITEM_NUMBER
+    private static final String ARG_PARAM1 = "param1";
+    private static final String ARG_PARAM2 = "param2";
+
+    // TODO: Rename and change types of parameters
+    private String mParam1;
+    private String mParam2;
+
+    ProductImageFragmentListener mListener;
+
+    private ProgressBar mProgress;
+    private ImageView mImage;
+
+    /**
+     * Use this factory method to create a new instance of
+     * this fragment using the provided parameters.
+     *
+     * @param param1 Parameter 1.
+     * @param param2 Parameter 2.
+     * @return A new instance of fragment ProductImageFragment.
+     */
+    // TODO: Rename and change types and number of parameters
+    public static ProductImageFragment newInstance(String param1, String param2) {
+        ProductImageFragment fragment = new ProductImageFragment();
+        Bundle args = new Bundle();
+        args.putString(ARG_PARAM1, param1);
+        args.putString(ARG_PARAM2, param2);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    /**
+     * Android re-creates fragments through this no-argument constructor, so inputs must travel in
+     * the arguments bundle set by newInstance rather than through constructor parameters.
+     */
+    public ProductImageFragment() {
+        // Required empty public constructor
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            // mParam1 is the image URI handed to the image loader in onCreateView; a missing
+            // bundle or key leaves it null.
+            mParam1 = getArguments().getString(ARG_PARAM1);
+            mParam2 = getArguments().getString(ARG_PARAM2);
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        final View view = inflater.inflate(R.layout.fragment_product_image, container, false);
+        mProgress = (ProgressBar) view.findViewById(R.id.fragment_product_image_view_status);
+        mImage = (ImageView) view.findViewById(R.id.fragment_product_view_image);
+
+        mImage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // mListener is the host activity cast in onAttach, so clicks are forwarded to
+                // whichever activity the fragment is attached to.
+                mListener.onDisplayImageClick();
+            }
+        });
+
+        // The progress bar is shown and the image hidden when loading starts. Only a completed
+        // load crossfades them back.
+        ImageLoader.getInstance().displayImage(mParam1, mImage, new ImageLoadingListener() {
+            @Override
+            public void onLoadingStarted(String imageUri, View view) {
+                mProgress.setVisibility(View.VISIBLE);
+                mImage.setVisibility(View.GONE);
+            }
+
+            @Override
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                Log.e("ImageView", "couldnt loaded " + failReason.hashCode());
+            }
+
+            @Override
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                final AnimationHelper animationHelper = new AnimationHelper();
+                // Crossfades from the progress bar to the loaded image, with a duration argument
+                // of 200.
+                animationHelper.crossfade(mImage, mProgress, 200);
+            }
+
+            @Override
+            public void onLoadingCancelled(String imageUri, View view) {
+                Log.e("ImageView", "cancelled loaded " + imageUri);
+            }
+        });
+        return view;
+    }
+
+    public interface ProductImageFragmentListener {
+
+        void onDisplayImageClick();
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        try {
+            // The host activity must implement ProductImageFragmentListener. Otherwise attaching
+            // fails with a ClassCastException.
+            mListener = (ProductImageFragmentListener) activity;
+        } catch (ClassCastException e) {
+            throw new ClassCastException(activity.toString() + " must implement AddToBagDialogListener");
+        }
+    }
+}
