@@ -371,7 +371,7 @@ public class Controller {
 		if (null != sharedInstance)
 		{
 			sharedInstance.startTimer(null);
-			sharedInstance.networkConnectivityListener.unregisterHandler(sharedInstance.networkConnectivityHandler);
+			sharedInstance.stop();
 			sharedInstance = null;
 		}
 	}
@@ -502,7 +502,7 @@ public class Controller {
 
 			}
 		}
-		else if (!settings.isTrackingEnabled())
+		if (!settings.isTrackingEnabled())
 		{
 			settings.setTrackingEnabled(true);
 			manageProcess();

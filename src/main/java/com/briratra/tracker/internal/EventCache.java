@@ -353,7 +353,7 @@ public class EventCache extends SQLiteOpenHelper {
      * flushes them.
      */
     private void persistMemoryEventsToDiskIfNeeded(boolean force) {
-        if (busy) {
+        if (busy && !force) {
             return;
         }
 

@@ -88,7 +88,7 @@ public class Server {
                         try {
                             HttpPost post = new HttpPost(settings.trackURL);
 
-                            StringEntity se = new StringEntity(submissionString);
+                            StringEntity se = new StringEntity(submissionString, "UTF-8");
 
                             se.setContentType(new BasicHeader("Content-Type",
                                     "application/json"));

@@ -235,15 +235,15 @@ public class Settings implements Serializable {
         siteID = "";
         appID = 0;
         trackURL = "http://tracking.dc-storm.com/dcv4/lme.aspx";
-        // Evaluates to 1800.
-        sessionLength = 30 * 60;
+        // Evaluates to 1800000.
+        sessionLength = 1000 * 30 * 60;
         trackingType = TrackingType.AllEvents;
         debugModeEnabled = false;
         maxSize = 10000;
         maxEvents = 10;
         // Evaluates to 30000.
         maxWait = 1000 * 30;
-        reconnectDelay = 60;
+        reconnectDelay = 1000 * 60;
         maxEventsPerSubmission = 100;
         dataConnectType = DataConnectType.DataConnectTypeWiFi;
         locationAccuracy = 0;
@@ -460,11 +460,12 @@ public class Settings implements Serializable {
                 // This is reached only if every load above completed without throwing.
                 settings.isFirstRun = false; // we successfully loaded the save file data, so don't do the first app run behaviour
 
-                // A resume date already in the past is dropped in memory only. The file keeps the
-                // old value until the next save().
+                // A resume date already in the past is dropped in memory only, with the server
+                // pause it ended. The file keeps the old values until the next save().
                 if(settings.resumeDate != null && settings.resumeDate.getTime() < new Date().getTime()){
                     Log.i("BriraTra", "Resume date is in the past, resetting resume date");
                     settings.resumeDate = null;
+                    settings.trackingPausedByServer = false;
                 }
             } catch(Exception e) {
                 Log.e("BriraTra", "Error occured whilst loading settings!");
