@@ -19,8 +19,8 @@ import java.net.SocketTimeoutException;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Runs one GET on a background thread, parses the JSON body into T and reports through the
- * service. A cancelled task reports nothing.
+ * Runs one request on a background thread, a GET unless a subclass sets another method, parses
+ * the JSON body into T and reports through the service. A cancelled task reports nothing.
  */
 public abstract class BaseTask<T extends Serializable> extends AsyncTask<Void, Void, T> {
 
@@ -118,10 +118,10 @@ public abstract class BaseTask<T extends Serializable> extends AsyncTask<Void, V
 
     protected String fetchRemoteData() throws IOException {
         OkHttpClient okHttpClient = new OkHttpClient();
-        Request okHttpRequest = new Request.Builder()
+        Request okHttpRequest = setMethod(new Request.Builder()
                 .addHeader("PoqUserID", PoqApplication.getGuid())
                 .addHeader("Platform", "Android")
-                .url(mUrl)
+                .url(mUrl))
                 .build();
 
         // Set before newCall so the call uses them. The 60 s limit applies separately to
@@ -136,6 +136,13 @@ public abstract class BaseTask<T extends Serializable> extends AsyncTask<Void, V
         // The body is returned whatever the status code, so a non-JSON error page fails during
         // parsing.
         return response.body().string();
+    }
+
+    /**
+     * GET unless a subclass sets another method.
+     */
+    protected Request.Builder setMethod(Request.Builder builder) throws IOException {
+        return builder;
     }
 
     protected T parseRemoteData(String json) throws IOException {
