@@ -13,7 +13,7 @@ import android.os.Parcelable;
 import com.calravik.retail.android.internal.service.IntentScheduler;
 import com.calravik.retail.android.internal.service.Preferences;
 import com.calravik.retail.android.internal.sync.Synchronizer;
-import com.calravik.retail.android.internal.sync.Task;
+import com.calravik.retail.android.internal.sync.Listener;
 import com.calravik.retail.android.internal.util.Callback;
 import com.calravik.retail.android.internal.util.Option;
 import com.calravik.retail.android.internal.util.PlotLogger;
@@ -63,7 +63,7 @@ public final class PlotBackgroundService extends Service {
 
             (new Object[1])[0] = Build.VERSION.SDK_INT;
 
-            sdk.getTaskQueue().post(new Task() {
+            sdk.getTaskQueue().addListener(new Listener() {
                 @Override
                 public void run() {
                     sdk.getWatchdog().start();
@@ -78,7 +78,7 @@ public final class PlotBackgroundService extends Service {
     @Override
     public void onDestroy() {
         try {
-            sdk.getTaskQueue().post(new Task() {
+            sdk.getTaskQueue().addListener(new Listener() {
                 @Override
                 public void run() {
                     // Comparing against Some(TRUE) treats both an unset value and false as
@@ -175,7 +175,7 @@ public final class PlotBackgroundService extends Service {
         timerTask = new TimerTask() {
             @Override
             public void run() {
-                if (!sdk.getTaskQueue().isBusy()) {
+                if (!sdk.getTaskQueue().isActive()) {
                     stopSelf();
                 }
                 timer.cancel();
@@ -194,7 +194,7 @@ public final class PlotBackgroundService extends Service {
     }
 
     private void enablePlugin() {
-        sdk.getTaskQueue().post(new Task() {
+        sdk.getTaskQueue().addListener(new Listener() {
             @Override
             public void run() {
                 // An unset value counts as disabled, so the event is logged only on a real
@@ -202,8 +202,8 @@ public final class PlotBackgroundService extends Service {
                 boolean enabled = sdk.getPreferences().getTrackingEnabled()
                                               .getOrElse(false);
                 if (!enabled) {
-                    Date now = sdk.getClock().now();
-                    sdk.getEventLogger().logEvent(sdk.getEventSource().get(), "enable_service", now);
+                    Date now = sdk.getClock().getDate();
+                    sdk.getEventLogger().storeEvent(sdk.getEventSource().getToken(), "enable_service", now);
                 }
 
                 PlotLogger.debug(context, "Enabling Plot plugin.");
@@ -216,20 +216,20 @@ public final class PlotBackgroundService extends Service {
         // Creates the location_request PendingIntent that hasLocationRequestAlarm probes for.
         // Until stopTracking cancels it, other actions skip applyState.
         scheduleLocationRequest();
-        sdk.getTaskQueue().post(new Task() {
+        sdk.getTaskQueue().addListener(new Listener() {
             @Override
             public void run() {
                 boolean enabled = sdk.getPreferences().getTrackingEnabled()
                                               .getOrElse(false);
                 if (enabled) {
-                    Date now = sdk.getClock().now();
-                    sdk.getEventLogger().logEvent(sdk.getEventSource().get(), "disable_service", now);
+                    Date now = sdk.getClock().getDate();
+                    sdk.getEventLogger().storeEvent(sdk.getEventSource().getToken(), "disable_service", now);
                 }
 
                 PlotLogger.debug(context, "Disabling Plot plugin.");
                 sdk.getPreferences().setTrackingEnabled(false);
                 // Tracking is torn down only after pending data has been flushed.
-                sdk.getSynchronizer().flush(new Synchronizer.Callback() {
+                sdk.getSynchronizer().forceSync(new Synchronizer.Callback() {
                     @Override
                     public void onComplete() {
                         stopTracking();
@@ -241,7 +241,7 @@ public final class PlotBackgroundService extends Service {
 
     private void stopTracking() {
         cancelLocationRequest();
-        sdk.getTaskQueue().post(new Task() {
+        sdk.getTaskQueue().addListener(new Listener() {
             @Override
             public void run() {
                 sdk.getWatchdog().stop();
@@ -271,7 +271,7 @@ public final class PlotBackgroundService extends Service {
     private void cancelAlarm(String action) {
         IntentScheduler s = sdk.getIntentScheduler();
         // The request is cancelled through the scheduler first, then the PendingIntent itself.
-        PendingIntent pendingIntent = s.createPendingIntent(0, new Intent(action), PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = s.createPendingIntent(0, new Intent(action, null, context, PlotBackgroundService.class), PendingIntent.FLAG_UPDATE_CURRENT);
         if (pendingIntent != null) {
             s.cancelIntent(pendingIntent);
             pendingIntent.cancel();
@@ -279,7 +279,7 @@ public final class PlotBackgroundService extends Service {
     }
 
     private void checkWatchdog() {
-        sdk.getTaskQueue().post(new Task() {
+        sdk.getTaskQueue().addListener(new Listener() {
             @Override
             public void run() {
                 boolean enabled = sdk.getPreferences().getTrackingEnabled()
@@ -292,15 +292,15 @@ public final class PlotBackgroundService extends Service {
     }
 
     private void applyState() {
-        sdk.getTaskQueue().post(new Task() {
+        sdk.getTaskQueue().addListener(new Listener() {
             @Override
             public void run() {
-                sdk.getStateRefresher().refresh();
+                sdk.getStateRefresher().report();
                 boolean enabled = sdk.getPreferences().getTrackingEnabled()
                                               .getOrElse(false);
 
                 if (enabled) {
-                    sdk.getLocationUpdater().requestLocation(listener);
+                    sdk.getLocationUpdater().startUpdates(listener);
                 }
                 else {
                     scheduleStopSelf();
@@ -310,7 +310,7 @@ public final class PlotBackgroundService extends Service {
     }
 
     private void handleInitIntent(Intent intent) {
-        sdk.getTaskQueue().post(new Task() {
+        sdk.getTaskQueue().addListener(new Listener() {
             @Override
             public void run() {
                 boolean applyStateNeeded = false;
@@ -326,7 +326,7 @@ public final class PlotBackgroundService extends Service {
                     // value.
                     applyStateNeeded = !preferences.getBatchSize().isEmpty() &&
                                        preferences.getBatchSize().get() > intent.getIntExtra("cooldown_period", 0);
-                    preferences.setMaxRetries(intent.getIntExtra("cooldown_period", 0));
+                    preferences.setBatchSize(intent.getIntExtra("cooldown_period", 0));
                 }
 
                 if (intent.hasExtra("public_token")) {
@@ -342,7 +342,7 @@ public final class PlotBackgroundService extends Service {
                         else {
                             applyStateNeeded = true;
                         }
-                        preferences.setAppId(newPublicToken);
+                        preferences.setUserId(newPublicToken);
                     }
                 }
 
@@ -354,17 +354,17 @@ public final class PlotBackgroundService extends Service {
     }
 
     private void refreshSdkState() {
-        sdk.getTaskQueue().post(new Task() {
+        sdk.getTaskQueue().addListener(new Listener() {
             @Override
             public void run() {
                 final Synchronizer synchronizer = sdk.getSynchronizer();
-                synchronizer.flush(new Synchronizer.Callback() {
+                synchronizer.forceSync(new Synchronizer.Callback() {
                     @Override
                     public void onComplete() {
                         // Clearing happens after the flush so queued data is sent under the old
                         // token first.
-                        synchronizer.clear();
-                        sdk.getNotificationHandler().reset();
+                        synchronizer.reset();
+                        sdk.getNotificationHandler().clearNotifications();
                         applyState();
                     }
                 });
@@ -374,19 +374,19 @@ public final class PlotBackgroundService extends Service {
 
     private void handleClickedNotification(final FilterableNotification notification, final PendingIntent pendingIntent) {
         (new Object[1])[0] = notification.getId();
-        sdk.getTaskQueue().post(new Task() {
+        sdk.getTaskQueue().addListener(new Listener() {
             @Override
             public void run() {
-                sdk.getNotificationHandler().handleClick(notification, pendingIntent);
+                sdk.getNotificationHandler().scheduleNotification(notification, pendingIntent);
             }
         });
     }
 
     private void handleShowNotifications(final List<FilterableNotification> filteredNotifications, final List<FilterableNotification> allNotifications) {
-        sdk.getTaskQueue().post(new Task() {
+        sdk.getTaskQueue().addListener(new Listener() {
             @Override
             public void run() {
-                sdk.getNotificationHandler().handleFiltered(filteredNotifications, allNotifications);
+                sdk.getNotificationHandler().updateNotifications(filteredNotifications, allNotifications);
             }
         });
     }

@@ -8,51 +8,51 @@ import com.calravik.retail.android.internal.util.Option;
 public interface Preferences {
     Option<Boolean> getTrackingEnabled();
 
-    void setMaxRetries(int retries);
+    void setBatchSize(int batchSize);
 
     void setLastSyncTime(long time);
 
-    void setAppToken(String token);
+    void setAppId(String appId);
 
     void setTrackingEnabled(boolean trackingEnabled);
 
     Option<String> getAppId();
 
-    void setExpiryTime(long time);
-
-    void setAppId(String appId);
-
-    void setDebugMode(boolean enabled);
-
-    Option<String> getUserId();
-
-    void setLastLocationTime(long time);
+    void setInstallTime(long time);
 
     void setUserId(String userId);
 
-    Option<Long> getLastSyncTime();
+    void setOptOut(boolean optOut);
 
-    void setServerUrl(String url);
+    Option<String> getUserId();
 
-    Option<Long> getInstallTime();
-
-    void setRegion(String region);
-
-    Option<Boolean> getOptOut();
-
-    void setAdvertisingId(String advertisingId);
-
-    Option<String> getDeviceId();
+    void setBootTime(long time);
 
     void setDeviceId(String deviceId);
 
-    Option<String> getPushToken();
+    Option<Long> getLastSyncTime();
 
     void setPushToken(String pushToken);
 
+    Option<Long> getInstallTime();
+
+    void setSegment(String segment);
+
+    Option<Boolean> getOptOut();
+
+    void setLanguage(String language);
+
+    Option<String> getDeviceId();
+
+    void setCountry(String country);
+
+    Option<String> getPushToken();
+
+    void setTimeZone(String timeZone);
+
     Option<String> getSegment();
 
-    void setSegment(String segmentId);
+    void setVersion(String version);
 
     Option<String> getLanguage();
 

@@ -58,10 +58,10 @@ public class DeviceStateReporter implements StateReporter {
 
         String curAppName = stateDao.getAppName();
         String curAppVersion = stateDao.getAppVersion();
-        String curPlatform = stateDao.getPlatform();
-        String curPlatformVersion = stateDao.getPlatformVersion();
-        String curHardwareManufacturer = stateDao.getHardwareManufacturer();
-        String curHardwareModel = stateDao.getHardwareModel();
+        String curPlatform = stateDao.getPlatformName();
+        String curPlatformVersion = stateDao.getOsVersion();
+        String curHardwareManufacturer = stateDao.getManufacturer();
+        String curHardwareModel = stateDao.getModel();
 
         // Any missing stored value counts as a change, so the first report with empty settings
         // always stores a phone_state event.
@@ -86,13 +86,13 @@ public class DeviceStateReporter implements StateReporter {
 
             eventDao.storeEventWithProperties(deviceInfoDao.getToken(), "phone_state", clock.getDate(), properties);
 
-            settingsDao.setUserId(curAppName);
-            settingsDao.setServerUrl(curAppVersion);
-            settingsDao.setRegion(curPlatform);
-            settingsDao.setAdvertisingId(curPlatformVersion);
-            settingsDao.setDeviceId(curHardwareManufacturer);
-            settingsDao.setPushToken(curHardwareModel);
-            settingsDao.setSegment(plotVersion);
+            settingsDao.setDeviceId(curAppName);
+            settingsDao.setPushToken(curAppVersion);
+            settingsDao.setSegment(curPlatform);
+            settingsDao.setLanguage(curPlatformVersion);
+            settingsDao.setCountry(curHardwareManufacturer);
+            settingsDao.setTimeZone(curHardwareModel);
+            settingsDao.setVersion(plotVersion);
         }
 
         Option<Boolean> storedOptOut = settingsDao.getOptOut();
@@ -106,7 +106,7 @@ public class DeviceStateReporter implements StateReporter {
             properties1.put("previous", storedOptOut.isEmpty() ? "unknown" : (storedOptOut.get() ? "enabled" : "disabled"));
 
             eventDao.storeEventWithProperties(deviceInfoDao.getToken(), "location_services_state", clock.getDate(), properties1);
-            settingsDao.setDebugMode(optOut);
+            settingsDao.setOptOut(optOut);
         }
     }
 }

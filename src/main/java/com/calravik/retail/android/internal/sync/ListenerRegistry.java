@@ -1,12 +1,12 @@
 package com.calravik.retail.android.internal.sync;
 
 /**
- * Holds LocationListener registrations. isActive reports the registry's current state.
+ * Holds Listener registrations. isActive reports the registry's current state.
  */
 public interface ListenerRegistry {
-    void addListener(LocationListener locationListener);
+    void addListener(Listener listener);
 
-    void removeListener(LocationListener locationListener);
+    void removeListener(Listener listener);
 
     boolean isActive();
 }

@@ -113,7 +113,7 @@ public final class LocationUpdater implements LocationUpdater2 {
                 @Override
                 public void invoke() {
                   Calendar now = clock.getCalendar();
-                  distanceTracker.setExpiryTime(now.getTimeInMillis());
+                  distanceTracker.setInstallTime(now.getTimeInMillis());
                   double accuracy = intervalCalculator.getAccuracy(locationOpt);
                   scheduleNextLocation(accuracy);
                   callback.invoke();
@@ -146,14 +146,14 @@ public final class LocationUpdater implements LocationUpdater2 {
                 // and before the next request is scheduled.
                 Synchronizer.Callback locationSyncCallback = new Synchronizer.Callback() {
                   @Override
-                  public void onFinished() {
+                  public void onComplete() {
                     notificationHandler.showNotification(sample);
 
                     done.invoke();
                   }
                 };
 
-                locationHandler.syncLocation(sample, locationSyncCallback);
+                locationHandler.syncIfDue(sample, locationSyncCallback);
               } else {
                 PlotLogger.debug(context,
                     "Failed to obtain your current location. "
@@ -165,12 +165,12 @@ public final class LocationUpdater implements LocationUpdater2 {
                 // so the caller's callback is still the one invoked.
                 Synchronizer.Callback callback = new Synchronizer.Callback() {
                   @Override
-                  public void onFinished() {
+                  public void onComplete() {
                     done.invoke();
                   }
                 };
 
-                locationHandler.syncWithoutLocation(callback);
+                locationHandler.syncIfOldEvents(callback);
               }
             }
           }

@@ -3,7 +3,7 @@ package com.calravik.retail.android.internal.sync;
 import android.app.PendingIntent;
 
 import com.calravik.retail.android.FilterableNotification;
-import com.calravik.retail.android.internal.model.Notification;
+import com.calravik.retail.android.internal.model.LocationSample;
 
 import java.util.List;
 
@@ -12,7 +12,7 @@ import java.util.List;
  * scheduleNotification uses a PendingIntent supplied by the caller.
  */
 public interface NotificationDisplayer {
-    void showNotification(Notification notification);
+    void showNotification(LocationSample location);
 
     void clearNotifications();
 

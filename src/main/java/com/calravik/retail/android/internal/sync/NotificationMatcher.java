@@ -96,7 +96,7 @@ public final class NotificationMatcher implements NotificationDisplayer {
       for (RegionNotification filename : validRegions) {
         if (filename.getId().equals(id)) {
           // Only immediate matches should be handled for this.
-          if (filename.isImmediate()) {
+          if (filename.isTriggerOnExit()) {
             filteredImmediate.add(filename);
           }
         }
@@ -146,7 +146,7 @@ public final class NotificationMatcher implements NotificationDisplayer {
     // cooldown store.
     this.regionStore.removeRegion(notification.getId());
     long currentTime = this.clock.getDate().getTime();
-    this.cooldownStore.setLastLocationTime(currentTime);
+    this.cooldownStore.setBootTime(currentTime);
   }
 
   private void startFilterService(Set<RegionNotification> regions, Class<?> filter) {
@@ -201,21 +201,21 @@ public final class NotificationMatcher implements NotificationDisplayer {
     // The distance is skipped only when accuracy exceeds both 200 m and twice the range. At range
     // 100, accuracy 250 is skipped. At range 150 it is not, because 250 ≤ 300.
     if (location.getAccuracy() > this.maxAccuracyMeters &&
-        location.getAccuracy() > 2 * region.getRange()) {
+        location.getAccuracy() > 2 * region.getMatchRange()) {
       PlotLogger.debug(this.context,
           "Not calculating distance to %s since location is " +
               "not accurate enough compared to the match range: %f (match range: %d)",
-          region.getId(), location.getAccuracy(), region.getRange());
+          region.getId(), location.getAccuracy(), region.getMatchRange());
 
       return false;
     } else {
-      GeoPoint point = region.getPoint();
+      GeoPoint point = region.getCenter();
 
       double distance = GeoMath.distanceMeters(
           point.getLatitude(), point.getLongitude(),
           location.getLatitude(), location.getLongitude());
 
-      int matchRange = region.getRange();
+      int matchRange = region.getMatchRange();
 
       PlotLogger.debug(this.context,
           "Distance to %s: %d (match range: %d)", region.getId(),
@@ -290,9 +290,9 @@ public final class NotificationMatcher implements NotificationDisplayer {
     // Sort the regions within range into immediate, delayed and other matches.
     for (RegionNotification region : allPointFiles) {
       if (this.isWithinRange(region, location)) {
-        if (region.isImmediate()) {
+        if (region.isTriggerOnExit()) {
           immediateMatches.add(region);
-        } else if (region.getDelay() > 0) {
+        } else if (region.getDwellingMinutes() > 0) {
           delayedMatches.add(region);
         } else {
           matches.add(region);
@@ -311,7 +311,7 @@ public final class NotificationMatcher implements NotificationDisplayer {
       PlotLogger.debug(this.context,
           "Not showing showing notifications, because of app level cooldown.");
     } else if (!matches.isEmpty()) {
-      Option<Class<?>> filterOpt = this.filterProvider.findFilter(NotificationFilter.class);
+      Option<Class<?>> filterOpt = this.filterProvider.findRegisteredServices(NotificationFilter.class);
 
       // Without a filter the notifications are sent directly, otherwise the filter service is started.
       if (filterOpt.isEmpty()) {

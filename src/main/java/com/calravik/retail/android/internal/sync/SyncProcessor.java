@@ -84,9 +84,8 @@ public final class SyncProcessor implements EventSync.SyncCallback, EventSync.Up
 
     @Override
     public final void syncIfDue(GeoPoint location, Callback callback) {
-        // Returns without calling callback while a sync is running. The running sync's own
-        // callback is the one that completes.
-        if (processing) { return; }
+        // While a sync is running this one is skipped, and the callback is told at once.
+        if (processing) { callback.onComplete(); return; }
 
         // Math.abs means a clock moved backwards by more than an hour also counts as due. A
         // missing last sync time counts as 0, so the first call is due. Example: a last sync at
@@ -112,11 +111,11 @@ public final class SyncProcessor implements EventSync.SyncCallback, EventSync.Up
         Set<Event> events = eventDao.getEvents();
 
         Calendar cal = clock.getCalendar();
-        cal.add(Calendar.MINUTE, eventMaxAgeSeconds * -1);
+        cal.add(Calendar.SECOND, eventMaxAgeSeconds * -1);
 
         boolean eventsAreOfOldDate = false;
         for (Event event : events) {
-            Date eventDate = event.getTimestamp();
+            Date eventDate = event.getDate();
             Calendar eventCal = Calendar.getInstance();
             eventCal.setTime(eventDate);
 
@@ -129,8 +128,8 @@ public final class SyncProcessor implements EventSync.SyncCallback, EventSync.Up
         }
 
         if (eventsAreOfOldDate) {
-            // forceSync throws when a sync is already running, unlike syncIfDue, which returns
-            // quietly.
+            // forceSync throws when a sync is already running, unlike syncIfDue, which skips it
+            // and completes.
             forceSync(callback);
         } else {
             callback.onComplete();

@@ -1,6 +1,7 @@
 package com.calravik.retail.android.internal.model.payload;
 
 import com.calravik.retail.android.internal.model.GeoPoint;
+import com.calravik.retail.android.internal.model.request.EventRecord;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -29,11 +30,11 @@ public final class Payload {
   }
 
   private final String name;
-  private final Collection<Rule> rules;
+  private final Collection<EventRecord> rules;
   private final GeoPoint settings;
   private final Collection<String> tags;
 
-  public Payload(String name, Collection<Rule> rules,
+  public Payload(String name, Collection<EventRecord> rules,
       GeoPoint settings, Collection<String> tags) {
     this.name = name;
     this.rules = rules;
@@ -47,7 +48,7 @@ public final class Payload {
   }
 
   /** The collection of rules. */
-  public final Collection<Rule> getRules() {
+  public final Collection<EventRecord> getRules() {
     return rules;
   }
 

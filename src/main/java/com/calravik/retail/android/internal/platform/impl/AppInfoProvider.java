@@ -17,7 +17,7 @@ import java.util.List;
 /**
  * Reads app, package and device details, substituting "unknown" values when they cannot be read.
  */
-public class AppInfoProvider implements com.calravik.retail.android.internal.platform.AppInfoProvider {
+public class AppInfoProvider implements com.calravik.retail.android.internal.service.AppInfoProvider {
 
     private final Context context;
 

@@ -18,7 +18,7 @@ public final class InstallationIdProvider implements KeyProvider {
 
     /**
      * Returns the stored app id when present. Otherwise it gets a fresh token, passes it to
-     * setAppToken, and returns that token.
+     * setAppId, and returns that token.
      */
     @Override
     public final String getKey() {
@@ -27,7 +27,7 @@ public final class InstallationIdProvider implements KeyProvider {
         if (appId.isEmpty()) {
             // no stored value yet: generate one and persist it
             token = this.tokenProvider.getToken();
-            this.preferences.setAppToken(token);
+            this.preferences.setAppId(token);
         } else {
             token = appId.get();
         }

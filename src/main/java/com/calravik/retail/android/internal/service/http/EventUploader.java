@@ -71,7 +71,7 @@ public final class EventUploader implements EventSync {
             // future-dated event gives a negative value.
             final int elapsedTime = (int) ((now - date.getTime()) / 1000);
 
-            eventRecords.add(new EventRecord(event.getName(), event.getTag(), elapsedTime, event
+            eventRecords.add(new EventRecord(event.getType(), event.getTag(), elapsedTime, event
                     .getProperties()));
         }
 

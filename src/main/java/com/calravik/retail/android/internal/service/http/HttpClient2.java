@@ -105,9 +105,7 @@ public final class HttpClient2 implements RequestSender {
             }
 
             if (!request.getBody().isEmpty()) {
-                if (android.os.Build.VERSION.SDK_INT < 14) {
-                    conn.setDoOutput(true);
-                }
+                conn.setDoOutput(true);
 
                 conn.setRequestProperty("Content-type", "application/json");
                 final String contents = request.getBody().get();

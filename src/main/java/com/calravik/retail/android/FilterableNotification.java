@@ -1,0 +1,79 @@
+package com.calravik.retail.android;
+
+import android.app.Notification;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * A notification of a region: its id, message and the app's data for it. A filter may attach its
+ * own Notification to show instead of the default one. Notifications are equal when their ids are.
+ */
+public final class FilterableNotification implements Parcelable {
+    private final String id;
+    private final String message;
+    private final String data;
+    private Notification notification;
+
+    public FilterableNotification(String id, String message, String data) {
+        this.id = id;
+        this.message = message;
+        this.data = data;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public String getData() {
+        return data;
+    }
+
+    public Notification getNotification() {
+        return notification;
+    }
+
+    public void setNotification(Notification notification) {
+        this.notification = notification;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof FilterableNotification && id.equals(((FilterableNotification) o).id);
+    }
+
+    @Override
+    public int hashCode() {
+        return id.hashCode();
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(id);
+        dest.writeString(message);
+        dest.writeString(data);
+        dest.writeParcelable(notification, flags);
+    }
+
+    public static final Parcelable.Creator<FilterableNotification> CREATOR = new Parcelable.Creator<FilterableNotification>() {
+        @Override
+        public FilterableNotification createFromParcel(Parcel in) {
+            FilterableNotification n = new FilterableNotification(in.readString(), in.readString(), in.readString());
+            n.notification = in.readParcelable(Notification.class.getClassLoader());
+            return n;
+        }
+
+        @Override
+        public FilterableNotification[] newArray(int size) {
+            return new FilterableNotification[size];
+        }
+    };
+}

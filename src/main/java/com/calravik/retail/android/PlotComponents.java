@@ -1,0 +1,100 @@
+package com.calravik.retail.android;
+
+import com.calravik.retail.android.internal.service.Clock;
+import com.calravik.retail.android.internal.service.EventStore;
+import com.calravik.retail.android.internal.service.IntentScheduler;
+import com.calravik.retail.android.internal.service.Preferences;
+import com.calravik.retail.android.internal.service.TokenProvider;
+import com.calravik.retail.android.internal.sync.ListenerRegistry;
+import com.calravik.retail.android.internal.sync.LocationUpdater2;
+import com.calravik.retail.android.internal.sync.NotificationDisplayer;
+import com.calravik.retail.android.internal.sync.ServiceController;
+import com.calravik.retail.android.internal.sync.StateReporter;
+import com.calravik.retail.android.internal.sync.Synchronizer;
+import com.calravik.retail.android.internal.sync.Watchdog;
+
+/**
+ * The SDK's parts as PlotComponentsProvider joined them.
+ */
+public final class PlotComponents {
+    private final ListenerRegistry taskQueue;
+    private final Watchdog watchdog;
+    private final Preferences preferences;
+    private final Clock clock;
+    private final EventStore eventLogger;
+    private final TokenProvider eventSource;
+    private final Synchronizer synchronizer;
+    private final IntentScheduler intentScheduler;
+    private final StateReporter stateRefresher;
+    private final LocationUpdater2 locationUpdater;
+    private final NotificationDisplayer notificationHandler;
+    private final ServiceController serviceController;
+
+    PlotComponents(ListenerRegistry taskQueue, Watchdog watchdog, Preferences preferences, Clock clock,
+                   EventStore eventLogger, TokenProvider eventSource, Synchronizer synchronizer,
+                   IntentScheduler intentScheduler, StateReporter stateRefresher, LocationUpdater2 locationUpdater,
+                   NotificationDisplayer notificationHandler, ServiceController serviceController) {
+        this.taskQueue = taskQueue;
+        this.watchdog = watchdog;
+        this.preferences = preferences;
+        this.clock = clock;
+        this.eventLogger = eventLogger;
+        this.eventSource = eventSource;
+        this.synchronizer = synchronizer;
+        this.intentScheduler = intentScheduler;
+        this.stateRefresher = stateRefresher;
+        this.locationUpdater = locationUpdater;
+        this.notificationHandler = notificationHandler;
+        this.serviceController = serviceController;
+    }
+
+    /** Runs PlotBackgroundService's work in order, once the database is open. */
+    public ListenerRegistry getTaskQueue() {
+        return taskQueue;
+    }
+
+    public Watchdog getWatchdog() {
+        return watchdog;
+    }
+
+    public Preferences getPreferences() {
+        return preferences;
+    }
+
+    public Clock getClock() {
+        return clock;
+    }
+
+    public EventStore getEventLogger() {
+        return eventLogger;
+    }
+
+    /** Gives each event its tag. */
+    public TokenProvider getEventSource() {
+        return eventSource;
+    }
+
+    public Synchronizer getSynchronizer() {
+        return synchronizer;
+    }
+
+    public IntentScheduler getIntentScheduler() {
+        return intentScheduler;
+    }
+
+    public StateReporter getStateRefresher() {
+        return stateRefresher;
+    }
+
+    public LocationUpdater2 getLocationUpdater() {
+        return locationUpdater;
+    }
+
+    public NotificationDisplayer getNotificationHandler() {
+        return notificationHandler;
+    }
+
+    public ServiceController getServiceController() {
+        return serviceController;
+    }
+}

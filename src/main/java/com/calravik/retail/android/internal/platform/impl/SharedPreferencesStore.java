@@ -1,0 +1,246 @@
+package com.calravik.retail.android.internal.platform.impl;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.calravik.retail.android.internal.service.FlagStore;
+import com.calravik.retail.android.internal.service.Preferences;
+import com.calravik.retail.android.internal.util.NoneOption;
+import com.calravik.retail.android.internal.util.Option;
+import com.calravik.retail.android.internal.util.SomeOption;
+
+/**
+ * Keeps each value under one key of the SDK's preferences file. Tracking-enabled is the
+ * FlagStore's flag, so the service controller reads it after a restart.
+ */
+public final class SharedPreferencesStore implements Preferences {
+    private static final String BATCH_SIZE = "BATCH_SIZE";
+    private static final String LAST_SYNC_TIME = "LAST_SYNC_TIME";
+    private static final String APP_ID = "APP_ID";
+    private static final String USER_ID = "USER_ID";
+    private static final String INSTALL_TIME = "INSTALL_TIME";
+    private static final String BOOT_TIME = "BOOT_TIME";
+    private static final String OPT_OUT = "OPT_OUT";
+    private static final String DEVICE_ID = "DEVICE_ID";
+    private static final String PUSH_TOKEN = "PUSH_TOKEN";
+    private static final String SEGMENT = "SEGMENT";
+    private static final String LANGUAGE = "LANGUAGE";
+    private static final String COUNTRY = "COUNTRY";
+    private static final String TIME_ZONE = "TIME_ZONE";
+    private static final String VERSION = "VERSION";
+
+    private final Context context;
+    private final String preferencesName;
+    private final FlagStore flagStore;
+
+    public SharedPreferencesStore(Context context, String preferencesName, FlagStore flagStore) {
+        this.context = context;
+        this.preferencesName = preferencesName;
+        this.flagStore = flagStore;
+    }
+
+    private SharedPreferences preferences() {
+        // 4 = Context.MODE_MULTI_PROCESS, as ServiceStateStore opens the same file
+        return context.getSharedPreferences(preferencesName, 4);
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T> Option<T> get(String key) {
+        T value = (T) preferences().getAll().get(key);
+        return value == null ? NoneOption.<T>getInstance() : new SomeOption<T>(value);
+    }
+
+    private void remove(String... keys) {
+        SharedPreferences.Editor editor = preferences().edit();
+        for (String key : keys) {
+            editor.remove(key);
+        }
+        editor.commit();
+    }
+
+    @Override
+    public Option<Boolean> getTrackingEnabled() {
+        return flagStore.getFlag();
+    }
+
+    @Override
+    public void setTrackingEnabled(boolean trackingEnabled) {
+        flagStore.setFlag(trackingEnabled);
+    }
+
+    @Override
+    public Option<Integer> getBatchSize() {
+        return get(BATCH_SIZE);
+    }
+
+    @Override
+    public void setBatchSize(int batchSize) {
+        preferences().edit().putInt(BATCH_SIZE, batchSize).commit();
+    }
+
+    @Override
+    public Option<Long> getLastSyncTime() {
+        return get(LAST_SYNC_TIME);
+    }
+
+    @Override
+    public void setLastSyncTime(long time) {
+        preferences().edit().putLong(LAST_SYNC_TIME, time).commit();
+    }
+
+    @Override
+    public Option<Long> getInstallTime() {
+        return get(INSTALL_TIME);
+    }
+
+    @Override
+    public void setInstallTime(long time) {
+        preferences().edit().putLong(INSTALL_TIME, time).commit();
+    }
+
+    @Override
+    public Option<Long> getBootTime() {
+        return get(BOOT_TIME);
+    }
+
+    @Override
+    public void setBootTime(long time) {
+        preferences().edit().putLong(BOOT_TIME, time).commit();
+    }
+
+    @Override
+    public Option<Boolean> getOptOut() {
+        return get(OPT_OUT);
+    }
+
+    @Override
+    public void setOptOut(boolean optOut) {
+        preferences().edit().putBoolean(OPT_OUT, optOut).commit();
+    }
+
+    private void putString(String key, String value) {
+        preferences().edit().putString(key, value).commit();
+    }
+
+    @Override
+    public Option<String> getAppId() {
+        return get(APP_ID);
+    }
+
+    @Override
+    public void setAppId(String appId) {
+        putString(APP_ID, appId);
+    }
+
+    @Override
+    public Option<String> getUserId() {
+        return get(USER_ID);
+    }
+
+    @Override
+    public void setUserId(String userId) {
+        putString(USER_ID, userId);
+    }
+
+    @Override
+    public Option<String> getDeviceId() {
+        return get(DEVICE_ID);
+    }
+
+    @Override
+    public void setDeviceId(String deviceId) {
+        putString(DEVICE_ID, deviceId);
+    }
+
+    @Override
+    public Option<String> getPushToken() {
+        return get(PUSH_TOKEN);
+    }
+
+    @Override
+    public void setPushToken(String pushToken) {
+        putString(PUSH_TOKEN, pushToken);
+    }
+
+    @Override
+    public Option<String> getSegment() {
+        return get(SEGMENT);
+    }
+
+    @Override
+    public void setSegment(String segment) {
+        putString(SEGMENT, segment);
+    }
+
+    @Override
+    public Option<String> getLanguage() {
+        return get(LANGUAGE);
+    }
+
+    @Override
+    public void setLanguage(String language) {
+        putString(LANGUAGE, language);
+    }
+
+    @Override
+    public Option<String> getCountry() {
+        return get(COUNTRY);
+    }
+
+    @Override
+    public void setCountry(String country) {
+        putString(COUNTRY, country);
+    }
+
+    @Override
+    public Option<String> getTimeZone() {
+        return get(TIME_ZONE);
+    }
+
+    @Override
+    public void setTimeZone(String timeZone) {
+        putString(TIME_ZONE, timeZone);
+    }
+
+    @Override
+    public Option<String> getVersion() {
+        return get(VERSION);
+    }
+
+    @Override
+    public void setVersion(String version) {
+        putString(VERSION, version);
+    }
+
+    /**
+     * Forgets the last sync, so the next location syncs at once.
+     */
+    @Override
+    public void resetState() {
+        remove(LAST_SYNC_TIME);
+    }
+
+    /**
+     * Forgets the stored device and location-services state, so the next report sends it again.
+     */
+    @Override
+    public void clearCache() {
+        remove(DEVICE_ID, PUSH_TOKEN, SEGMENT, LANGUAGE, COUNTRY, TIME_ZONE, VERSION, OPT_OUT);
+    }
+
+    /**
+     * Forgets the last location time, so the watchdog's next check restarts location updates.
+     */
+    @Override
+    public void startService() {
+        remove(INSTALL_TIME);
+    }
+
+    /**
+     * Forgets the last notification time, which ends the app's cooldown.
+     */
+    @Override
+    public void stopService() {
+        remove(BOOT_TIME);
+    }
+}
