@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.briratra.tracker.enums.DataConnectType;
@@ -35,7 +36,16 @@ public class BriraTraTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        // An upload still in flight finishes first, while its tracker exists: the next background
+        // task runs after it, and its result is handled on the main looper.
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                return null;
+            }
+        }.execute().get();
+        shadowOf(Looper.getMainLooper()).idle();
         BriraTra.destroySharedInstance();
         server.stop();
     }
