@@ -12,13 +12,17 @@ import com.obvador.app.platform.stub.ShopServer;
 import com.obvador.app.platform.view.main.MainActivity;
 import com.obvador.app.platform.view.main.SplashActivity;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Supplier;
 
 /**
@@ -54,9 +58,22 @@ public abstract class ScreenTestBase {
         return result;
     }
 
+    private static final List<ActivityController<?>> sStarted = new ArrayList<>();
+
     /** Starts an activity as the system would, through its whole start-up. */
     public static <A extends Activity> A start(Class<A> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<A> controller = Robolectric.buildActivity(type, intent).setup();
+        sStarted.add(controller);
+        return controller.get();
+    }
+
+    /** Closes what a test started: the network receivers of its screens outlive the test otherwise. */
+    @After
+    public void closeStarted() {
+        for (ActivityController<?> controller : sStarted) {
+            controller.pause().stop().destroy();
+        }
+        sStarted.clear();
     }
 
     /** The intent an activity started next, once it has started one. */

@@ -138,13 +138,12 @@ public class PageHelper {
             }
             else if(selectedPage.pageType.equals("categoryhub"))
             {
-                // This mutates the caller's Page object, so anyone holding the same Page sees the
-                // new id afterwards.
+                int selectedPageId = selectedPage.id;
                 if(selectedPage.actionParameter != null)
-                    selectedPage.id = Integer.valueOf(selectedPage.actionParameter);
+                    selectedPageId = Integer.valueOf(selectedPage.actionParameter);
 
-                Log.i("PageHelper", "Open page hub " + selectedPage.id);
-                nextScreen.putExtra("SelectedPageId", selectedPage.id);
+                Log.i("PageHelper", "Open page hub " + selectedPageId);
+                nextScreen.putExtra("SelectedPageId", selectedPageId);
                 nextScreen.setClass(context,PageHubActivity.class);
             }
             else if(selectedPage.pageType.equals("lookbook")){

@@ -92,7 +92,7 @@ public class MessageDialogFragment extends DialogFragment {
             View verticalSeparator = view.findViewById(R.id.fragment_message_dialog_verticalsparator);
             verticalSeparator.setVisibility(View.GONE);
             View horizontalSeparator = view.findViewById(R.id.fragment_message_dialog_horizontalsparator);
-            horizontalSeparator.setBackgroundColor(View.GONE);
+            horizontalSeparator.setVisibility(View.GONE);
         } else {
             // With two buttons, the OK button gets a white background and the theme text colour.
             mOkButton.setBackgroundColor(Color.WHITE);

@@ -35,8 +35,8 @@ public class LookbookActivity extends BaseActivity
 
 
     /**
-     * Static so the static MyPagerAdapter can read it. The list outlives this activity instance,
-     * each GET_LOOKBOOK_IMAGES response appends to it, and only ResetImageCarousel replaces it.
+     * Static so the static MyPagerAdapter can read it. The list outlives this activity instance;
+     * each GET_LOOKBOOK_IMAGES response refills it, and ResetImageCarousel replaces it.
      */
     private static List<LookbookImageFragment> images = new ArrayList<LookbookImageFragment>();
     public static final String LOOKBOOK_ID = "lookbookId";
@@ -115,8 +115,9 @@ public class LookbookActivity extends BaseActivity
 
     @Override
     protected void onNetworkEvent(final NetworkEvent event, final Object result) {
-        if (event == NetworkEvent.ERROR) {
+        if (event == NetworkEvent.ERROR || event == NetworkEvent.TIMEOUT) {
             mProgress.setVisibility(View.GONE);
+            if (mProgressDialog != null) mProgressDialog.dismiss();
             Toast.makeText(this, getString(R.string.app_api_load_error),
                     Toast.LENGTH_SHORT).show();
         }
@@ -129,6 +130,7 @@ public class LookbookActivity extends BaseActivity
 
             Log.i("LookbookActivity", "Received lookbook images: " + String.valueOf(lookbookImages.size()));
 
+                images.clear();
                 for (LookbookImage image : lookbookImages) {
                     images.add(LookbookImageFragment.newInstance(image));
                 }
