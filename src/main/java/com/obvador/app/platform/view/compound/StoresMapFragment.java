@@ -100,7 +100,7 @@ public class StoresMapFragment extends Fragment {
         // The map is a child fragment, so its lifecycle follows this fragment's lifecycle rather
         // than the activity's.
         FragmentManager fm = getChildFragmentManager();
-        fragment = (SupportMapFragment) fm.findFragmentById(R.id.activity_store_detail_map);
+        fragment = (SupportMapFragment) fm.findFragmentById(R.id.fragment_stores_map_mapview);
         if (fragment == null) {
             fragment = SupportMapFragment.newInstance();
             fm.beginTransaction().replace(R.id.fragment_stores_map_mapview, fragment).commit();
@@ -237,7 +237,7 @@ public class StoresMapFragment extends Fragment {
         if (mMap != null) {
             try {
                 FragmentManager fm = getChildFragmentManager();
-                fragment = (SupportMapFragment) fm.findFragmentById(R.id.activity_store_detail_map);
+                fragment = (SupportMapFragment) fm.findFragmentById(R.id.fragment_stores_map_mapview);
                 if (fragment != null) {
                     fm.beginTransaction().remove(fragment).commit();
                 }
@@ -270,7 +270,7 @@ public class StoresMapFragment extends Fragment {
         try {
             if (mMap != null) {
                 FragmentManager fm = getChildFragmentManager();
-                fragment = (SupportMapFragment) fm.findFragmentById(R.id.activity_store_detail_map);
+                fragment = (SupportMapFragment) fm.findFragmentById(R.id.fragment_stores_map_mapview);
                 if (fragment != null) {
                     fm.beginTransaction().remove(fragment).commit();
                 }

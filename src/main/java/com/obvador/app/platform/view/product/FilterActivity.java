@@ -147,10 +147,10 @@ public class FilterActivity extends BaseActivity implements ClearFiltersDialogFr
             mListView = (ListView) findViewById(R.id.activity_filter_list_view);
 
             try {
-                // One tick per whole currency unit between the lowest and highest price. For
-                // example, prices 10.0 and 49.6 round to 40 ticks, so the thumb indices run from 0
-                // to 39.
-                int ticks = (int) Math.round(mFilters.prices.get(1).doubleValue() - mFilters.prices.get(0).doubleValue());
+                // One tick per whole currency unit from the lowest to the highest price. For
+                // example, prices 10.0 and 49.6 give 41 ticks, so the thumb indices run from 0 to
+                // 40 and the top one reaches the highest price.
+                int ticks = (int) Math.round(mFilters.prices.get(1).doubleValue() - mFilters.prices.get(0).doubleValue()) + 1;
 
                 // Keeps at least two tick positions so the min and max thumbs each have a place,
                 // even when both prices are equal or less than one unit apart.

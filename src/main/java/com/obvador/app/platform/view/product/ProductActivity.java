@@ -1326,6 +1326,7 @@ public class ProductActivity extends BaseActivity implements AddToBagDialogFragm
     boolean val = srv.addProduct(new BagItem(mProduct, sizeName, sizeid, quantity, sku, ean));
     if (!val) {
       Toast.makeText(this, getString(R.string.app_api_load_error), Toast.LENGTH_LONG).show();
+      return;
     }
     Toast.makeText(getBaseContext(), getString(R.string.message_added_to_bag), Toast.LENGTH_LONG).show();
     Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);

@@ -385,9 +385,9 @@ public class ProductListActivity extends BaseActivity implements
                 }
 
 
-                // This is computed from mResult.paging, which on an append still holds the page
-                // number raised by loadMoreData.
-                hasMore = mResult.paging.currentPage < Math.round(mResult.paging.totalPages);
+                // The response's own paging: an append asked for the page loadMoreData raised, and
+                // a refresh, sort or filter starts again from the first page.
+                hasMore = res.paging.currentPage < Math.round(res.paging.totalPages);
 
 
                 if (mMoreDataInProgress) {
@@ -425,7 +425,7 @@ public class ProductListActivity extends BaseActivity implements
             hideProgressAndDisplayList();
 
 
-            // Unlike the branch above, this is computed from the response's own paging.
+            // As in the branch above, this is computed from the response's own paging.
             boolean hasMore = res.paging.currentPage < Math.round(res.paging.totalPages);
 
 

@@ -90,6 +90,7 @@ public class ProductThumbnailView extends LinearLayout {
 
 		if(mProduct.brand != null && !mProduct.brand.isEmpty()){
 			mBrand.setText(mProduct.brand);
+			mBrand.setVisibility(View.VISIBLE);
 		}
 		else {
 			mBrand.setVisibility(View.GONE);
@@ -117,9 +118,7 @@ public class ProductThumbnailView extends LinearLayout {
 		}
 
 		// Colours are shown only for two or more; a null list or a single colour hides the area.
-		if(mProduct.productColors == null || mProduct.productColors.size() <= 1){
-			mColorArea.setVisibility(View.GONE);
-		}
+		mColorArea.setVisibility(mProduct.productColors == null || mProduct.productColors.size() <= 1 ? View.GONE : View.VISIBLE);
 
 		try {
 			ImageLoader.getInstance().displayImage(mProduct.thumbnailUrl, mImage, new ImageLoadingListener() {

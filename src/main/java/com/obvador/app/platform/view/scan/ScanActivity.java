@@ -118,11 +118,13 @@ public class ScanActivity extends BaseActivity implements ZXingScannerView.Resul
     }
 
     /**
-     * Stopping and then starting the camera restarts the preview after a dialog is accepted, so
-     * scanning can continue.
+     * Stopping and then starting the camera restarts the preview after a dialog is accepted. The
+     * scanner dropped its handler when it reported the code, so it is registered again and scanning
+     * can continue.
      */
     @Override
     public void onDialogPositiveClick(DialogFragment dialog) {
+        mScannerView.setResultHandler(this);
         mScannerView.stopCamera();
         mScannerView.startCamera();
     }

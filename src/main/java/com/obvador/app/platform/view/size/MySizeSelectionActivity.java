@@ -144,6 +144,11 @@ public class MySizeSelectionActivity extends BaseActivity
             Toast.makeText(this, getString(R.string.app_api_load_error), Toast.LENGTH_SHORT).show();
         }
 
+        // A failed post or reload ends the wait too, so the user can try again.
+        if ((event == NetworkEvent.ERROR || event == NetworkEvent.TIMEOUT) && mProgressDialog != null) {
+            mProgressDialog.dismiss();
+        }
+
         if (event == NetworkEvent.POST_MY_SIZES) {
             getService().getMySizes(PoqApplication.getGuid()).execute();
         }

@@ -204,6 +204,8 @@ public class StoreListAdapter extends BaseAdapter
                     return (i == 0) ? i : i - 1;
                 }
             }
+            // At or after the last section's start.
+            return Math.max(0, mSectionStartingIndices.size() - 1);
         }
         return 0;
     }
