@@ -4,13 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.obvador.app.platform.PoqApplication;
@@ -27,18 +25,13 @@ import com.obvador.app.platform.model.Page;
 import com.obvador.app.platform.model.Product;
 import com.obvador.app.platform.model.Size;
 import com.obvador.app.platform.model.SplashScreen;
-import com.obvador.app.platform.stub.ShopServer;
+import com.obvador.app.platform.ScreenTestBase;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.IOException;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,24 +41,10 @@ import java.util.List;
  * Each job goes through NetworkService to the shop API stand-in and comes back as the broadcast
  * the activities receive.
  */
-@RunWith(RobolectricTestRunner.class)
-public class NetworkServiceTest {
+public class NetworkServiceTest extends ScreenTestBase {
 
-    private static ShopServer sServer;
     private NetworkService mService;
     private final List<Intent> mReceived = new ArrayList<>();
-
-    @BeforeClass
-    public static void startServer() throws IOException {
-        sServer = ShopServer.start(0);
-        System.setProperty("api.endpoint", sServer.getEndpoint());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        sServer.stop();
-        System.clearProperty("api.endpoint");
-    }
 
     @Before
     public void bindService() {
@@ -89,10 +68,7 @@ public class NetworkServiceTest {
     private <T extends Serializable> T call(Request request, NetworkEvent expected) throws InterruptedException {
         mReceived.clear();
         request.execute();
-        for (int i = 0; mReceived.isEmpty() && i < 1000; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        await(() -> !mReceived.isEmpty());
         assertEquals(1, mReceived.size());
         assertEquals(expected.toString(), mReceived.get(0).getAction());
         return (T) mReceived.get(0).getSerializableExtra(BaseNetworkService.NETWORK_RESULT_KEY);
