@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 
@@ -183,6 +185,25 @@ public class BriraTraTest {
         assertEquals(userGUID, tracker.getUserGUID());
         assertEquals("customer-1", tracker.getCustomerID());
         assertFalse(tracker.isTrackingEnabled());
+
+        // Loading the settings does not write the file back before every value is read.
+        BriraTra.destroySharedInstance();
+        tracker = tracker(100);
+        assertEquals(userGUID, tracker.getUserGUID());
+        assertEquals("customer-1", tracker.getCustomerID());
+    }
+
+    @Test
+    public void aPauseEndingOnMobileDataWithWifiOffResumesUploads() throws Exception {
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(false);
+        BriraTra tracker = tracker(3);
+        tracker.startTracking();
+        tracker.pauseTracking(500);
+        Thread.sleep(600);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertTrue(log("After pause"));
+        await(() -> server.getAppEvents().size() == 3);
     }
 
     @Test

@@ -961,10 +961,10 @@ public class Controller {
                
                BriraTra briraTra = BriraTra.getSharedInstance();
                WifiManager mWifiManager = (WifiManager)briraTra.getContext().getSystemService(Context.WIFI_SERVICE);
-               if (mWifiManager.isWifiEnabled())
+               if (mWifiManager.isWifiEnabled() || settings.dataConnectType == DataConnectType.DataConnectTypeCellular)
                {
                    settings.waitingForSuitableConnection = false;
-                   this.debugLog("The pause timer has finished and the we have a wifi connection, so we are in the correct state to resume");
+                   this.debugLog("The pause timer has finished and the we have a suitable connection, so we are in the correct state to resume");
                    // The state is still Paused here, so connectivityChanged only updates the
                    // waiting flag. The countdown itself starts at the manageProcess call below.
                    this.connectivityChanged();

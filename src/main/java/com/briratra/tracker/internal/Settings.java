@@ -448,9 +448,9 @@ public class Settings implements Serializable {
                 settings.prunedEventCount = loadIntFromSettingsMap(settingsMap, Settings.SETTING_KEY_PRUNED_EVENT_COUNT, 0);
                 settings.prunedBasketCount = loadIntFromSettingsMap(settingsMap, Settings.SETTING_KEY_PRUNED_BAKSET_COUNT, 0);
                 settings.prunedOldestDate = longToDate(loadLongFromSettingsMap(settingsMap, Settings.SETTING_KEY_PRUNED_OLDEST_DATE, defaultDateLong));
-                settings.setLastEventTime(longToDate(loadLongFromSettingsMap(settingsMap, Settings.SETTING_KEY_LAST_EVENT_TIME, defaultDateLong)));
+                settings.lastEventTime = longToDate(loadLongFromSettingsMap(settingsMap, Settings.SETTING_KEY_LAST_EVENT_TIME, defaultDateLong));
 
-                settings.setSessionGUID(loadLongFromSettingsMap(settingsMap, Settings.SETTING_KEY_SESSION_GUID, (long) 0));
+                settings.sessionGUID = loadLongFromSettingsMap(settingsMap, Settings.SETTING_KEY_SESSION_GUID, (long) 0);
 
                 String defaultCustomerID = "";
                 String defaultGUID = "";
