@@ -24,6 +24,7 @@ public class StoresListFragment extends Fragment {
     private static final String WITH_HEADERS_KEY = "withHeaders";
 
     private StoreListItemClickListener mListener;
+    private StoreListAdapter mAdapter;
 
     public static StoresListFragment newInstance(StoreList storeList, boolean withHeaders) {
         StoresListFragment fragment = new StoresListFragment();
@@ -47,6 +48,7 @@ public class StoresListFragment extends Fragment {
         boolean withHeaders = getArguments().getBoolean(WITH_HEADERS_KEY);
 
         final StoreListAdapter adapter = new StoreListAdapter(getActivity(), storeList.stores, withHeaders);
+        mAdapter = adapter;
         PinnedSectionListView listView = (PinnedSectionListView) rootView.findViewById(R.id.fragment_stores_list_view);
         listView.setShadowVisible(false);
         listView.setFastScrollEnabled(withHeaders);
@@ -62,6 +64,14 @@ public class StoresListFragment extends Fragment {
             }
         });
         return rootView;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // The near-me list is AppConfig.Stores itself, which BaseActivity re-sorts in place on
+        // every resume.
+        mAdapter.notifyDataSetChanged();
     }
 
     @Override

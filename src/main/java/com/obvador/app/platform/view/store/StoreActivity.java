@@ -167,9 +167,9 @@ public class StoreActivity extends BaseActivity implements MessageDialogFragment
             // Set 7 day calendar labels and open/close times
             Calendar cal = Calendar.getInstance();
 
-            // This moves to the Monday of the current week, and which week that is depends on the
-            // locale's first day of the week. On a Sunday in a Sunday-first locale it lands on the
-            // next day; in a Monday-first locale it lands six days back.
+            // This moves to the Monday of the current week. The week starts on Monday whatever the
+            // locale's first day, so on a Sunday it lands six days back.
+            cal.setFirstDayOfWeek(Calendar.MONDAY);
             cal.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
             mMon.setText(dayOfWeekFormatted(cal));
             mMonOpen.setText(mStore.mondayOpenTime);

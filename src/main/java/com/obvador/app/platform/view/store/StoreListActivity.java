@@ -280,9 +280,9 @@ public class StoreListActivity extends BaseActivity implements StoresListFragmen
     {
         @Override
         public int compare(Store lhs, Store rhs) {
-            // The comparison is case-sensitive, so "Zeta" sorts before "alpha". A store with a
-            // null name throws.
-            return lhs.name.compareTo(rhs.name);
+            // The comparison ignores case, as the letter sections do, so "alpha" sorts before
+            // "Zeta". A store with a null name throws.
+            return lhs.name.compareToIgnoreCase(rhs.name);
         }
     }
 

@@ -30,6 +30,8 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -82,6 +84,15 @@ public class BagTest extends ScreenTestBase {
         String url = shadowOf(web).getLastLoadedUrl();
         assertEquals(checkoutIntent.getStringExtra("UrlKey"), url);
         assertEquals("https://shop.storefront.example", shadowOf(web).getLastAdditionalHttpHeaders().get("Referer"));
+        // The storefront's add-products page gives way to its basket page on that same domain.
+        List<String> loaded = new ArrayList<>();
+        shadowOf(web).getWebViewClient().onPageFinished(new WebView(checkout) {
+            @Override
+            public void loadUrl(String url) {
+                loaded.add(url);
+            }
+        }, "https://shop.storefront.example/checkout/add");
+        assertEquals("https://shop.storefront.example/checkout/basket", loaded.get(0));
 
         // The user pays on the checkout page, which leads to the stand-in's order complete page.
         String payUrl = new URL(new URL(url), find(fetch(url), "href=\"(.*?)\"")).toString();

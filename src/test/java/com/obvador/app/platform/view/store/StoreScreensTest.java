@@ -1,5 +1,6 @@
 package com.obvador.app.platform.view.store;
 
+import static androidx.test.platform.app.InstrumentationRegistry.getInstrumentation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -43,6 +44,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 /**
  * The store finder, store detail, location map and my store, with the stores the splash screen
@@ -95,6 +98,8 @@ public class StoreScreensTest extends ScreenTestBase {
 
     @Test
     public void finderShowsStoresOnTheMapNearestFirstAndFromAToZ() throws Exception {
+        // A name may start with a lower-case letter; the A-Z tab sorts ignoring case all the same.
+        AppConfig.Stores.forEach(store -> store.name = store.name.replace("Canal", "canal"));
         StoreListActivity finder = openFinder();
         ViewPager pager = (ViewPager) finder.findViewById(R.id.activity_store_list_pager);
         assertEquals("Map", pager.getAdapter().getPageTitle(0));
@@ -108,11 +113,11 @@ public class StoreScreensTest extends ScreenTestBase {
         assertEquals("Harbour Road", storeOf(nextStarted(finder)).name);
 
         ListView local = (ListView) tab(finder, 1).getView().findViewById(R.id.fragment_stores_list_view);
-        assertEquals(Arrays.asList("Market Square", "Canal Street", "Harbour Road"), rows(local));
+        assertEquals(Arrays.asList("Market Square", "canal Street", "Harbour Road"), rows(local));
         assertEquals("0.15", ((TextView) local.getAdapter().getView(0, null, local).findViewById(R.id.adapter_store_list_item_distance)).getText().toString());
 
         ListView all = (ListView) tab(finder, 2).getView().findViewById(R.id.fragment_stores_list_view);
-        assertEquals(Arrays.asList("C", "Canal Street", "H", "Harbour Road", "M", "Market Square"), rows(all));
+        assertEquals(Arrays.asList("C", "canal Street", "H", "Harbour Road", "M", "Market Square"), rows(all));
         StoreListAdapter letters = (StoreListAdapter) all.getAdapter();
         assertTrue(letters.isItemViewTypePinned(letters.getItemViewType(2)));
         assertEquals(Arrays.asList("C", "H", "M"), Arrays.asList(letters.getSections()));
@@ -121,6 +126,16 @@ public class StoreScreensTest extends ScreenTestBase {
         assertEquals(2, letters.getSectionForPosition(5));
         all.performItemClick(null, 5, 5);
         assertEquals("Market Square", storeOf(nextStarted(finder)).name);
+
+        // The fix moves to Hull while the finder is away; when it shows again the near-me rows follow.
+        Location hull = new Location(LocationManager.GPS_PROVIDER);
+        hull.setLatitude(53.74);
+        hull.setLongitude(-0.34);
+        shadowOf((LocationManager) finder.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, hull);
+        getInstrumentation().callActivityOnPause(finder);
+        getInstrumentation().callActivityOnResume(finder);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Harbour Road", ((TextView) local.getChildAt(0).findViewById(R.id.adapter_store_list_item_name)).getText().toString());
     }
 
     @Test
@@ -139,21 +154,27 @@ public class StoreScreensTest extends ScreenTestBase {
     }
 
     @Test
+    @Config(qualifiers = "en-rUS")
     public void storeDetailMarksTodayAndOffersCallDirectionsAndItsMap() throws Exception {
         Store york = null;
         for (Store store : AppConfig.Stores) {
             york = store.name.equals("Market Square") ? store : york;
         }
+        // The screen reads today in the default time zone: moved on by whole days, today is a Sunday,
+        // where an American week starts, and the table still shows this week with Sunday marked.
+        TimeZone zone = TimeZone.getDefault();
+        int toSunday = (8 - Calendar.getInstance().get(Calendar.DAY_OF_WEEK)) % 7;
+        TimeZone.setDefault(new SimpleTimeZone(zone.getOffset(System.currentTimeMillis()) + toSunday * 86400000, "Sunday"));
         StoreActivity detail = start(StoreActivity.class, new Intent(RuntimeEnvironment.getApplication(), StoreActivity.class)
                 .putExtra("store", york).putExtra("myCurrentLat", 53.96).putExtra("myCurrentLng", -1.08));
+        TimeZone.setDefault(zone);
         assertEquals("3 Market Square", ((TextView) detail.findViewById(R.id.activity_store_detail_address)).getText().toString());
         int[] days = {R.id.activity_store_detail_sun_open, R.id.activity_store_detail_mon_open, R.id.activity_store_detail_tue_open,
                 R.id.activity_store_detail_wed_open, R.id.activity_store_detail_thu_open, R.id.activity_store_detail_fri_open,
                 R.id.activity_store_detail_sat_open};
-        int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1;
         for (int day = 0; day < 7; day++) {
             int colour = ((TextView) detail.findViewById(days[day])).getCurrentTextColor();
-            assertEquals(day == today, colour == detail.getResources().getColor(R.color.apptheme_color));
+            assertEquals(day == 0, colour == detail.getResources().getColor(R.color.apptheme_color));
         }
 
         detail.findViewById(R.id.activity_store_detail_call).performClick();
