@@ -377,9 +377,9 @@ public class ShopServer {
                 : sortField.isEmpty() ? p -> p.get("sortIndex").asInt()
                 : p -> p.path(sortField).asText();
         Comparator<JsonNode> order = Comparator.comparing(key);
-        matched.sort("desc".equals(first(query, "sortType")) ? order.reversed() : order);
+        matched.sort("desc".equals(first(query, "sortType")) && !sortField.isEmpty() ? order.reversed() : order);
 
-        int pageSize = mCatalogue.get("pageSize").asInt();
+        int pageSize = ids == null ? mCatalogue.get("pageSize").asInt() : Math.max(1, matched.size());
         int page = Integer.parseInt(first(query, "page", "1"));
         ObjectNode result = MAPPER.createObjectNode();
         result.set("products", MAPPER.valueToTree(matched.subList(Math.min(matched.size(), (page - 1) * pageSize),

@@ -171,6 +171,12 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
+    public void onLocationServiceConnected() {
+        // onCreate built the drawer before store mode was known, so it is rebuilt for the store pages.
+        if (AppConfig.Pages != null) refreshDrawerItems();
+    }
+
+    @Override
     protected void onNetworkEvent(NetworkEvent event, Object data) {
         switch (event) {
             case GET_HOME_BANNERS:

@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DialogFragment;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.GridLayout;
@@ -23,6 +26,7 @@ import com.obvador.app.platform.util.MyStoreHelper;
 import com.obvador.app.platform.view.common.CustomImageView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 
@@ -94,6 +98,24 @@ public class HomeTest extends ScreenTestBase {
                     + "Summer lookbook:LookbookActivity :- You:- Wish list:WishListActivity Recently viewed:ProductListActivity "
                     + "My sizes:MySizesActivity My store:MyStoreActivity Scan:ScanActivity Stores:StoreListActivity "
                     + "My profile:PageListActivity Help:PageListActivity ", opened.toString());
+        } finally {
+            AppConfig.isStoreMode = false;
+        }
+    }
+
+    @Test
+    public void launchedAtAStoreTheDrawerListsTheStorePages() throws Exception {
+        Intent main = loadSplash(new Intent());
+        // Standing at Market Square, York: the nearest store is within 100 m.
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(53.9590);
+        fix.setLongitude(-1.0815);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        try {
+            MainActivity home = start(MainActivity.class, main);
+            assertTrue(AppConfig.isStoreMode);
+            assertEquals(16, ((ListView) home.findViewById(R.id.left_drawer)).getAdapter().getCount());
         } finally {
             AppConfig.isStoreMode = false;
         }
