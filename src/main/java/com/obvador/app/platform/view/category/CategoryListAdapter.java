@@ -80,6 +80,7 @@ public class CategoryListAdapter extends BaseAdapter {
         if (AppConfig.ShowCategoryImages) {
 
             mProgressBar = (ProgressBar) view.findViewById(R.id.list_category_item_progress);
+            final ProgressBar progressBar = mProgressBar;
             mImageView = (ImageView) view.findViewById(R.id.list_category_item_image);
             mImageArea = (RelativeLayout) view.findViewById(R.id.list_category_item_image_area);
 
@@ -91,7 +92,7 @@ public class CategoryListAdapter extends BaseAdapter {
                     ImageLoader.getInstance().displayImage(adapterItem.thumbnailUrl, mImageView, new ImageLoadingListener() {
                         @Override
                         public void onLoadingStarted(final String s, final View view) {
-                            mProgressBar.setVisibility(View.VISIBLE);
+                            progressBar.setVisibility(View.VISIBLE);
                         }
 
                         @Override
@@ -101,7 +102,7 @@ public class CategoryListAdapter extends BaseAdapter {
 
                         @Override
                         public void onLoadingComplete(final String s, final View view, final Bitmap bitmap) {
-                            mProgressBar.setVisibility(View.GONE);
+                            progressBar.setVisibility(View.GONE);
                         }
 
                         @Override

@@ -199,9 +199,9 @@ public class FilterActivity extends BaseActivity implements ClearFiltersDialogFr
 
                     // Converts thumb indices back to prices by adding them to the lowest price.
                     // For example, with a lowest price of 10.4, index 3 is shown as 13.4 and
-                    // stored as 13.
-                    mFilters.selectedMinPrice = (int) Math.round(mFilters.prices.get(0).doubleValue() + leftThumbIndex);
-                    mFilters.selectedMaxPrice = (int) Math.round(mFilters.prices.get(0).doubleValue() + rightThumbIndex);
+                    // stored as 13 as a minimum (floor) or 14 as a maximum (ceiling).
+                    mFilters.selectedMinPrice = (int) Math.floor(mFilters.prices.get(0).doubleValue() + leftThumbIndex);
+                    mFilters.selectedMaxPrice = (int) Math.ceil(mFilters.prices.get(0).doubleValue() + rightThumbIndex);
 
                     mMinPrice.setText(String.format(getString(R.string.rangebar_filter_price), Double.valueOf(mFilters.prices.get(0).doubleValue() + leftThumbIndex)));
                     mMaxPrice.setText(String.format(getString(R.string.rangebar_filter_price), Double.valueOf(mFilters.prices.get(0).doubleValue() + rightThumbIndex)));

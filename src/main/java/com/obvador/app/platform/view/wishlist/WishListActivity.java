@@ -127,10 +127,7 @@ public class WishListActivity extends BaseActivity implements WishListItemView.W
                                     wishListItem.selectedSizeID).execute();
                             mItems.remove(wishListItem);
                             mItemListAdapter.setItems(mItems);
-                            // Totals are recomputed here only when the list becomes empty, which
-                            // switches to the empty view.
-                            if (mItems.size() == 0)
-                                updateTotal();
+                            updateTotal();
                         }
                     });
                     animator.start();
@@ -296,8 +293,7 @@ public class WishListActivity extends BaseActivity implements WishListItemView.W
                         getService().deleteWishList(deletedItem.getItem().selectedSizeID).execute();
                         mItems.remove(deletedItem.getItem());
                         mItemListAdapter.setItems(mItems);
-                        if (mItems.size() == 0)
-                            updateTotal();
+                        updateTotal();
                     }
                 })
                 .setNegativeButton(R.string.action_no, new DialogInterface.OnClickListener() {

@@ -36,6 +36,10 @@ public class BrowseTest extends ScreenTestBase {
         ListView top = (ListView) shop.findViewById(R.id.activity_category_listView);
         await(() -> top.getAdapter() != null);
         assertEquals("Women Men Accessories", titles(top));
+        // A row's spinner goes once its own thumbnail has loaded, though a later row was bound since.
+        View first = top.getAdapter().getView(0, null, top);
+        top.getAdapter().getView(1, null, top);
+        await(() -> first.findViewById(R.id.list_category_item_progress).getVisibility() == View.GONE);
 
         top.performItemClick(null, 0, 0);
         CategoryListActivity women = start(CategoryListActivity.class, nextStarted(shop));

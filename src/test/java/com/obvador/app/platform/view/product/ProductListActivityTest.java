@@ -189,6 +189,21 @@ public class ProductListActivityTest extends ScreenTestBase {
         await(() -> titles(list).size() == 6);
     }
 
+    @Test
+    public void priceRangeFromItsLowerEndKeepsTheCheapestProduct() throws Exception {
+        Category trousers = new Category();
+        trousers.categoryId = 22;
+        ProductListActivity list = start(ProductListActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                ProductListActivity.class).putExtra("productListType", 1).putExtra("productsInCategory", trousers));
+        await(() -> list(list).getAdapter() != null && titles(list).size() == 2);
+        FilterActivity filter = openFilter(list);
+        // Chinos at 49.99 stay with the left thumb at its end; wool at 75 goes with the right one a step short.
+        RangeBar prices = (RangeBar) filter.findViewById(R.id.activity_filter_price_range_bar);
+        prices.setThumbIndices(0, prices.getRightIndex() - 1);
+        apply(list, filter);
+        await(() -> titles(list).equals(Arrays.asList("Chino trousers")));
+    }
+
     private static void clearFilters(FilterActivity filter, int button) {
         shadowOf(filter).clickMenuItem(R.id.action_clear_filter);
         ((AlertDialog) dialog(filter, "ClearFiltersDialog").getDialog()).getButton(button).performClick();

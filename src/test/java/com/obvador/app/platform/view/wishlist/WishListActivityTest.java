@@ -86,6 +86,8 @@ public class WishListActivityTest extends ScreenTestBase {
 
         remove(list, 2);
         assertEquals(2, list.getAdapter().getCount());
+        assertEquals("£68.00", text(list, R.id.activity_wish_list_total));
+        assertEquals("In your wish list: 2", text(list, R.id.activity_wish_list_total_items));
         assertEquals(2, openWishList().getAdapter().getCount());
         remove(list, 1);
         remove(list, 0);
