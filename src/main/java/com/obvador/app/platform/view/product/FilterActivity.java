@@ -148,9 +148,9 @@ public class FilterActivity extends BaseActivity implements ClearFiltersDialogFr
 
             try {
                 // One tick per whole currency unit from the lowest to the highest price. For
-                // example, prices 10.0 and 49.6 give 41 ticks, so the thumb indices run from 0 to
+                // example, prices 10.0 and 49.4 give 41 ticks, so the thumb indices run from 0 to
                 // 40 and the top one reaches the highest price.
-                int ticks = (int) Math.round(mFilters.prices.get(1).doubleValue() - mFilters.prices.get(0).doubleValue()) + 1;
+                int ticks = (int) Math.ceil(mFilters.prices.get(1).doubleValue() - mFilters.prices.get(0).doubleValue()) + 1;
 
                 // Keeps at least two tick positions so the min and max thumbs each have a place,
                 // even when both prices are equal or less than one unit apart.
@@ -163,10 +163,10 @@ public class FilterActivity extends BaseActivity implements ClearFiltersDialogFr
                 // show the full price span.
                 if (mResult.filters.selectedMaxPrice > 0) {
                     // Converts a stored price to a thumb index by taking its offset from the
-                    // floored lowest price. For example, with a lowest price of 10.4 and a
-                    // selected max of 45, the index is 45 - 10 = 35. It is capped at the last
-                    // tick.
-                    int selectedMax = mFilters.selectedMaxPrice - (int) Math.floor(mFilters.prices.get(0).doubleValue());
+                    // lowest price rounded as it was stored. For example, with a lowest price of
+                    // 10.4 and a selected max of 45, the index is 45 - 11 = 34. It is capped at
+                    // the last tick.
+                    int selectedMax = mFilters.selectedMaxPrice - (int) Math.ceil(mFilters.prices.get(0).doubleValue());
                     if (selectedMax > ticks - 1)
                         selectedMax = ticks - 1;
 

@@ -41,11 +41,15 @@ public class ProductListActivityTest extends ScreenTestBase {
             "Linen wrap dress", "Cotton shirt dress", "Silk slip dress", "Pleated maxi dress");
 
     private static ProductListActivity openDresses() throws InterruptedException {
-        Category dresses = new Category();
-        dresses.categoryId = 11;
-        dresses.title = "Dresses";
+        return openCategory(11, "Dresses");
+    }
+
+    private static ProductListActivity openCategory(int categoryId, String title) throws InterruptedException {
+        Category category = new Category();
+        category.categoryId = categoryId;
+        category.title = title;
         ProductListActivity list = start(ProductListActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                ProductListActivity.class).putExtra("productListType", 1).putExtra("productsInCategory", dresses));
+                ProductListActivity.class).putExtra("productListType", 1).putExtra("productsInCategory", category));
         await(() -> list(list).getAdapter() != null);
         return list;
     }
@@ -190,18 +194,31 @@ public class ProductListActivityTest extends ScreenTestBase {
     }
 
     @Test
-    public void priceRangeFromItsLowerEndKeepsTheCheapestProduct() throws Exception {
-        Category trousers = new Category();
-        trousers.categoryId = 22;
-        ProductListActivity list = start(ProductListActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                ProductListActivity.class).putExtra("productListType", 1).putExtra("productsInCategory", trousers));
-        await(() -> list(list).getAdapter() != null && titles(list).size() == 2);
+    public void priceRangeAtItsEndsKeepsTheCheapestAndDearestProducts() throws Exception {
+        // Trousers cost 49.99 and 75.40: each thumb at its end keeps its product, a step in drops it.
+        ProductListActivity list = openCategory(22, "Trousers");
+        await(() -> titles(list).size() == 2);
         FilterActivity filter = openFilter(list);
-        // Chinos at 49.99 stay with the left thumb at its end; wool at 75 goes with the right one a step short.
         RangeBar prices = (RangeBar) filter.findViewById(R.id.activity_filter_price_range_bar);
-        prices.setThumbIndices(0, prices.getRightIndex() - 1);
+        int top = prices.getRightIndex();
+        prices.setThumbIndices(0, top - 1);
         apply(list, filter);
         await(() -> titles(list).equals(Arrays.asList("Chino trousers")));
+        filter = openFilter(list);
+        prices = (RangeBar) filter.findViewById(R.id.activity_filter_price_range_bar);
+        assertEquals(top - 1, prices.getRightIndex());
+        prices.setThumbIndices(1, top);
+        apply(list, filter);
+        await(() -> titles(list).equals(Arrays.asList("Wool trousers")));
+
+        // Shirts cost 30.30 and 40.20: the right end, at 40.30, keeps the dearest.
+        ProductListActivity shirts = openCategory(21, "Shirts");
+        await(() -> titles(shirts).size() == 2);
+        filter = openFilter(shirts);
+        prices = (RangeBar) filter.findViewById(R.id.activity_filter_price_range_bar);
+        prices.setThumbIndices(1, prices.getRightIndex());
+        apply(shirts, filter);
+        await(() -> titles(shirts).equals(Arrays.asList("Oxford shirt")));
     }
 
     private static void clearFilters(FilterActivity filter, int button) {
