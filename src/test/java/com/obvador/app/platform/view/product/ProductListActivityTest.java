@@ -58,11 +58,11 @@ public class ProductListActivityTest extends ScreenTestBase {
         return (ListView) activity.findViewById(R.id.product_activity_list_view);
     }
 
-    /** The thumbnails the list shows, row by row; rendering the last row asks for the next page. */
+    /** The thumbnails the list shows, row by row, none before the first answer; rendering the last row asks for the next page. */
     static List<ProductThumbnailView> thumbnails(Activity activity) {
         ListView list = list(activity);
         List<ProductThumbnailView> thumbnails = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
             ViewGroup row = (ViewGroup) list.getAdapter().getView(i, null, list);
             for (int j = 0; j < row.getChildCount(); j++) {
                 if (row.getChildAt(j) instanceof ProductThumbnailView && row.getChildAt(j).getVisibility() == View.VISIBLE) {
