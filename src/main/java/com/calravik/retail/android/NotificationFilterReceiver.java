@@ -100,9 +100,9 @@ public abstract class NotificationFilterReceiver extends IntentService
 					return null;
 				}
 			}
+			// One last look after the third wait has timed out.
+			l = testedNotifications.get(intent.getStringExtra("testId"));
 		}
-		// One last look after the third wait has timed out.
-		l = testedNotifications.get(intent.getStringExtra("testId"));
 		return l;
 	}
 

@@ -16,6 +16,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
@@ -25,6 +26,8 @@ import com.calravik.retail.android.internal.model.Event;
 import com.calravik.retail.android.internal.platform.impl.ServiceStateStore;
 import com.calravik.retail.android.internal.store.SqliteDatabaseProvider;
 import com.calravik.retail.android.internal.sync.BackgroundServiceController;
+import com.calravik.retail.android.internal.sync.Listener;
+import com.calravik.retail.android.internal.sync.ListenerRegistry;
 import com.calravik.retail.android.stub.PlotServer;
 
 import org.json.JSONArray;
@@ -47,6 +50,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlotTest {
@@ -293,6 +297,10 @@ public class PlotTest {
         locate(LAT, LON);
         init(TOKEN, 0);
         assertEquals(Arrays.asList("Hello keep"), shown());
+        // The rejected region is no longer marked as offered to the filter.
+        SQLiteDatabase db = app.openOrCreateDatabase(SqliteDatabaseProvider.DATABASE_NAME, 0, null);
+        assertEquals(0, DatabaseUtils.longForQuery(db, "SELECT offered FROM notifications WHERE remote_id = ?", new String[]{"drop"}));
+        db.close();
 
         List<FilterableNotification> tested = Arrays.asList(new FilterableNotification("keep2", "m", null), new FilterableNotification("x", "m", null));
         Intent test = NotificationFilterReceiver.createTestFilterIntent(tested).setClass(app, KeepFilter.class);
@@ -334,7 +342,8 @@ public class PlotTest {
     }
 
     @Test
-    public void eventsOlderThanAnHourAreUploadedWithoutLocation() {
+    public void eventsOlderThanAnHourAreUploadedWithoutLocation() throws InterruptedException {
+        Set<Thread> threads = Thread.getAllStackTraces().keySet();
         shadowOf(locationManager()).setProviderEnabled(NETWORK_PROVIDER, false);
         init(TOKEN, 0);
         assertEquals(0, server.getEvents().size());
@@ -342,6 +351,40 @@ public class PlotTest {
         execSql("UPDATE events SET date = date - ?", 3601 * 1000L);
         requestLocation();
         assertEquals(1, uploaded("phone_state").size());
+        // The requests that found no provider leave no timer thread running.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Timer-") && !threads.contains(thread)) {
+                thread.join(5000);
+                assertFalse(thread.getName(), thread.isAlive());
+            }
+        }
+    }
+
+    @Test
+    public void watchdogRestartsLocationUpdatesOnlyAfterFifteenMinutesWithoutALocation() {
+        locate(LAT, LON);
+        init(TOKEN, 0);
+        Intent watchdog = new Intent(app.getPackageName() + ".plot.internal.watchdog", null, app, PlotBackgroundService.class);
+        app.startService(watchdog);
+        pump();
+        assertNull(stored().get("location_acquired"));
+
+        // The last location was sixteen minutes ago.
+        PlotComponentsProvider.get(app).getPreferences().setInstallTime(System.currentTimeMillis() - 16 * 60 * 1000);
+        app.startService(watchdog);
+        pump();
+        assertEquals(Integer.valueOf(1), stored().get("location_acquired"));
+    }
+
+    @Test
+    public void aTaskRemovedFromTheQueueDoesNotRun() {
+        ListenerRegistry queue = PlotComponentsProvider.get(app).getTaskQueue();
+        boolean[] ran = {false};
+        Listener task = () -> ran[0] = true;
+        queue.addListener(task);
+        queue.removeListener(task);
+        pump();
+        assertFalse(ran[0]);
     }
 
     @Test

@@ -49,12 +49,8 @@ public class LocationSinkQueue implements ListenerRegistry {
 
   @Override
   public final void removeListener(Listener callback) {
-    if (!draining) {
-      queue.add(callback);
-    } else {
-      // Draining is already running, so the callback can just be invoked immediately.
-      callback.run();
-    }
+    // A listener still waiting in the queue is taken out, so it never runs.
+    queue.remove(callback);
   }
 
   private class DrainTask extends AsyncTask<Void, Void, Void> {
@@ -92,17 +88,16 @@ public class LocationSinkQueue implements ListenerRegistry {
             callback.run();
           }
         } finally {
-          // draining and drainTask are only reset after the database was opened and closed without
-          // an exception.
+          // draining and drainTask are reset even when the database could not be opened or closed.
           if (database != null) {
             try {
               database.close();
-              draining = false;
-              drainTask = null;
             } catch (Exception e) {
               PlotLogger.error(context, "Failed to close DB connection", e);
             }
           }
+          draining = false;
+          drainTask = null;
         }
       } catch (Throwable e) {
         PlotLogger.error(context, "Unhandled exception in onPostExecute", e);

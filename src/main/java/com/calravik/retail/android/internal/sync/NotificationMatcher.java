@@ -368,10 +368,10 @@ public final class NotificationMatcher implements NotificationDisplayer {
       // Nothing was accepted while a cooldown is configured, so the rejected ones are kept.
     } else {
       for (FilterableNotification rejectedNotification : rejected) {
-        // A rejected notification is only considered when a positive cooldown is set or it also
-        // appears in accepted.
+        // A notification is unmarked when a positive cooldown is set or when it does not appear
+        // in accepted, that is, when the filter rejected it.
         if (rawBatchInterval > 0
-            || accepted.contains(rejectedNotification)) {
+            || !accepted.contains(rejectedNotification)) {
           if (!this.notificationSerializer.accepts(rejectedNotification)) {
             // The notification is no longer filtered.
             this.regionStore.setRegionState(rejectedNotification.getId(), false);

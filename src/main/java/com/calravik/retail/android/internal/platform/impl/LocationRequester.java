@@ -119,6 +119,7 @@ public final class LocationRequester implements LocationProvider2 {
             if (listening || !this.timeoutTask.cancel()) {
                 return;
             }
+            cancelTimer();
             locationCallback.onLocation(NoneOption.getInstance());
         }
 

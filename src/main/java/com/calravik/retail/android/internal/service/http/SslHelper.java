@@ -4,6 +4,7 @@ import java.security.GeneralSecurityException;
 import java.security.cert.CertificateException;
 
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
@@ -40,7 +41,7 @@ final class SslHelper {
         SSLContext sc;
         try {
             sc = SSLContext.getInstance("TLS");
-            sc.init(null, trustManagers, new java.security.SecureRandom());
+            sc.init(null, null, new java.security.SecureRandom());
             return sc.getSocketFactory();
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException("Couldn't instantiate socket factory", e);
@@ -50,7 +51,7 @@ final class SslHelper {
     private static final HostnameVerifier hostnameVerifier = new HostnameVerifier() {
         @Override
         public boolean verify(String arg0, SSLSession arg1) {
-            return true;
+            return HttpsURLConnection.getDefaultHostnameVerifier().verify(arg0, arg1);
         }
     };
 
