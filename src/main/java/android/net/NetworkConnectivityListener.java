@@ -18,6 +18,7 @@ public class NetworkConnectivityListener {
     private final HashMap<Handler, Integer> handlers = new HashMap<Handler, Integer>();
     private boolean listening;
     private NetworkInfo networkInfo;
+    private Context context;
 
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -34,8 +35,16 @@ public class NetworkConnectivityListener {
 
     public synchronized void startListening(Context context) {
         if (!listening) {
+            this.context = context;
             context.registerReceiver(receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
             listening = true;
+        }
+    }
+
+    public synchronized void stopListening() {
+        if (listening) {
+            context.unregisterReceiver(receiver);
+            listening = false;
         }
     }
 

@@ -105,7 +105,8 @@ public class Controller {
 		// Starting from Unknown means the first classified connection always counts as a change,
 		// so connectivityChanged in start() acts on it.
 		this.currentConnectionType = DataConnectType.DataConnectTypeUknown;
-		this.networkConnectivityListener = new NetworkConnectivityListener();
+		if (null == networkConnectivityListener)
+			this.networkConnectivityListener = new NetworkConnectivityListener();
 		this.networkConnectivityListener.registerHandler(networkConnectivityHandler, 1);
 		this.networkConnectivityListener.startListening(tracker.getContext());
 		// A second start leaves the state machine alone and returns false.
@@ -144,6 +145,7 @@ public class Controller {
 		if ( null != networkConnectivityListener)
 		{
 			networkConnectivityListener.unregisterHandler(networkConnectivityHandler);
+			networkConnectivityListener.stopListening();
 		}
 	}
 

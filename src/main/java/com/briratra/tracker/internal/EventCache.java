@@ -17,6 +17,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Buffers tracked events in memory and flushes them to the `events` table once maxInMemoryEvents
@@ -69,7 +70,7 @@ public class EventCache extends SQLiteOpenHelper {
      * Set while a flush or a read of the cache is running. Background flushes spin until it
      * clears, and non-forced flush requests return at once while it is set.
      */
-    private boolean busy;
+    private final AtomicBoolean busy = new AtomicBoolean();
     /**
      * Extra rows removed beyond the overflow. With maxSize 500 and 503 cached events, free space
      * is -3, so up to 13 rows are pruned.
@@ -300,13 +301,12 @@ public class EventCache extends SQLiteOpenHelper {
         ArrayList<CachedEvent> events;
 
         //Wait for this to finish in threads
-        while (busy) ;
-        busy = true;
+        while (!busy.compareAndSet(false, true)) ;
 
         //persist memory events to disk before returning
         persistMemoryEventsToDisk();
         events = getAllCachedEventsOfTypeFromDB(EventType.AllEvents, maxEvents);
-        busy = false;
+        busy.set(false);
 
 
         return events;
@@ -353,7 +353,7 @@ public class EventCache extends SQLiteOpenHelper {
      * flushes them.
      */
     private void persistMemoryEventsToDiskIfNeeded(boolean force) {
-        if (busy && !force) {
+        if (busy.get() && !force) {
             return;
         }
 
@@ -367,10 +367,9 @@ public class EventCache extends SQLiteOpenHelper {
                 @Override
                 protected Object doInBackground(Object... args) {
                     //Wait for this to finish in threads
-                    while (busy) ;
-                    busy = true;
+                    while (!busy.compareAndSet(false, true)) ;
                     persistMemoryEventsToDisk();
-                    busy = false;
+                    busy.set(false);
                     return null;
                 }
             };
@@ -444,6 +443,9 @@ public class EventCache extends SQLiteOpenHelper {
                 events.add(cachedEvent);
             } while (cursor.moveToNext());
         }
+        if (cursor != null) {
+            cursor.close();
+        }
         return events;
     }
 
@@ -488,6 +490,9 @@ public class EventCache extends SQLiteOpenHelper {
                     CachedEvent cachedEvent = new CachedEvent(rowID, eventType, new Date(date), strJSON);
                     eventsToPrune.add(cachedEvent);
                 } while (cursor.moveToNext());
+            }
+            if (cursor != null) {
+                cursor.close();
             }
         }
 
@@ -663,6 +668,9 @@ public class EventCache extends SQLiteOpenHelper {
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
             count = cursor.getInt(0);
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         return count;
     }

@@ -25,7 +25,7 @@ public class Server {
     String lastResponseString;
     Map lastResponse;
     //Track we are in the process of uploading
-    private boolean submitting;
+    private volatile boolean submitting;
 
     public Map getLastResponse() {
         return lastResponse;
@@ -33,7 +33,7 @@ public class Server {
 
     /**
      * Returns true when an upload task was started and false when one is already running. The
-     * submitting flag is set only once the background task begins.
+     * submitting flag is set before the background task is started.
      */
     public boolean startSending() {
         boolean dataAvailableToSubmit = false;
@@ -123,7 +123,7 @@ public class Server {
                             Log.e("BriraTra", lastResponseString);
                         } catch (Exception e) {
                             lastResponseString = e.getLocalizedMessage();
-                            Log.e("BriraTra", e.getLocalizedMessage());
+                            Log.e("BriraTra", e.toString());
                         }
                     }
                     // Every failure path reaches this point, so a later call can submit again.
@@ -133,6 +133,7 @@ public class Server {
             };
 
             dataAvailableToSubmit = true;
+            submitting = true;
             t.execute();
 
         } else {
