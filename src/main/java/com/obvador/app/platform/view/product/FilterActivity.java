@@ -298,6 +298,10 @@ public class FilterActivity extends BaseActivity implements ClearFiltersDialogFr
      */
     @Override
     public void onClearCurrentClick() {
+        // With every list empty no tab was opened, so there is nothing to clear.
+        if (mListMode == null) {
+            return;
+        }
         switch (mListMode) {
             case COLOR:
                 mFilters.selectedColors.clear();
@@ -330,7 +334,10 @@ public class FilterActivity extends BaseActivity implements ClearFiltersDialogFr
         mFilters.selectedCategories.clear();
         mFilters.selectedBrands.clear();
         mFilters.selectedStyles.clear();
-        ((FilterListAdapter) mListView.getAdapter()).notifyDataSetChanged();
+        // With every list empty no tab was opened, and the list has no adapter to refresh.
+        if (mListView.getAdapter() != null) {
+            ((FilterListAdapter) mListView.getAdapter()).notifyDataSetChanged();
+        }
     }
 
     /**

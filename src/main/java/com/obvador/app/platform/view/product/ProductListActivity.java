@@ -364,6 +364,14 @@ public class ProductListActivity extends BaseActivity implements
 
         if (event == NetworkEvent.ERROR) {
             Toast.makeText(this, getString(R.string.app_api_load_error), Toast.LENGTH_SHORT).show();
+            // A failed next page takes its page number back and ends the scroll, so the next
+            // answer replaces the list as its request meant.
+            if (mMoreDataInProgress) {
+                mMoreDataInProgress = false;
+                mResult.paging.currentPage--;
+                mMoreDataLoadinProgressbar.setVisibility(View.GONE);
+                ((ProductListAdapter) mListView.getAdapter()).setItems(mResult.products, false);
+            }
         } else if (event == NetworkEvent.GET_PRODUCTS_IN_CATEGORY
                 || event == NetworkEvent.GET_GROUPED_PRODUCTS) {
             if (result != null) {
@@ -429,7 +437,8 @@ public class ProductListActivity extends BaseActivity implements
             boolean hasMore = res.paging.currentPage < Math.round(res.paging.totalPages);
 
 
-            if (res.products.size() > 0) {
+            // An empty next page goes through the append too, so it ends the scroll.
+            if (res.products.size() > 0 || mMoreDataInProgress) {
 
                 // Appending keeps mResult's paging and filters and discards res.paging.
                 if (mMoreDataInProgress) {
@@ -454,7 +463,7 @@ public class ProductListActivity extends BaseActivity implements
                     displayProducts(mResult.products, hasMore);
                 }
             } else {
-                //when no products are returned
+                //when a new search returns no products
                 mResult.paging = res.paging;
                 mResult.products = res.products;
                 displayProducts(mResult.products, hasMore);
@@ -614,8 +623,9 @@ public class ProductListActivity extends BaseActivity implements
 
         new RecentListHelper(this).clearProducts();
         // The adapter was built with this same list instance, so clearing it also empties the
-        // adapter's data.
+        // adapter's data; setItems counts its rows again and tells the list.
         mResult.products.clear();
+        ((ProductListAdapter) mListView.getAdapter()).setItems(mResult.products, false);
         mEmptyRecentlyView.setVisibility(View.VISIBLE);
 
         mClearRecentListBar.setVisibility(View.GONE);

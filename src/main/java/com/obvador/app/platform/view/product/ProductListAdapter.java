@@ -56,12 +56,15 @@ public class ProductListAdapter extends BaseAdapter {
         mCount = mItems.size() / 2;
         if (mItems.size() % 2 > 0)
             mCount++;
+        // One extra trailing row shows the loading wheel while more pages exist. It is counted
+        // here, so it stays while the next page loads.
+        if (mHasMore)
+            mCount++;
     }
 
     @Override
     public int getCount() {
-        // One extra trailing row shows the loading wheel while more pages exist.
-        return mHasMore ? mCount + 1 : mCount;
+        return mCount;
     }
 
     @Override

@@ -86,10 +86,22 @@ public class ProductListActivityTest extends ScreenTestBase {
         return (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
     }
 
+    /** Lays the list out as a tall screen would, every row in view. */
+    private static void layOut(ListView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+    }
+
     @Test
     public void categoryListLoadsTheNextPageAtItsEndAndOpensAProduct() throws Exception {
         ProductListActivity list = openDresses();
-        // The loading row at the end of the first page asks for the second; the last page adds none.
+        // The loading row at the end of the first page asks for the second, and stays while it loads.
+        layOut(list(list));
+        list(list).requestLayout();
+        layOut(list(list));
+        assertEquals(3, list(list).getChildCount());
+        // The last page adds none.
         await(() -> titles(list).size() == 6);
         assertEquals(3, list(list).getAdapter().getCount());
         assertEquals("Filter (6)", ((TextView) list.findViewById(R.id.product_activity_list_filter)).getText().toString());
@@ -98,6 +110,22 @@ public class ProductListActivityTest extends ScreenTestBase {
         Intent detail = nextStarted(list);
         assertEquals(ProductActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("Silk slip dress", ((Product) detail.getSerializableExtra("product")).title);
+    }
+
+    @Test
+    public void failedNextPageLetsARefreshReplaceTheList() throws Exception {
+        ProductListActivity list = openDresses();
+        System.setProperty("api.endpoint", sServer.getEndpoint() + "/missing");
+        try {
+            // The loading row asks for the second page, which fails.
+            titles(list);
+            await(() -> list.findViewById(R.id.product_activity_list_more_data_progress).getVisibility() == View.GONE);
+        } finally {
+            System.setProperty("api.endpoint", sServer.getEndpoint());
+        }
+        // Pulled down: the first page replaces the four shown, and the second follows.
+        list.onRefresh();
+        await(() -> titles(list).size() == 6);
     }
 
     @Test
@@ -221,6 +249,16 @@ public class ProductListActivityTest extends ScreenTestBase {
         await(() -> titles(shirts).equals(Arrays.asList("Oxford shirt")));
     }
 
+    @Test
+    public void filtersOfAnEmptyCategoryClearWithNothingToClear() throws Exception {
+        // No product is in category 4, so every filter list is empty and no tab opens.
+        ProductListActivity list = openCategory(4, "New in");
+        FilterActivity filter = openFilter(list);
+        clearFilters(filter, AlertDialog.BUTTON_NEUTRAL);
+        clearFilters(filter, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(null, ((ListView) filter.findViewById(R.id.activity_filter_list_view)).getAdapter());
+    }
+
     private static void clearFilters(FilterActivity filter, int button) {
         shadowOf(filter).clickMenuItem(R.id.action_clear_filter);
         ((AlertDialog) dialog(filter, "ClearFiltersDialog").getDialog()).getButton(button).performClick();
@@ -289,6 +327,9 @@ public class ProductListActivityTest extends ScreenTestBase {
         dialog(recent, "ClearMessageDialog").getDialog().findViewById(R.id.fragment_message_dialog_ok_button).performClick();
 
         assertEquals(View.VISIBLE, recent.findViewById(R.id.activity_product_list_empty_history).getVisibility());
+        // The list behind it lays out no row.
+        layOut(list(recent));
+        assertEquals(0, list(recent).getChildCount());
         assertTrue(new RecentListHelper(recent).getRecentListItems().isEmpty());
         recent.findViewById(R.id.activity_product_list_shop_now).performClick();
         Intent home = nextStarted(recent);
