@@ -98,6 +98,7 @@ public class CategoryListAdapter extends BaseAdapter {
                         @Override
                         public void onLoadingFailed(final String s, final View view, final FailReason failReason) {
                             Log.e("ImageView", "couldnt loaded " + failReason.hashCode());
+                            progressBar.setVisibility(View.GONE);
                         }
 
                         @Override

@@ -58,7 +58,7 @@ public class ColorSwatchImageView extends RelativeLayout {
 						public void onLoadingStarted(String imageUri,
 								View view) {
 							// The image stays hidden and the progress bar visible until a load
-							// succeeds.
+							// completes or fails.
 							mImage.setVisibility(View.GONE);
 							mProgressBar.setVisibility(View.VISIBLE);
 						}
@@ -68,9 +68,9 @@ public class ColorSwatchImageView extends RelativeLayout {
 								View view, Bitmap loadedImage) {
 
 							AnimationHelper animate = new AnimationHelper();
-							// Only a successful load swaps the progress bar for the image. On
-							// cancel or failure the progress bar stays and the image remains
-							// hidden.
+							// A completed or failed load swaps the progress bar for the image. A
+							// cancel, sent only once the view is gone or loads another image,
+							// leaves them.
 							animate.crossfade(mImage, mProgressBar, 200);
 						}
 
@@ -86,6 +86,7 @@ public class ColorSwatchImageView extends RelativeLayout {
 							// Only the hash code of the FailReason is logged, not its cause.
 							Log.e("ImageView",
 									"couldnt loaded " + failReason.hashCode());
+							new AnimationHelper().crossfade(mImage, mProgressBar, 200);
 
 						}
 					});

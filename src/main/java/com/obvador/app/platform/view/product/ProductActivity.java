@@ -976,7 +976,7 @@ public class ProductActivity extends BaseActivity implements AddToBagDialogFragm
           mProduct = mDetails;
           setupViews();
 
-          Log.i("ProductActivity", "Product Sizes:" + mDetails.productSizes.size());
+          Log.i("ProductActivity", "Product Sizes:" + (mDetails.productSizes == null ? 0 : mDetails.productSizes.size()));
 
           if (mDetails.productSizes == null) {
             mSelectSizeArea.setVisibility(View.GONE);
@@ -1418,7 +1418,7 @@ public class ProductActivity extends BaseActivity implements AddToBagDialogFragm
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
       try {
-        if (!url.startsWith("http://")) {
+        if (!url.startsWith("http://") && !url.startsWith("https://")) {
           String uriQualifier = getString(R.string.product_detail_url_qualifier);
           url = uriQualifier + url;
         }

@@ -89,7 +89,7 @@ public class ProductImageFragment extends Fragment {
             }
         });
 
-        // The progress bar is shown and the image hidden when loading starts. Only a completed
+        // The progress bar is shown and the image hidden when loading starts. A completed or failed
         // load crossfades them back.
         ImageLoader.getInstance().displayImage(mParam1, mImage, new ImageLoadingListener() {
             @Override
@@ -100,7 +100,8 @@ public class ProductImageFragment extends Fragment {
 
             @Override
             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                Log.e("ImageView", "couldnt loaded " + failReason.hashCode());
+                Log.e("ImageView", "couldnt loaded " + failReason.getType(), failReason.getCause());
+                new AnimationHelper().crossfade(mImage, mProgress, 200);
             }
 
             @Override

@@ -133,7 +133,8 @@ public class ProductImageFullScreenActivity extends Activity {
 
                 @Override
                 public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                    Log.e("ImageView", "couldnt loaded " + failReason.hashCode());
+                    Log.e("ImageView", "couldnt loaded " + failReason.getType(), failReason.getCause());
+                    new AnimationHelper().crossfade(mTouchImageView, mProgressBar, 200);
                 }
 
                 @Override

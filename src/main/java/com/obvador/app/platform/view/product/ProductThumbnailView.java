@@ -139,12 +139,13 @@ public class ProductThumbnailView extends LinearLayout {
 				}
 				@Override
 				public void onLoadingCancelled(String imageUri, View view) {
-					// Neither the cancelled nor the failed callback restores visibility, so the
-					// progress bar stays in place of the image.
+					// A cancel means the view was reused for a newer load, whose callbacks restore
+					// visibility; a failure restores it as a completed load does.
 					Log.e("ImageView", "cancelled loaded " + imageUri);				}
 				@Override
 				public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 					Log.e("ImageView", "couldn't loaded " + failReason.hashCode());
+					new AnimationHelper().crossfade(mImage, mProgress, 200);
 				}
 			});
 		}

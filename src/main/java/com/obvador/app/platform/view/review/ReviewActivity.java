@@ -66,14 +66,16 @@ public class ReviewActivity extends BaseActivity {
 
     private void displayReviews() {
 
-        // On a null or empty result nothing changes, so the progress bar keeps showing and no
-        // message appears.
-        if (mProductReviews != null && mProductReviews.size() > 0) {
-            mProgressBar.setVisibility(View.GONE);
+        // The progress bar goes in every case. A null result shows the load-error message; an
+        // empty one shows the empty list.
+        mProgressBar.setVisibility(View.GONE);
+        if (mProductReviews != null) {
             mReviewList.setVisibility(View.VISIBLE);
 
             // Each call attaches a new adapter, which replaces any earlier one.
             mReviewList.setAdapter(new ReviewListAdapter(getBaseContext(), mProductReviews));
+        } else {
+            showNoConnectionMessage();
         }
     }
 

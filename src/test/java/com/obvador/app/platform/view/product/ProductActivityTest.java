@@ -16,6 +16,7 @@ import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.NumberPicker;
@@ -37,8 +38,10 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -94,6 +97,27 @@ public class ProductActivityTest extends ScreenTestBase {
         assertEquals(4f, picture.getScaleX(), 0f);
         pictures.findViewById(R.id.activity_product_image_full_screen_button).performClick();
         assertTrue(pictures.isFinishing());
+    }
+
+    @Test
+    public void pictureThatFailsToLoadTakesTheSpinnerDown() throws Exception {
+        // The picture's address answers 404.
+        ProductImageFullScreenActivity pictures = start(ProductImageFullScreenActivity.class, new Intent()
+                .putStringArrayListExtra(ProductImageFullScreenActivity.PRODUCT_IMAGES,
+                        new ArrayList<>(Arrays.asList(sServer.getEndpoint().replace("/api", "/missing.png")))));
+        View page = ((ViewPager) pictures.findViewById(R.id.activity_product_image_full_screen_view_pager)).getChildAt(0);
+        await(() -> page.findViewById(R.id.fragment_product_view_image_fullscreen_view).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void secureLinkInTheDescriptionOpensAsItIs() throws Exception {
+        ProductActivity activity = openLinenDress();
+        // The client the description gets when the app shows product HTML (AppConfig.ShowHtmlSupportPageDetail).
+        WebViewClient links = ReflectionHelpers.callConstructor(
+                Class.forName(ProductActivity.class.getName() + "$WebClientWithExternalUrls").asSubclass(WebViewClient.class),
+                ReflectionHelpers.ClassParameter.from(ProductActivity.class, activity));
+        links.shouldOverrideUrlLoading(null, "https://shop.storefront.example/care");
+        assertEquals("https://shop.storefront.example/care", nextStarted(activity).getDataString());
     }
 
     @Test
@@ -199,5 +223,11 @@ public class ProductActivityTest extends ScreenTestBase {
         View first = list.getAdapter().getView(0, null, list);
         assertEquals("Lovely fit", ((TextView) first.findViewById(R.id.adapter_review_list_item_title)).getText().toString());
         assertEquals("Ann", ((TextView) first.findViewById(R.id.adapter_review_list_item_username)).getText().toString());
+
+        // A product with no reviews shows the empty list.
+        ReviewActivity none = start(ReviewActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ReviewActivity.class).putExtra("review.product.id", 103));
+        await(() -> none.findViewById(R.id.activity_review_list_progress).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, none.findViewById(R.id.activity_review_listView).getVisibility());
     }
 }
