@@ -103,11 +103,12 @@ public class CategoryListActivity extends BaseActivity {
 
             } else {
                 // should show message
+                mProgressBar.setVisibility(View.GONE);
                 final ActionBar actionBar = getActionBar();
                 if (actionBar != null) {
                     new ActionBarHelper().setHomeButton(actionBar, getString(R.string.action_back));
-                    showNoConnectionMessage();
                 }
+                showNoConnectionMessage();
             }
 
         } catch (final Exception e) {

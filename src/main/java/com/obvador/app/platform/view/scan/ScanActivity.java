@@ -142,10 +142,11 @@ public class ScanActivity extends BaseActivity implements ZXingScannerView.Resul
             mProgressDialog.dismiss();
         }
 
-        // An error only shows a toast. No no-product dialog follows, because the event is not
-        // GET_PRODUCT_SCAN.
+        // An error shows a toast and restarts scanning as the no-product dialog's OK does. No
+        // no-product dialog follows, because the event is not GET_PRODUCT_SCAN.
         if (event == NetworkEvent.ERROR) {
             Toast.makeText(this, getString(R.string.app_api_load_error), Toast.LENGTH_SHORT).show();
+            onDialogPositiveClick(null);
         }
 
         if (event == NetworkEvent.GET_PRODUCT_SCAN) {

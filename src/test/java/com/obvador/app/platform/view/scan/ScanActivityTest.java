@@ -19,6 +19,7 @@ import com.obvador.app.platform.view.product.ProductActivity;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
@@ -71,5 +72,19 @@ public class ScanActivityTest extends ScreenTestBase {
 
         scan(activity, "LU-113-OS");
         assertEquals("LU-113", scannedProduct(activity));
+    }
+
+    @Test
+    public void failedLookupLetsScanningGoOn() throws Exception {
+        ScanActivity activity = openScan();
+        System.setProperty("api.endpoint", sServer.getEndpoint() + "/missing");
+        try {
+            scan(activity, "5012340010125");
+            await(() -> activity.getString(R.string.app_api_load_error).equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            System.setProperty("api.endpoint", sServer.getEndpoint());
+        }
+        scan(activity, "5012340010125");
+        assertEquals("AL-101", scannedProduct(activity));
     }
 }
