@@ -33,6 +33,11 @@ public class BagItemView extends LinearLayout{
      * laid out, and that must not be sent as a quantity change.
      */
     private boolean isFirstRun = true;
+    /**
+     * Spinner position init selected for the bound item. A callback for this position is init's
+     * own selection, however often the spinner reports it, not a quantity change.
+     */
+    private int mQuantityPos;
 
     private BagItem mItem;
     private Product mProduct;
@@ -168,8 +173,9 @@ public class BagItemView extends LinearLayout{
             mQuantity.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                    if (!isFirstRun) {
+                    if (!isFirstRun && i != mQuantityPos) {
                         Log.i("BagItemView", "New quantity selected:" + quantityValues[i]);
+                        mQuantityPos = i;
                         // Entries of R.array.quantities must be integer strings, or parseInt
                         // throws. The index matches the adapter because both come from the same
                         // array resource.
@@ -244,14 +250,15 @@ public class BagItemView extends LinearLayout{
                 // Either just set the now price or both (if different)
                 if (mProduct.specialPrice > 0f && mProduct.price != mProduct.specialPrice) {
 
-                    // The text the view currently holds is used as the format pattern, with the
-                    // special price as its argument.
-                    String nowPriceText = mNowPrice.getText().toString();
+                    // The patterns come from the string resources on every bind, with the special
+                    // and the regular price as their arguments.
+                    String nowPriceText = mContext.getString(R.string.product_detail_price_now);
                     mNowPrice.setText(String.format(nowPriceText, mProduct.specialPrice));
                     mNowPrice.setTextAppearance(mContext, R.style.NowPriceTextProductDetail);
                     mNowPriceArea.setVisibility(View.VISIBLE);
+                    mNowPriceLabel.setVisibility(View.VISIBLE);
 
-                    String wasPriceText = mWasPrice.getText().toString();
+                    String wasPriceText = mContext.getString(R.string.product_detail_price_was);
                     mWasPrice.setText(String.format(wasPriceText, mProduct.price));
                     mWasPrice.setTextAppearance(mContext, R.style.WasPriceTextProductDetail);
                     mWasPriceArea.setVisibility(View.VISIBLE);
@@ -298,8 +305,9 @@ public class BagItemView extends LinearLayout{
                         break;
                     }
                 }
-                // This selection reaches onItemSelected. Unless isFirstRun swallows it, it is
-                // reported to the listener as a quantity update.
+                // This selection reaches onItemSelected, which does not report mQuantityPos to the
+                // listener as a quantity update.
+                mQuantityPos = quantityPos;
                 mQuantity.setSelection(quantityPos);
 
                 // Set Delivery Data, ticks or crosses

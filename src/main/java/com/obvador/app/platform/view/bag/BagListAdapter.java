@@ -45,8 +45,7 @@ public class BagListAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        // convertView is ignored: a row reads its price format from its own text, and a reused
-        // row's quantity spinner would report a change of quantity.
+        // convertView is ignored: each position gets a new row.
         BagItemView itemView = new BagItemView(mContext);
         itemView.init(mItems.get(position));
         return itemView;

@@ -45,7 +45,7 @@ public class WishListAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        // convertView is ignored, because a row reads its price format from its own text.
+        // convertView is ignored: each position gets a new row.
         WishListItemView itemView = new WishListItemView(mContext);
         itemView.init(mItems.get(position));
         return itemView;

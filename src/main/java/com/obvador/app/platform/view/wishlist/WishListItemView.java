@@ -228,13 +228,14 @@ public class WishListItemView extends LinearLayout {
                 // price. For example, price 50 with specialPrice 40 shows now 40 and was 50, while
                 // specialPrice 0 or 50 shows the price alone.
                 if (mItem.specialPrice > 0 && mItem.price != mItem.specialPrice){
-                    // The view's current text is used as the format pattern for the special price.
-                    String nowPriceFormat = mNowPrice.getText().toString();
+                    // The patterns come from the string resources on every bind.
+                    String nowPriceFormat = mContext.getString(R.string.product_detail_price_now);
                     mNowPrice.setText(String.format(nowPriceFormat, mItem.specialPrice));
                     mNowPrice.setTextAppearance(mContext,R.style.NowPriceTextProductDetail);
                     mNowPriceArea.setVisibility(View.VISIBLE);
+                    mNowPriceLabel.setVisibility(View.VISIBLE);
 
-                    String wasPriceFormat = mWasPrice.getText().toString();
+                    String wasPriceFormat = mContext.getString(R.string.product_detail_price_was);
                     mWasPrice.setText(String.format(wasPriceFormat, mItem.price));
                     mWasPrice.setTextAppearance(mContext, R.style.WasPriceTextProductDetail);
                     mWasPriceArea.setVisibility(View.VISIBLE);

@@ -71,6 +71,18 @@ public class BagTest extends ScreenTestBase {
     }
 
     @Test
+    public void openingTheBagKeepsACountBeyondTheQuantityList() throws Exception {
+        // The same size added twice: 12 is not in the quantity list, so the row's spinner shows 2.
+        BagHelper helper = new BagHelper(RuntimeEnvironment.getApplication());
+        helper.addProduct(new BagItem(product(107, "Striped tee", 15, 0), "M", 1072, 6, "ST-M", null));
+        helper.addProduct(new BagItem(product(107, "Striped tee", 15, 0), "M", 1072, 6, "ST-M", null));
+        BagActivity bag = start(BagActivity.class, new Intent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("£180.00 In your bag: 12 ITEMS", totals(bag));
+        assertEquals(12, helper.getBagItems().get(0).count);
+    }
+
+    @Test
     public void checkoutPostsTheOrderAndItsSuccessPageClearsTheBag() throws Exception {
         fill();
         BagActivity bag = start(BagActivity.class, new Intent());
