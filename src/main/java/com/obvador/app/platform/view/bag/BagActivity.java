@@ -349,8 +349,8 @@ public class BagActivity extends BaseActivity implements BagItemView.BagItemUpda
 	}
 	
 	/**
-	 * Deletes marked items from storage at once but leaves them in mItems. Clearing the flag makes
-	 * their pending delayed actions no-ops, and updateTotal counts them again.
+	 * Deletes marked items from storage at once, then reloads mItems from storage so the list and
+	 * updateTotal no longer show them. Clearing the flag makes their pending delayed actions no-ops.
 	 */
 	private void removeItemsMarkedForDeletion(){
 		for(BagItem item : mItems) {
@@ -360,6 +360,8 @@ public class BagActivity extends BaseActivity implements BagItemView.BagItemUpda
 			    new BagHelper(this).removeProduct(item);
 			}
 		}
+		mItems = new BagHelper(this).getBagItems();
+		mItemListAdapter.setItems(mItems);
 	}
 	
 	/* BEGIN: Updates and formats the Bag total value */	

@@ -36,6 +36,7 @@ import com.obvador.app.platform.view.store.MyStoreFragment;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -176,12 +177,16 @@ public class WishListActivity extends BaseActivity implements WishListItemView.W
             return;
         }
         // Sends every pending swipe delete now instead of waiting for its delayed action. The
-        // items stay in mItems with their flag set.
-        for (Product item : mItems) {
+        // items leave mItems, and clearing the flag makes their delayed actions no-ops.
+        for (Iterator<Product> it = mItems.iterator(); it.hasNext(); ) {
+            Product item = it.next();
             if (item.markedForDeletion) {
+                item.markedForDeletion = false;
                 getService().deleteWishList(item.selectedSizeID).execute();
+                it.remove();
             }
         }
+        mItemListAdapter.setItems(mItems);
         updateTotal();
     }
 
