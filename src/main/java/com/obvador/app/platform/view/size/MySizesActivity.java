@@ -3,6 +3,7 @@ package com.obvador.app.platform.view.size;
 import android.app.ActionBar;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.Menu;
@@ -67,8 +68,14 @@ public class MySizesActivity extends BaseActivity
     @Override
     protected void onResume() {
         super.onResume();
-        // Clears the container and adds the cards again. This way, returning from
-        // MySizeSelectionActivity shows the list it stored in AppConfig.MySizes.
+        // Removes the cards' fragments and views and adds the cards again. This way, returning
+        // from MySizeSelectionActivity shows the list it stored in AppConfig.MySizes.
+        for (MySize mySize : AppConfig.MySizes) {
+            Fragment card = getSupportFragmentManager().findFragmentByTag(mySize.title);
+            if (card != null) {
+                getSupportFragmentManager().beginTransaction().remove(card).commit();
+            }
+        }
         mMySizesList.removeAllViews();
         setupViews();
     }
