@@ -35,10 +35,10 @@ public class LookbookActivity extends BaseActivity
 
 
     /**
-     * Static so the static MyPagerAdapter can read it. The list outlives this activity instance;
-     * each GET_LOOKBOOK_IMAGES response refills it, and ResetImageCarousel replaces it.
+     * This activity's pages, read by its MyPagerAdapter. Each GET_LOOKBOOK_IMAGES response refills
+     * it, and ResetImageCarousel replaces it.
      */
-    private static List<LookbookImageFragment> images = new ArrayList<LookbookImageFragment>();
+    private List<LookbookImageFragment> images = new ArrayList<LookbookImageFragment>();
     public static final String LOOKBOOK_ID = "lookbookId";
     public static final String LOOKBOOK_TITLE = "lookbookTitle";
 
@@ -165,9 +165,9 @@ public class LookbookActivity extends BaseActivity
 
 
     /**
-     * Static, so it holds no reference to the activity and reads only the static images list.
+     * Inner, so it reads the images list of the activity that made it.
      */
-    public static class MyPagerAdapter extends SmartFragmentStatePagerAdapter {
+    public class MyPagerAdapter extends SmartFragmentStatePagerAdapter {
 
         public MyPagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
@@ -219,9 +219,10 @@ public class LookbookActivity extends BaseActivity
 
 
     private void ResetImageCarousel() {
-        // Assigns a new empty list so the next lookbook opened starts without these pages.
+        // Assigns a new empty list so the pager lets go of these pages. Before the images arrive
+        // the pager has no adapter yet.
         images = new ArrayList<LookbookImageFragment>();
-        mViewPager.getAdapter().notifyDataSetChanged();
+        if (adapterViewPager != null) adapterViewPager.notifyDataSetChanged();
 
     }
 

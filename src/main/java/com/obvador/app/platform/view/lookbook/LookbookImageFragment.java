@@ -74,7 +74,7 @@ public class LookbookImageFragment extends Fragment {
 
             @Override
             public void onLoadingStarted(String s, View view) {
-                // Hides the image and shows the spinner until loading completes.
+                // Hides the image and shows the spinner until loading ends.
                 mImage.setVisibility(View.GONE);
                 mProgress.setVisibility(View.VISIBLE);
             }
@@ -82,6 +82,7 @@ public class LookbookImageFragment extends Fragment {
             @Override
             public void onLoadingFailed(String s, View view, FailReason failReason) {
                 Log.e("ImageView", "couldnt loaded " + failReason.hashCode());
+                new AnimationHelper().crossfade(mImage, mProgress, 200);
             }
 
 
@@ -96,6 +97,7 @@ public class LookbookImageFragment extends Fragment {
             @Override
             public void onLoadingCancelled(String s, View view) {
                 Log.e("ImageView", "cancelled loaded " + s);
+                new AnimationHelper().crossfade(mImage, mProgress, 200);
             }
 
         });

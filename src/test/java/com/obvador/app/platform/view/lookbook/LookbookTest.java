@@ -2,9 +2,11 @@ package com.obvador.app.platform.view.lookbook;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
@@ -12,13 +14,16 @@ import android.widget.ListView;
 import com.obvador.app.platform.R;
 import com.obvador.app.platform.ScreenTestBase;
 import com.obvador.app.platform.model.FilteredResult;
+import com.obvador.app.platform.model.LookbookImage;
 import com.obvador.app.platform.model.Page;
 import com.obvador.app.platform.model.Product;
 import com.obvador.app.platform.util.PageHelper;
 import com.obvador.app.platform.view.product.ProductListActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -45,9 +50,33 @@ public class LookbookTest extends ScreenTestBase {
 
     @Test
     public void aSecondLookbookShowsOnlyItsOwnPages() throws Exception {
-        start(LookbookActivity.class, opened());
+        ViewPager first = pages(start(LookbookActivity.class, opened()));
         // Left without back (e.g. home from the shop-it list), then opened again.
-        assertEquals(3, pages(start(LookbookActivity.class, opened())).getAdapter().getCount());
+        LookbookActivity second = start(LookbookActivity.class, opened());
+        assertEquals(3, pages(second).getAdapter().getCount());
+        // Back from the second leaves the first its own pages.
+        second.onBackPressed();
+        assertEquals(3, first.getAdapter().getCount());
+    }
+
+    @Test
+    public void backBeforeTheImagesArriveClosesTheLookbook() throws Exception {
+        ActivityController<LookbookActivity> lookbook = Robolectric.buildActivity(LookbookActivity.class, opened()).create().start();
+        lookbook.get().onBackPressed();
+        assertTrue(lookbook.get().isFinishing());
+        lookbook.stop().destroy();
+    }
+
+    @Test
+    public void anImageThatFailsToLoadIsShownWithoutItsSpinner() throws Exception {
+        LookbookImage missing = new LookbookImage();
+        missing.url = sServer.getEndpoint().replace("/api", "/missing.png");
+        LookbookImageFragment image = LookbookImageFragment.newInstance(missing);
+        FragmentManager fragments = start(LookbookActivity.class, opened()).getSupportFragmentManager();
+        fragments.beginTransaction().add(image, null).commit();
+        fragments.executePendingTransactions();
+        View view = image.getView().findViewById(R.id.fragment_lookbook_image_view);
+        await(() -> view.getVisibility() == View.VISIBLE);
     }
 
     @Test
