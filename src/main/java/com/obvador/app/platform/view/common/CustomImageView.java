@@ -132,8 +132,8 @@ public class CustomImageView extends RelativeLayout {
                 }
             });
 
-            // The spinner is shown on start and hidden only on completion. On failure or
-            // cancellation the callbacks just log.
+            // The spinner is shown on start and hidden when loading completes, fails or is
+            // cancelled.
             ImageLoader.getInstance().displayImage(mHomeBanner.url, mImage, new ImageLoadingListener() {
                 @Override
                 public void onLoadingStarted(String imageUri, View view) {
@@ -143,6 +143,7 @@ public class CustomImageView extends RelativeLayout {
                 @Override
                 public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                     Log.e("ImageView", "couldnt loaded " + failReason.hashCode());
+                    mStatus.setVisibility(View.GONE);
                 }
 
                 @Override
@@ -153,6 +154,7 @@ public class CustomImageView extends RelativeLayout {
                 @Override
                 public void onLoadingCancelled(String imageUri, View view) {
                     Log.e("ImageView", "cancelled loaded " + imageUri);
+                    mStatus.setVisibility(View.GONE);
                 }
             });
         } catch (Exception e) {

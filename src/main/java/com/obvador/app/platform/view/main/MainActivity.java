@@ -213,6 +213,8 @@ public class MainActivity extends BaseActivity
 
     private void showNoConnectionMessage() {
         mHomeBanners.stopRefreshIndicator();
+        // A failed scan lookup takes its loading dialog down too.
+        if (mProgressDialog != null) mProgressDialog.dismiss();
         //inform user that there was a problem loading data
         Toast loadDataErrorMessage = Toast.makeText(this, R.string.app_api_load_error, Toast.LENGTH_LONG);
         loadDataErrorMessage.show();
@@ -232,13 +234,13 @@ public class MainActivity extends BaseActivity
                 String scanValue = data.getStringExtra("scan_result");
 
                 // Kept in a field so that handleProductScanResult can dismiss it when
-                // GET_PRODUCT_SCAN arrives.
+                // GET_PRODUCT_SCAN arrives, and showNoConnectionMessage on an error or timeout.
                 mProgressDialog = ProgressDialog.show(this, null, getString(R.string.action_loading));
 
                 getService().getProductScan(scanValue).execute();
             }
         } catch (Exception ex){
-            Log.e("ScanError", ex.getMessage());
+            Log.e("ScanError", "" + ex.getMessage());
         }
 
         super.onActivityResult(requestCode, resultCode, data);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
@@ -37,9 +38,14 @@ public class HomeTest extends ScreenTestBase {
 
     @Test
     public void bannersShowRefreshAndOpenTheirTargets() throws Exception {
-        MainActivity home = start(MainActivity.class, loadSplash(new Intent()));
+        Intent main = loadSplash(new Intent());
+        // A banner whose image fails to load stops its spinner all the same.
+        AppConfig.HomeBanners.get(1).url = sServer.getEndpoint().replace("/api", "/missing.png");
+        MainActivity home = start(MainActivity.class, main);
         GridLayout grid = (GridLayout) home.findViewById(R.id.fragment_home_banners_grid);
         assertEquals(4, grid.getChildCount());
+        View spinner = grid.getChildAt(1).findViewById(R.id.custom_image_view_status);
+        await(() -> spinner.getVisibility() == View.GONE);
 
         // Pull to refresh reloads banners, then pages, then rebuilds the grid and the drawer.
         View before = grid.getChildAt(0);
@@ -118,6 +124,19 @@ public class HomeTest extends ScreenTestBase {
             assertEquals(16, ((ListView) home.findViewById(R.id.left_drawer)).getAdapter().getCount());
         } finally {
             AppConfig.isStoreMode = false;
+        }
+    }
+
+    @Test
+    public void failedScanLookupTakesTheLoadingDialogDown() throws Exception {
+        MainActivity home = start(MainActivity.class, loadSplash(new Intent()));
+        System.setProperty("api.endpoint", sServer.getEndpoint() + "/missing");
+        try {
+            home.onActivityResult(MainActivity.SCAN_REQUEST_CODE, Activity.RESULT_OK,
+                    new Intent().putExtra("scan_result", "5012340010125"));
+            await(() -> !home.mProgressDialog.isShowing());
+        } finally {
+            System.setProperty("api.endpoint", sServer.getEndpoint());
         }
     }
 
