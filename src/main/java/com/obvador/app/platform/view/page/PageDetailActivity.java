@@ -99,7 +99,7 @@ public class PageDetailActivity extends BaseActivity implements SwipeRefreshLayo
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
                     mContentProgress.setVisibility(View.VISIBLE);
-                    return true;
+                    return false;
                 }
 
                 @Override
@@ -119,7 +119,7 @@ public class PageDetailActivity extends BaseActivity implements SwipeRefreshLayo
             setupViews();
 
         } catch (Exception e) {
-            Log.e("PageDetailImageView", e.getMessage());
+            Log.e("PageDetailImageView", "" + e.getMessage());
             Toast.makeText(getBaseContext(), R.string.app_api_load_error, Toast.LENGTH_LONG).show();
         }
 
@@ -175,7 +175,7 @@ public class PageDetailActivity extends BaseActivity implements SwipeRefreshLayo
                         Log.i("PageActivity", htmlContent);
                     }
 
-                    mContent.loadData(htmlContent, "text/html; charset=utf-8", "utf-8");
+                    mContent.loadDataWithBaseURL(null, htmlContent, "text/html", "utf-8", null);
 
                 } else {
 
@@ -198,8 +198,8 @@ public class PageDetailActivity extends BaseActivity implements SwipeRefreshLayo
 
             } else if (null != mPage.thumbnailUrl && !mPage.thumbnailUrl.isEmpty()) {
 
-                // The image stays hidden behind the spinner until the bitmap arrives, then the two
-                // are crossfaded over 200.
+                // The image stays hidden behind the spinner until loading ends, then the two are
+                // crossfaded over 200.
                 ImageLoader.getInstance().displayImage(mPage.thumbnailUrl, mImage, new ImageLoadingListener() {
                     @Override
                     public void onLoadingStarted(String imageUri, View view) {
@@ -210,6 +210,7 @@ public class PageDetailActivity extends BaseActivity implements SwipeRefreshLayo
                     @Override
                     public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                         Log.e("PageDetailImageView", "couldnt loaded " + failReason.hashCode());
+                        new AnimationHelper().crossfade(mImage, mProgress, 200);
 
                     }
 
@@ -223,6 +224,7 @@ public class PageDetailActivity extends BaseActivity implements SwipeRefreshLayo
                     @Override
                     public void onLoadingCancelled(String imageUri, View view) {
                         Log.e("PageDetailImageView", "cancelled loaded " + imageUri);
+                        new AnimationHelper().crossfade(mImage, mProgress, 200);
                     }
                 });
             } else {
@@ -256,7 +258,7 @@ public class PageDetailActivity extends BaseActivity implements SwipeRefreshLayo
             }
 
         } catch (Exception e) {
-            Log.e("PageDetailImageView", e.getMessage());
+            Log.e("PageDetailImageView", "" + e.getMessage());
             Toast.makeText(getBaseContext(), R.string.app_api_load_error, Toast.LENGTH_LONG).show();
         }
     }

@@ -2,6 +2,8 @@ package com.obvador.app.platform.view.page;
 
 import android.app.ActionBar;
 import android.content.Intent;
+import android.net.MailTo;
+import android.net.ParseException;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Menu;
@@ -17,10 +19,6 @@ import android.widget.Toast;
 import com.obvador.app.platform.R;
 import com.obvador.app.platform.util.ActionBarHelper;
 import com.obvador.app.platform.view.base.BaseActivity;
-
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
-import java.util.regex.Pattern;
 
 /**
  * Activity that displays a specific web page.
@@ -80,25 +78,20 @@ public class PageWebViewActivity extends BaseActivity {
 					// onPageFinished, or just before the send activity starts for mailto links.
 					mPageProgress.setVisibility(View.VISIBLE);
 
-					// The decoded URL is split on every "=": the second piece, with "&body"
-					// removed, becomes the subject and the third becomes the body. For example,
-					// "mailto:a@b?subject=Hi&body=Text" splits into "mailto:a@b?subject",
-					// "Hi&body" and "Text", which gives subject "Hi" and body "Text".
+					// MailTo takes the link apart: "mailto:a@b?subject=Hi&body=Text" gives
+					// recipient "a@b", subject "Hi" and body "Text", in whatever order the
+					// parameters come, and either may be missing.
 					if (url.startsWith("mailto:")) {
 						try {
-							final String decode = URLDecoder.decode(url,
-									"utf-8");
+							final MailTo mailTo = MailTo.parse(url);
 
-							String[] split;
-							split = decode.split(Pattern.quote("="));
-
-							final String email = split[1];
-							final String subject = email.replace("&body", "");
-							final String body = split[2];
+							final String subject = mailTo.getSubject();
+							final String body = mailTo.getBody();
 
 							final Intent i = new Intent(Intent.ACTION_SEND);
 
 							i.setType("text/plain");
+							i.putExtra(Intent.EXTRA_EMAIL, new String[] { mailTo.getTo() });
 							i.putExtra(Intent.EXTRA_SUBJECT, subject);
 							i.putExtra(Intent.EXTRA_TEXT, body);
 
@@ -107,7 +100,7 @@ public class PageWebViewActivity extends BaseActivity {
 							mPageProgress.setVisibility(View.GONE);
 							startActivity(i);
 
-						} catch (UnsupportedEncodingException ex) {
+						} catch (ParseException ex) {
 							ex.printStackTrace();
 						}
 

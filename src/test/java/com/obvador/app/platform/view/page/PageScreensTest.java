@@ -47,8 +47,16 @@ public class PageScreensTest extends ScreenTestBase {
         list.performItemClick(null, 1, 1);
         Intent link = shadowOf(help).getNextStartedActivity();
         PageWebViewActivity returns = start(PageWebViewActivity.class, link);
-        assertEquals(sServer.getEndpoint().replace("/api", "/html/163"),
-                shadowOf((WebView) returns.findViewById(R.id.activity_page_web_view_component)).getLastLoadedUrl());
+        WebView web = (WebView) returns.findViewById(R.id.activity_page_web_view_component);
+        assertEquals(sServer.getEndpoint().replace("/api", "/html/163"), shadowOf(web).getLastLoadedUrl());
+
+        // Mail links go to a mail app, to their address, with whatever subject and body they carry.
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mailto:help@shop.test");
+        assertEquals("help@shop.test", nextStarted(returns).getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mailto:help@shop.test?body=Order%2042&subject=Returns");
+        Intent mail = nextStarted(returns);
+        assertEquals("help@shop.test Returns Order 42", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0] + " "
+                + mail.getStringExtra(Intent.EXTRA_SUBJECT) + " " + mail.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
@@ -70,8 +78,11 @@ public class PageScreensTest extends ScreenTestBase {
         loadSplash(new Intent());
         Intent returnsIntent = opened(163);
         ((Page) returnsIntent.getSerializableExtra("pageDetailData")).body = "Old text";
+        // A picture that fails to load is shown without its spinner.
+        ((Page) returnsIntent.getSerializableExtra("pageDetailData")).thumbnailUrl = sServer.getEndpoint().replace("/api", "/missing.png");
         PageDetailActivity returns = start(PageDetailActivity.class, returnsIntent);
         assertEquals("Old text", text(returns, R.id.activity_page_detail_text));
+        await(() -> returns.findViewById(R.id.activity_page_detail_thumbnail_image).getVisibility() == View.VISIBLE);
         returns.onRefresh();
         await(() -> text(returns, R.id.activity_page_detail_text).equals("Return any item within 28 days."));
 
