@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Presents a store object on a map and the address.
@@ -264,7 +265,7 @@ public class StoreActivity extends BaseActivity implements MessageDialogFragment
                 }
             });
         } catch (Exception ex) {
-            Log.e("StoreActivity", ex.getMessage());
+            Log.e("StoreActivity", "" + ex.getMessage());
         }
 
         // This runs even when the setup above threw, because the catch only logs.
@@ -348,16 +349,16 @@ public class StoreActivity extends BaseActivity implements MessageDialogFragment
 
         // The dialog's tag tells which confirmation was accepted. A tag matching neither constant
         // does nothing.
-        if (dialogTag == DIRECTION_DIALOG_TAG) {
+        if (DIRECTION_DIALOG_TAG.equals(dialogTag)) {
 
             // The route starts from the coordinates passed in the extras, which are 0,0 if they
-            // were missing. %f writes six decimals, so 51.5 becomes 51.500000.
-            String mapUrl = String.format("http://maps.google.com/maps?saddr=%f,%f&daddr=%f,%f", mCurrentLat, mCurrentLng, mStore.lat, mStore.lng);
+            // were missing. %f writes six decimals with a point, so 51.5 becomes 51.500000.
+            String mapUrl = String.format(Locale.US, "http://maps.google.com/maps?saddr=%f,%f&daddr=%f,%f", mCurrentLat, mCurrentLng, mStore.lat, mStore.lng);
             Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(mapUrl));
             startActivity(intent);
 
             PoqTracker.getProvider().logAnalyticsEvent("Store", "Get Direction", mapUrl);
-        } else if (dialogTag == CALL_DIALOG_TAG) {
+        } else if (CALL_DIALOG_TAG.equals(dialogTag)) {
 
             // ACTION_CALL dials immediately rather than opening the dialer, and needs the
             // CALL_PHONE permission.

@@ -136,26 +136,24 @@ public class StoreListActivity extends BaseActivity implements StoresListFragmen
 
     private void displayStoreList() {
         try {
-            // A null list shows the no-stores message. An empty list leaves the progress bar
-            // showing and the pager hidden.
-            if (AppConfig.Stores != null) {
-                if (AppConfig.Stores.size() > 0) {
-                    mProgress.setVisibility(View.GONE);
-                    mPager.setVisibility(View.VISIBLE);
-                    mTabStrip.setVisibility(View.VISIBLE);
+            // A null or empty list shows the no-stores message.
+            if (AppConfig.Stores != null && AppConfig.Stores.size() > 0) {
+                mProgress.setVisibility(View.GONE);
+                mPager.setVisibility(View.VISIBLE);
+                mTabStrip.setVisibility(View.VISIBLE);
 
-                    // The tab strip reads its titles from the pager's adapter, so the adapter must
-                    // be set before setViewPager.
-                    mPager.setAdapter(new StoreListAdapter(getSupportFragmentManager()));
+                // The tab strip reads its titles from the pager's adapter, so the adapter must
+                // be set before setViewPager.
+                mPager.setAdapter(new StoreListAdapter(getSupportFragmentManager()));
 
-                    mTabStrip.setShouldExpand(true); // Use all available width for the widget
-                    mTabStrip.setTabPaddingLeftRight(10);
-                    mTabStrip.setIndicatorColor(getResources().getColor(R.color.apptheme_sliding_pager_indicator_color));
+                mTabStrip.setShouldExpand(true); // Use all available width for the widget
+                mTabStrip.setTabPaddingLeftRight(10);
+                mTabStrip.setIndicatorColor(getResources().getColor(R.color.apptheme_sliding_pager_indicator_color));
 
-                    mTabStrip.setViewPager(mPager);
-                }
+                mTabStrip.setViewPager(mPager);
             } else {
                 // No stores
+                mProgress.setVisibility(View.GONE);
                 ActionBar actionBar = getActionBar();
                 if (actionBar != null)
                     new ActionBarHelper().setHomeButton(actionBar, "Back");
@@ -163,7 +161,7 @@ public class StoreListActivity extends BaseActivity implements StoresListFragmen
                 Toast.makeText(this, getString(R.string.message_no_stores), Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e) {
-            Log.e("StoreListActivity", e.getMessage());
+            Log.e("StoreListActivity", "" + e.getMessage());
             e.printStackTrace();
         }
     }
@@ -245,7 +243,7 @@ public class StoreListActivity extends BaseActivity implements StoresListFragmen
     {
         // With no store data, displayStoreList shows the no-stores message instead of building
         // fragments.
-        if (AppConfig.Stores == null) {
+        if (AppConfig.Stores == null || AppConfig.Stores.isEmpty()) {
             displayStoreList();
             return;
         }
@@ -262,8 +260,8 @@ public class StoreListActivity extends BaseActivity implements StoresListFragmen
         mAllStoresFragment = StoresListFragment.newInstance(new StoreList(mStoresAll), true);
         mLocalStoresFragment = StoresListFragment.newInstance(new StoreList(mStores), false);
 
-        // Without location services the map centres on the first store, so AppConfig.Stores must
-        // hold at least one entry here.
+        // Without location services the map centres on the first store, which the check above
+        // ensures.
         if(!AppConfig.isLocationServicesEnabled)
         {
             Store firstStore = AppConfig.Stores.get(0);

@@ -13,7 +13,9 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -34,7 +36,9 @@ import com.obvador.app.platform.view.wishlist.WishListActivity;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLocationManager;
@@ -44,6 +48,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
@@ -182,10 +187,32 @@ public class StoreScreensTest extends ScreenTestBase {
         Intent call = nextStarted(detail);
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals(Uri.parse("tel:01904 496 002"), call.getData());
+        // A German device writes decimal commas; the route's coordinates keep their points.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
         detail.findViewById(R.id.activity_store_detail_directions).performClick();
         confirm(detail, "DirectionConfirmationMessageDialog");
+        Locale.setDefault(locale);
         assertEquals("http://maps.google.com/maps?saddr=53.960000,-1.080000&daddr=53.959000,-1.081500",
                 nextStarted(detail).getDataString());
+
+        // Put away while the call is being confirmed, the screen comes back from its saved state and still calls.
+        detail.findViewById(R.id.activity_store_detail_call).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Bundle saved = new Bundle();
+        getInstrumentation().callActivityOnSaveInstanceState(detail, saved);
+        Parcel parcel = Parcel.obtain();
+        parcel.writeBundle(saved);
+        parcel.setDataPosition(0);
+        ActivityController<StoreActivity> back = Robolectric.buildActivity(StoreActivity.class, detail.getIntent())
+                .setup(parcel.readBundle(StoreActivity.class.getClassLoader()));
+        parcel.recycle();
+        try {
+            confirm(back.get(), "CallConfirmationMessageDialog");
+            assertEquals(Intent.ACTION_CALL, nextStarted(back.get()).getAction());
+        } finally {
+            back.pause().stop().destroy();
+        }
 
         GoogleMap preview = ((MapFragment) detail.getFragmentManager().findFragmentById(R.id.activity_store_detail_map)).getMap();
         preview.tapMap(new LatLng(0, 0));
@@ -195,6 +222,21 @@ public class StoreScreensTest extends ScreenTestBase {
         GoogleMap full = ((MapFragment) map.getFragmentManager().findFragmentById(R.id.activity_store_location_map)).getMap();
         assertEquals(53.959, full.getCameraTarget().latitude, 1e-9);
         assertEquals(1, full.getMarkers().size());
+    }
+
+    @Test
+    public void finderOpensWithAnEmptyStoreListAndNoLocation() throws Exception {
+        ShadowLocationManager location = shadowOf((LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE));
+        location.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        List<Store> stores = AppConfig.Stores;
+        AppConfig.Stores = new ArrayList<>();
+        try {
+            assertEquals(View.GONE, openFinder().findViewById(R.id.activity_store_list_pager).getVisibility());
+        } finally {
+            AppConfig.Stores = stores;
+        }
     }
 
     @Test
