@@ -169,7 +169,7 @@ public class BaseConfig {
 				isMyStoreSelected = h.isBannerHidden();
 			}
 		}catch(Exception e){
-			Log.e("BaseConfig", e.getMessage());
+			Log.e("BaseConfig", "" + e.getMessage());
 			e.printStackTrace();
 		}
 	}

@@ -92,7 +92,7 @@ public abstract class BaseTask<T extends Serializable> extends AsyncTask<Void, V
             // be built from mUrl.
             mRequestError = true;
             if (e != null) {
-                Log.e("CallAPI - Error", e.getMessage());
+                Log.e("CallAPI - Error", "" + e.getMessage());
                 e.printStackTrace();
             } else {
                 Log.e("CallAPI - Error", "null");

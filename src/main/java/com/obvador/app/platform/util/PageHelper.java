@@ -185,7 +185,7 @@ public class PageHelper {
                 context.startActivity(nextScreen);
 
         } catch (Exception ex){
-            Log.e("PageHelper",ex.getMessage());
+            Log.e("PageHelper","" + ex.getMessage());
         }
     }
 }

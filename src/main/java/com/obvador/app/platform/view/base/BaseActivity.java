@@ -263,7 +263,7 @@ public class BaseActivity extends FragmentActivity implements
             {
                 if (e.getMessage() != null)
                 {
-                    Log.e("BaseActivity Menu Items",e.getMessage());
+                    Log.e("BaseActivity Menu Items","" + e.getMessage());
                 } else {
                     Log.e("BaseActivity Menu Items",e.toString());
                 }
@@ -493,7 +493,7 @@ public class BaseActivity extends FragmentActivity implements
             try {
                 PoqTracker.getProvider().trackScreenName(screenName);
             } catch (Exception e) {
-                Log.e("Screen Track", e.getMessage());
+                Log.e("Screen Track", "" + e.getMessage());
             }
         }
     }
@@ -640,7 +640,7 @@ public class BaseActivity extends FragmentActivity implements
                 }
             }
         } catch (Exception e) {
-            Log.e("Location", e.getMessage());
+            Log.e("Location", "" + e.getMessage());
             e.printStackTrace();
         }
     }

@@ -194,7 +194,7 @@ public class BannersFragment extends Fragment implements SwipeRefreshLayout.OnRe
             } catch (Exception e) {
                 // A failing banner is logged and skipped, and the remaining banners are still
                 // added.
-                Log.e("Grid", e.getMessage());
+                Log.e("Grid", "" + e.getMessage());
             }
         }
     }
@@ -227,7 +227,7 @@ public class BannersFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
                     (new PageHelper(getActivity(), mClickedPage)).openPage();
                 } catch (Exception e) {
-                    Log.e("HomeFragments - Error", e.getMessage());
+                    Log.e("HomeFragments - Error", "" + e.getMessage());
                     Toast.makeText(getActivity(), R.string.app_api_load_error, Toast.LENGTH_LONG).show();
                 }
             }

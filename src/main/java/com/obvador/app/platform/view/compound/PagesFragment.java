@@ -99,7 +99,7 @@ public class PagesFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                 }
             });
         } catch (Exception e) {
-            Log.e("HomePagesFragment", e.getMessage());
+            Log.e("HomePagesFragment", "" + e.getMessage());
         }
 
         return view;

@@ -243,7 +243,7 @@ public class StoresMapFragment extends Fragment {
                 }
                 mMap = null;
             } catch (Exception e) {
-                Log.e("StoresMapDestroy", e.getMessage());
+                Log.e("StoresMapDestroy", "" + e.getMessage());
             }
         }
     }
@@ -277,7 +277,7 @@ public class StoresMapFragment extends Fragment {
                 mMap = null;
             }
         } catch (Exception e) {
-            Log.e("StoresMapDetach", e.getMessage());
+            Log.e("StoresMapDetach", "" + e.getMessage());
         }
     }
 

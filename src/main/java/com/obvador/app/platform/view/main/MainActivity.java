@@ -402,7 +402,7 @@ public class MainActivity extends BaseActivity
                 dialog.show(getFragmentManager(), "PushMessageDialog");
 
             } catch (Exception ex) {
-                Log.e("MainActivity", ex.getMessage());
+                Log.e("MainActivity", "" + ex.getMessage());
                 ex.printStackTrace();
             }
         }

@@ -129,7 +129,7 @@ public class SplashActivity extends BaseActivity {
                 intent.putExtra(PLOT_PUSH_MESSAGE, plotPushMessage);
             }
         } catch (Exception ex){
-            Log.e("SplashActivity", ex.getMessage());
+            Log.e("SplashActivity", "" + ex.getMessage());
             ex.printStackTrace();
         }
 
@@ -169,7 +169,7 @@ public class SplashActivity extends BaseActivity {
                             ex.printStackTrace();
 
                             if (ex.getMessage() != null) {
-                                Log.e("SplashActivity", ex.getMessage());
+                                Log.e("SplashActivity", "" + ex.getMessage());
                             } else {
                                 Log.e("SplashActivity", ex.toString());
                             }

@@ -211,7 +211,7 @@ public class MyStoreFragment extends Fragment {
             Log.i("MyStoreFragment", "Store details updated");
             mStoreName.setText(mStore.name);
         } catch (Exception e) {
-            Log.e("MyStoreFragment", e.getMessage());
+            Log.e("MyStoreFragment", "" + e.getMessage());
         }
     }
 

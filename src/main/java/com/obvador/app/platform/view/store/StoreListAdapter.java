@@ -170,7 +170,7 @@ public class StoreListAdapter extends BaseAdapter
 
             }
         } catch (Exception e) {
-            Log.e("StoreListAdapter", e.getMessage());
+            Log.e("StoreListAdapter", "" + e.getMessage());
         }
 
         return view;

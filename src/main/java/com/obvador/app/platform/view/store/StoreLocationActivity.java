@@ -63,7 +63,7 @@ public class StoreLocationActivity extends BaseActivity {
                 }
             }
         } catch (Exception e) {
-            Log.e("StoreLocation", e.getMessage());
+            Log.e("StoreLocation", "" + e.getMessage());
             e.printStackTrace();
         }
     }
