@@ -201,8 +201,11 @@ public class StoreScreensTest extends ScreenTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         Bundle saved = new Bundle();
         getInstrumentation().callActivityOnSaveInstanceState(detail, saved);
+        // The system keeps the saved state as bytes.
         Parcel parcel = Parcel.obtain();
         parcel.writeBundle(saved);
+        byte[] bytes = parcel.marshall();
+        parcel.unmarshall(bytes, 0, bytes.length);
         parcel.setDataPosition(0);
         ActivityController<StoreActivity> back = Robolectric.buildActivity(StoreActivity.class, detail.getIntent())
                 .setup(parcel.readBundle(StoreActivity.class.getClassLoader()));
