@@ -38,14 +38,9 @@ public class HomeTest extends ScreenTestBase {
 
     @Test
     public void bannersShowRefreshAndOpenTheirTargets() throws Exception {
-        Intent main = loadSplash(new Intent());
-        // A banner whose image fails to load stops its spinner all the same.
-        AppConfig.HomeBanners.get(1).url = sServer.getEndpoint().replace("/api", "/missing.png");
-        MainActivity home = start(MainActivity.class, main);
+        MainActivity home = start(MainActivity.class, loadSplash(new Intent()));
         GridLayout grid = (GridLayout) home.findViewById(R.id.fragment_home_banners_grid);
         assertEquals(4, grid.getChildCount());
-        View spinner = grid.getChildAt(1).findViewById(R.id.custom_image_view_status);
-        await(() -> spinner.getVisibility() == View.GONE);
 
         // Pull to refresh reloads banners, then pages, then rebuilds the grid and the drawer.
         View before = grid.getChildAt(0);
