@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
@@ -118,6 +119,19 @@ public class HomeTest extends ScreenTestBase {
             assertEquals(16, ((ListView) home.findViewById(R.id.left_drawer)).getAdapter().getCount());
         } finally {
             AppConfig.isStoreMode = false;
+        }
+    }
+
+    @Test
+    public void failedScanLookupTakesTheLoadingDialogDown() throws Exception {
+        MainActivity home = start(MainActivity.class, loadSplash(new Intent()));
+        System.setProperty("api.endpoint", sServer.getEndpoint() + "/missing");
+        try {
+            home.onActivityResult(MainActivity.SCAN_REQUEST_CODE, Activity.RESULT_OK,
+                    new Intent().putExtra("scan_result", "5012340010125"));
+            await(() -> !home.mProgressDialog.isShowing());
+        } finally {
+            System.setProperty("api.endpoint", sServer.getEndpoint());
         }
     }
 
