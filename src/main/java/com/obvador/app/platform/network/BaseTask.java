@@ -63,7 +63,7 @@ public abstract class BaseTask<T extends Serializable> extends AsyncTask<Void, V
             }
         } catch (Exception e) {
             if (e.getMessage() != null) {
-                Log.e("BaseTask", e.getMessage());
+                Log.e("BaseTask", "" + e.getMessage());
             }
         }
     }

@@ -150,7 +150,7 @@ public class BagItemView extends LinearLayout{
             });
 
         } catch(Exception e) {
-            Log.e("BagItemView", e.getMessage());
+            Log.e("BagItemView", "" + e.getMessage());
         }
 
         try {
@@ -193,7 +193,7 @@ public class BagItemView extends LinearLayout{
                 }
             });
         } catch (Exception e) {
-            Log.e("BagItemViewSpinner", e.getMessage());
+            Log.e("BagItemViewSpinner", "" + e.getMessage());
         }
 
         try {
@@ -206,7 +206,7 @@ public class BagItemView extends LinearLayout{
                 }
             });
         } catch(Exception e) {
-            Log.e("BagItemDelete", e.getMessage());
+            Log.e("BagItemDelete", "" + e.getMessage());
         }
     }
 
@@ -293,7 +293,7 @@ public class BagItemView extends LinearLayout{
                         }
                     });
                 } catch (Exception e) {
-                    Log.e("BagItemViewImage", e.getMessage());
+                    Log.e("BagItemViewImage", "" + e.getMessage());
                 }
                 // Default position when the count isn't in the list
                 int quantityPos = 1;
@@ -327,7 +327,7 @@ public class BagItemView extends LinearLayout{
                 mDeletedTitle.setText(mProduct.title);
             }
         } catch (Exception e) {
-            Log.e("BagItemView", e.getMessage());
+            Log.e("BagItemView", "" + e.getMessage());
             e.printStackTrace();
         }
     }

@@ -112,7 +112,7 @@ public class CategoryListActivity extends BaseActivity {
             }
 
         } catch (final Exception e) {
-            Log.e("HomeShopFragment", e.getMessage());
+            Log.e("HomeShopFragment", "" + e.getMessage());
         }
     }
 

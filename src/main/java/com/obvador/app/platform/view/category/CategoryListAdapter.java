@@ -118,7 +118,7 @@ public class CategoryListAdapter extends BaseAdapter {
                     mProgressBar.setVisibility(View.GONE);
                 }
             } catch (final Exception e) {
-                Log.e("Category List Item", e.getMessage());
+                Log.e("Category List Item", "" + e.getMessage());
 
                 // hide things we don't use.
                 mImageArea.setVisibility(View.GONE);

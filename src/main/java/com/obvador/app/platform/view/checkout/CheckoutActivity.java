@@ -212,7 +212,7 @@ public class CheckoutActivity extends Activity {
                     break;
             }
         } catch (Exception e) {
-            Log.e("Checkout Menu Items", e.getMessage());
+            Log.e("Checkout Menu Items", "" + e.getMessage());
         }
 
         return handled;

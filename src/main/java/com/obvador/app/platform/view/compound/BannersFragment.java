@@ -106,10 +106,10 @@ public class BannersFragment extends Fragment implements SwipeRefreshLayout.OnRe
         int row = 0;
         int uniformMargin = 5;
 
-        // Overwrites the AppConfig flags with the stored banner-hidden state before the loop and
-        // the CustomImageView constructor read them.
-        AppConfig.isMySizesSelected = new MySizeHelper(getActivity()).isBannerHidden();
-        AppConfig.isMyStoreSelected = new MyStoreHelper(getActivity()).isBannerHidden();
+        // Adds the stored banner-hidden state to the AppConfig flags before the loop and the
+        // CustomImageView constructor read them, so a made or a dismissed choice hides its banner.
+        AppConfig.isMySizesSelected |= new MySizeHelper(getActivity()).isBannerHidden();
+        AppConfig.isMyStoreSelected |= new MyStoreHelper(getActivity()).isBannerHidden();
 
         // proportionally generate the size of each banner based on the screen size presented by the device
         for (int i = 0; i < AppConfig.HomeBanners.size(); i++) {

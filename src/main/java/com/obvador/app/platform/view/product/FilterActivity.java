@@ -186,7 +186,7 @@ public class FilterActivity extends BaseActivity implements ClearFiltersDialogFr
                 }
             } catch (Exception e) {
                 mPriceContainer.setVisibility(View.GONE);
-                Log.e("FiltersActivity", e.getMessage());
+                Log.e("FiltersActivity", "" + e.getMessage());
             }
 
             mRangeBar.setOnRangeBarChangeListener(new RangeBar.OnRangeBarChangeListener() {
@@ -273,7 +273,7 @@ public class FilterActivity extends BaseActivity implements ClearFiltersDialogFr
                 }
             });
         } catch (Exception e) {
-            Log.e("FiltersActivity", e.getMessage());
+            Log.e("FiltersActivity", "" + e.getMessage());
         }
     }
 

@@ -396,7 +396,7 @@ public class ProductActivity extends BaseActivity implements AddToBagDialogFragm
       //Initialize data with passed parameters
       setupViews();
     } catch (Exception ex) {
-      Log.e("ProductDetail", ex.getMessage());
+      Log.e("ProductDetail", "" + ex.getMessage());
       ex.printStackTrace();
     }
 
@@ -585,7 +585,7 @@ public class ProductActivity extends BaseActivity implements AddToBagDialogFragm
         }
       });
     } catch (Exception ex) {
-      Log.e("Product Detail", ex.getMessage());
+      Log.e("Product Detail", "" + ex.getMessage());
       ex.printStackTrace();
     }
 
@@ -608,7 +608,7 @@ public class ProductActivity extends BaseActivity implements AddToBagDialogFragm
         }
       });
     } catch (Exception ex) {
-      Log.e("Product Detail", ex.getMessage());
+      Log.e("Product Detail", "" + ex.getMessage());
       ex.printStackTrace();
     }
 
@@ -1216,7 +1216,7 @@ public class ProductActivity extends BaseActivity implements AddToBagDialogFragm
     } catch (Exception ex) {
       new AnimationHelper().crossfade(mStoreStockArea, mProgress, 200);
       Toast.makeText(this, getString(R.string.app_api_load_error), Toast.LENGTH_LONG).show();
-      Log.e("ProductActivity", ex.getMessage());
+      Log.e("ProductActivity", "" + ex.getMessage());
       ex.printStackTrace();
     }
   }

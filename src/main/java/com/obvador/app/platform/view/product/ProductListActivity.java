@@ -268,7 +268,7 @@ public class ProductListActivity extends BaseActivity implements
                 }
             });
         } catch (Exception e) {
-            Log.e("ProductFilter", e.getMessage());
+            Log.e("ProductFilter", "" + e.getMessage());
         }
 
         //setup sort button
@@ -287,7 +287,7 @@ public class ProductListActivity extends BaseActivity implements
                 }
             });
         } catch (Exception e) {
-            Log.e("ProductSort", e.getMessage());
+            Log.e("ProductSort", "" + e.getMessage());
         }
 
         //setup clear recent list view
@@ -544,7 +544,7 @@ public class ProductListActivity extends BaseActivity implements
                 mMasterProductRating.setRating(mResult.averageRating);
                 mMasterProductReviews.setText(String.format("(%d)", mResult.numberOfReviews));
             } catch (Exception e) {
-                Log.e("ProductListActivity", e.getMessage());
+                Log.e("ProductListActivity", "" + e.getMessage());
                 e.printStackTrace();
             }
         }

@@ -150,7 +150,7 @@ public class ProductThumbnailView extends LinearLayout {
 			});
 		}
 		catch (Exception e) {
-			Log.e("Category List Item", e.getMessage());
+			Log.e("Category List Item", "" + e.getMessage());
 		}
 
 		try {
@@ -174,7 +174,7 @@ public class ProductThumbnailView extends LinearLayout {
 				}});
 		}
 		catch(Exception e){
-			Log.e("ProductThumbnail", e.getMessage());
+			Log.e("ProductThumbnail", "" + e.getMessage());
 			e.printStackTrace();
 		}
 
@@ -206,7 +206,7 @@ public class ProductThumbnailView extends LinearLayout {
 					}});
 			}
 			catch(Exception e){
-				Log.e("ProductThumbnail", e.getMessage());
+				Log.e("ProductThumbnail", "" + e.getMessage());
 				e.printStackTrace();
 			}
 		}

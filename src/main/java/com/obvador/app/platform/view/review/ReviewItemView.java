@@ -44,7 +44,7 @@ public class ReviewItemView extends LinearLayout {
             mRating = (RatingBar) mView.findViewById(R.id.adapter_review_list_item_rating);
             mReviewText = (TextView) mView.findViewById(R.id.adapter_review_list_item_reviewtext);
         } catch (Exception e) {
-            Log.e("WishListItemView", e.getMessage());
+            Log.e("WishListItemView", "" + e.getMessage());
         }
     }
 

@@ -132,7 +132,7 @@ public class MySizeSelectionActivity extends BaseActivity
             });
         } catch (Exception exc) {
 
-            Log.i("MySizeSelectionActivity", exc.getMessage());
+            Log.i("MySizeSelectionActivity", "" + exc.getMessage());
             exc.printStackTrace();
         }
     }

@@ -58,7 +58,7 @@ public class MySizesActivity extends BaseActivity
                 }
             });
         } catch (Exception exc) {
-            Log.e("MySizeFragment", exc.getMessage());
+            Log.e("MySizeFragment", "" + exc.getMessage());
             exc.printStackTrace();
         }
 

@@ -138,19 +138,21 @@ public class StoreListActivity extends BaseActivity implements StoresListFragmen
         try {
             // A null or empty list shows the no-stores message.
             if (AppConfig.Stores != null && AppConfig.Stores.size() > 0) {
-                mProgress.setVisibility(View.GONE);
-                mPager.setVisibility(View.VISIBLE);
-                mTabStrip.setVisibility(View.VISIBLE);
+                if (AppConfig.Stores.size() > 0) {
+                    mProgress.setVisibility(View.GONE);
+                    mPager.setVisibility(View.VISIBLE);
+                    mTabStrip.setVisibility(View.VISIBLE);
 
-                // The tab strip reads its titles from the pager's adapter, so the adapter must
-                // be set before setViewPager.
-                mPager.setAdapter(new StoreListAdapter(getSupportFragmentManager()));
+                    // The tab strip reads its titles from the pager's adapter, so the adapter must
+                    // be set before setViewPager.
+                    mPager.setAdapter(new StoreListAdapter(getSupportFragmentManager()));
 
-                mTabStrip.setShouldExpand(true); // Use all available width for the widget
-                mTabStrip.setTabPaddingLeftRight(10);
-                mTabStrip.setIndicatorColor(getResources().getColor(R.color.apptheme_sliding_pager_indicator_color));
+                    mTabStrip.setShouldExpand(true); // Use all available width for the widget
+                    mTabStrip.setTabPaddingLeftRight(10);
+                    mTabStrip.setIndicatorColor(getResources().getColor(R.color.apptheme_sliding_pager_indicator_color));
 
-                mTabStrip.setViewPager(mPager);
+                    mTabStrip.setViewPager(mPager);
+                }
             } else {
                 // No stores
                 mProgress.setVisibility(View.GONE);

@@ -153,7 +153,7 @@ public class WishListItemView extends LinearLayout {
             });
 
         } catch (Exception e){
-            Log.e("WishListItemView",e.getMessage());
+            Log.e("WishListItemView","" + e.getMessage());
         }
 
         try
@@ -178,7 +178,7 @@ public class WishListItemView extends LinearLayout {
                 }
             });
         } catch (Exception e){
-            Log.e("WishListItemDelete",e.getMessage());
+            Log.e("WishListItemDelete","" + e.getMessage());
         }
 
     }
@@ -250,7 +250,7 @@ public class WishListItemView extends LinearLayout {
                 mBrand.setText(mItem.brand);
                 mTitle.setText(mItem.title);
             } catch (Exception ex) {
-                Log.e("WishListItemView",ex.getMessage());
+                Log.e("WishListItemView","" + ex.getMessage());
             }
 
             // The spinner shows until the image finishes loading. Then the listener crossfades
@@ -271,7 +271,7 @@ public class WishListItemView extends LinearLayout {
                     }
                 });
             } catch (Exception ex) {
-                Log.e("WishListItemViewImage",ex.getMessage());
+                Log.e("WishListItemViewImage","" + ex.getMessage());
             }
         }
     }
