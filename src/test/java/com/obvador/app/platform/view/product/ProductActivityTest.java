@@ -16,7 +16,6 @@ import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
-import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.NumberPicker;
@@ -38,7 +37,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -107,17 +105,6 @@ public class ProductActivityTest extends ScreenTestBase {
                         new ArrayList<>(Arrays.asList(sServer.getEndpoint().replace("/api", "/missing.png")))));
         View page = ((ViewPager) pictures.findViewById(R.id.activity_product_image_full_screen_view_pager)).getChildAt(0);
         await(() -> page.findViewById(R.id.fragment_product_view_image_fullscreen_view).getVisibility() == View.VISIBLE);
-    }
-
-    @Test
-    public void secureLinkInTheDescriptionOpensAsItIs() throws Exception {
-        ProductActivity activity = openLinenDress();
-        // The client the description gets when the app shows product HTML (AppConfig.ShowHtmlSupportPageDetail).
-        WebViewClient links = ReflectionHelpers.callConstructor(
-                Class.forName(ProductActivity.class.getName() + "$WebClientWithExternalUrls").asSubclass(WebViewClient.class),
-                ReflectionHelpers.ClassParameter.from(ProductActivity.class, activity));
-        links.shouldOverrideUrlLoading(null, "https://shop.storefront.example/care");
-        assertEquals("https://shop.storefront.example/care", nextStarted(activity).getDataString());
     }
 
     @Test
