@@ -194,18 +194,18 @@ public class Controller {
 				// Setup the user friendly error message
 				switch (networkType) 
 				{
-					case 0: // TYPE_MOBILE
-					case 5: // TYPE_MOBILE_HIPRI
+					case ConnectivityManager.TYPE_MOBILE:
+					case ConnectivityManager.TYPE_MOBILE_HIPRI:
 						message += "Connected using WWAN";
 						currentConnectionType = DataConnectType.DataConnectTypeCellular;
 						break;
-					case 1: // TYPE_WIFI
-					case 6: // TYPE_WIMAX
+					case ConnectivityManager.TYPE_WIFI:
+					case ConnectivityManager.TYPE_WIMAX:
 						message += "Connected using WiFi";
 						currentConnectionType = DataConnectType.DataConnectTypeWiFi;
 						break;
-					case 3: // TYPE_MOBILE_SUPL
-					case 2: // TYPE_MOBILE_MMS
+					case ConnectivityManager.TYPE_MOBILE_SUPL:
+					case ConnectivityManager.TYPE_MOBILE_MMS:
 						// SUPL and MMS types do not say which link carries the traffic, so the
 						// mobile and WiFi states are checked directly. If neither is connected or
 						// connecting, currentConnectionType keeps its old value and no change is
