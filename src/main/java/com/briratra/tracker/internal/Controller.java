@@ -755,14 +755,14 @@ public class Controller {
         
         if (settings.waitingToSubmitAfterSuitableConnectionEstablished)
         {
-            float sec = ((float)settings.reconnectDelay / 1000.0f);
+            float sec = (settings.reconnectDelay / 1000.0f);
             this.debugLog("Connection re-established. Waiting for reconnectDelay time. Submission will be delayed by %.2f seconds", sec);
             uploadDate = this.dateFromNow(settings.reconnectDelay);
             
         }
         else if(settings.reachedMaxFailCount) 
         {
-            float sec = ((float)WAIT_TIME_AFTER_MAX_FAILS / 1000.0f);
+            float sec = (WAIT_TIME_AFTER_MAX_FAILS / 1000.0f);
             // MAX_FAIL_COUNT is printed twice because failCount has already been reset to 0 once
             // the limit was reached.
             this.debugLog("Failed to upload (%d/%d) times. Submission will be delayed by %.2f seconds", MAX_FAIL_COUNT, MAX_FAIL_COUNT, sec);

@@ -318,7 +318,7 @@ public class EventCache extends SQLiteOpenHelper {
             @Override
             protected void onPostExecute(Object result) {
 
-                Object[] params = (Object[]) (Object[]) result;
+                Object[] params = (Object[]) result;
                 CachedEventRetrievedListener listener = (CachedEventRetrievedListener) params[0];
                 ArrayList<CachedEvent> events = (ArrayList<CachedEvent>) params[1];
                 listener.cachedEventsRetrieved(events);
