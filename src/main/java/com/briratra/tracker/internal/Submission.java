@@ -191,7 +191,7 @@ public class Submission
         
     public String getLibraryVersion()
     {
-    	return "0.171";
+    	return BriraTra.LIB_VER;
     }
     
     private HashMap getSystemData()
