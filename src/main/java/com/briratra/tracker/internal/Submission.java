@@ -163,19 +163,14 @@ public class Submission
     
     public String getCarrierName()
     {    	
-    	BriraTra storm = BriraTra.getSharedInstance();
-    	
-    	TelephonyManager manager = (TelephonyManager) storm.getContext().getSystemService(Context.TELEPHONY_SERVICE);
+    	TelephonyManager manager = (TelephonyManager) BriraTra.getSharedInstance().getContext().getSystemService(Context.TELEPHONY_SERVICE);
     	// The platform returns an empty string when no operator is known.
-    	String carrierName = manager.getNetworkOperatorName();
-    	
-    	return carrierName;
+    	return manager.getNetworkOperatorName();
     }
     
     public String getAppVersion()
     {
-    	BriraTra storm = BriraTra.getSharedInstance();
-    	Context context = storm.getContext();
+    	Context context = BriraTra.getSharedInstance().getContext();
     	
     	// Stays empty when the package lookup fails.
     	String appVersion = "";
