@@ -617,12 +617,8 @@ public class EventCache extends SQLiteOpenHelper {
         int prunedCount = 0;
         ArrayList<CachedEvent> eventsToPrune = getEventsToPrune();
         Controller controller = Controller.getSharedInstance();
-        Settings settings = controller.getSettings();
 
         if (eventsToPrune.size() > 0) {
-            CachedEvent event = eventsToPrune.get(0);
-
-
             if (deleteCachedEvents(eventsToPrune)) {
                 recordPrunedEvents(eventsToPrune);
                 controller.debugLog("Pruned %d event(s)", eventsToPrune.size());
@@ -638,8 +634,6 @@ public class EventCache extends SQLiteOpenHelper {
 
     public boolean insertRow(EventType type, Date date, String json) {
         boolean insertedSucceded = true;
-        String sqlWithPlaceholders = SQL_INSERT_EVENT_INTO_TABLE;
-        String sql = String.format(sqlWithPlaceholders, type.getValue(), date.getTime(), json);
 
         ContentValues values = new ContentValues();
         values.put("eventType", type.getValue());

@@ -50,7 +50,6 @@ public class Server {
                 @Override
                 protected void onPostExecute(Object result) {
                     Controller controller = Controller.getSharedInstance();
-                    Settings settings = controller.getSettings();
 
                     super.onPostExecute(result);
 
@@ -76,7 +75,6 @@ public class Server {
                     // Events are taken from this submission, and only these are deleted on
                     // success, so events logged during the upload stay cached.
                     controller.lastSubmission = new Submission();
-                    ArrayList<CachedEvent> submissionEvents = controller.lastSubmission.getAllCachedEventsCombined();
 
                     String submissionString = controller.lastSubmission.getSubmissionString();
 

@@ -282,7 +282,6 @@ public class Settings implements Serializable {
      */
     public static String filename() {
         BriraTra ds = BriraTra.getSharedInstance();
-        String packageName = ds.getContext().getPackageName();
         return ds.getContext().getFilesDir().getAbsolutePath() + "/settings.txt";
     }
 
