@@ -734,8 +734,7 @@ public class Controller {
     
     private Date dateFromNow(long ms)
     {
-        Date uploadDate = new Date();
-        return new Date(uploadDate.getTime()+ms);
+        return new Date(new Date().getTime()+ms);
     }
     public  void disableTracking()
     {

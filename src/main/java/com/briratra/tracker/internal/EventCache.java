@@ -127,8 +127,7 @@ public class EventCache extends SQLiteOpenHelper {
 
         File f = context.getDatabasePath("BriraTra");
         // Size in bytes, and 0 if the database file does not exist.
-        long dbSize = f.length();
-        return dbSize;
+        return f.length();
     }
 
     /**
@@ -544,8 +543,7 @@ public class EventCache extends SQLiteOpenHelper {
      */
     public boolean clearCache() {
         boolean clearedSuccess = false;
-        String sqlString = SQL_DELETE_ALL_EVENTS;
-        db.execSQL(sqlString);
+        db.execSQL(SQL_DELETE_ALL_EVENTS);
         synchronized (cachedEvents) {
             cachedEvents.clear();
         }

@@ -281,8 +281,7 @@ public class Settings implements Serializable {
      * to already hold a context.
      */
     public static String filename() {
-        BriraTra ds = BriraTra.getSharedInstance();
-        return ds.getContext().getFilesDir().getAbsolutePath() + "/settings.txt";
+        return BriraTra.getSharedInstance().getContext().getFilesDir().getAbsolutePath() + "/settings.txt";
     }
 
 
