@@ -194,18 +194,18 @@ public class Controller {
 				// Setup the user friendly error message
 				switch (networkType) 
 				{
-					case 0: // TYPE_MOBILE
-					case 5: // TYPE_MOBILE_HIPRI
+					case ConnectivityManager.TYPE_MOBILE:
+					case ConnectivityManager.TYPE_MOBILE_HIPRI:
 						message += "Connected using WWAN";
 						currentConnectionType = DataConnectType.DataConnectTypeCellular;
 						break;
-					case 1: // TYPE_WIFI
-					case 6: // TYPE_WIMAX
+					case ConnectivityManager.TYPE_WIFI:
+					case ConnectivityManager.TYPE_WIMAX:
 						message += "Connected using WiFi";
 						currentConnectionType = DataConnectType.DataConnectTypeWiFi;
 						break;
-					case 3: // TYPE_MOBILE_SUPL
-					case 2: // TYPE_MOBILE_MMS
+					case ConnectivityManager.TYPE_MOBILE_SUPL:
+					case ConnectivityManager.TYPE_MOBILE_MMS:
 						// SUPL and MMS types do not say which link carries the traffic, so the
 						// mobile and WiFi states are checked directly. If neither is connected or
 						// connecting, currentConnectionType keeps its old value and no change is
@@ -734,8 +734,7 @@ public class Controller {
     
     private Date dateFromNow(long ms)
     {
-        Date uploadDate = new Date();
-        return new Date(uploadDate.getTime()+ms);
+        return new Date(new Date().getTime()+ms);
     }
     public  void disableTracking()
     {
@@ -755,14 +754,14 @@ public class Controller {
         
         if (settings.waitingToSubmitAfterSuitableConnectionEstablished)
         {
-            float sec = ((float)settings.reconnectDelay / 1000.0f);
+            float sec = (settings.reconnectDelay / 1000.0f);
             this.debugLog("Connection re-established. Waiting for reconnectDelay time. Submission will be delayed by %.2f seconds", sec);
             uploadDate = this.dateFromNow(settings.reconnectDelay);
             
         }
         else if(settings.reachedMaxFailCount) 
         {
-            float sec = ((float)WAIT_TIME_AFTER_MAX_FAILS / 1000.0f);
+            float sec = (WAIT_TIME_AFTER_MAX_FAILS / 1000.0f);
             // MAX_FAIL_COUNT is printed twice because failCount has already been reset to 0 once
             // the limit was reached.
             this.debugLog("Failed to upload (%d/%d) times. Submission will be delayed by %.2f seconds", MAX_FAIL_COUNT, MAX_FAIL_COUNT, sec);

@@ -127,8 +127,7 @@ public class EventCache extends SQLiteOpenHelper {
 
         File f = context.getDatabasePath("BriraTra");
         // Size in bytes, and 0 if the database file does not exist.
-        long dbSize = f.length();
-        return dbSize;
+        return f.length();
     }
 
     /**
@@ -318,7 +317,7 @@ public class EventCache extends SQLiteOpenHelper {
             @Override
             protected void onPostExecute(Object result) {
 
-                Object[] params = (Object[]) (Object[]) result;
+                Object[] params = (Object[]) result;
                 CachedEventRetrievedListener listener = (CachedEventRetrievedListener) params[0];
                 ArrayList<CachedEvent> events = (ArrayList<CachedEvent>) params[1];
                 listener.cachedEventsRetrieved(events);
@@ -544,8 +543,7 @@ public class EventCache extends SQLiteOpenHelper {
      */
     public boolean clearCache() {
         boolean clearedSuccess = false;
-        String sqlString = SQL_DELETE_ALL_EVENTS;
-        db.execSQL(sqlString);
+        db.execSQL(SQL_DELETE_ALL_EVENTS);
         synchronized (cachedEvents) {
             cachedEvents.clear();
         }
@@ -617,12 +615,8 @@ public class EventCache extends SQLiteOpenHelper {
         int prunedCount = 0;
         ArrayList<CachedEvent> eventsToPrune = getEventsToPrune();
         Controller controller = Controller.getSharedInstance();
-        Settings settings = controller.getSettings();
 
         if (eventsToPrune.size() > 0) {
-            CachedEvent event = eventsToPrune.get(0);
-
-
             if (deleteCachedEvents(eventsToPrune)) {
                 recordPrunedEvents(eventsToPrune);
                 controller.debugLog("Pruned %d event(s)", eventsToPrune.size());
@@ -638,8 +632,6 @@ public class EventCache extends SQLiteOpenHelper {
 
     public boolean insertRow(EventType type, Date date, String json) {
         boolean insertedSucceded = true;
-        String sqlWithPlaceholders = SQL_INSERT_EVENT_INTO_TABLE;
-        String sql = String.format(sqlWithPlaceholders, type.getValue(), date.getTime(), json);
 
         ContentValues values = new ContentValues();
         values.put("eventType", type.getValue());
