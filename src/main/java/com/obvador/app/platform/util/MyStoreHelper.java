@@ -100,9 +100,9 @@ public class MyStoreHelper {
      * Stays false until hideBanner() has run at least once.
      */
     public boolean isBannerHidden(){
-        boolean isMySizeBannerHidden = false;
+        boolean isMyStoreBannerHidden = false;
         SharedPreferences settings = context.getSharedPreferences(PREFERENCE_MY_STORE_BANNER, Context.MODE_PRIVATE);
-        isMySizeBannerHidden = settings.getBoolean(KEY_MY_STORE_BANNER, isMySizeBannerHidden);
-        return isMySizeBannerHidden;
+        isMyStoreBannerHidden = settings.getBoolean(KEY_MY_STORE_BANNER, isMyStoreBannerHidden);
+        return isMyStoreBannerHidden;
     }
 }
