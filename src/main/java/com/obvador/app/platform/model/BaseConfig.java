@@ -136,9 +136,7 @@ public class BaseConfig {
 		// Any exception, such as a null nested size list, is logged and swallowed. Flags keep
 		// whatever was set before it.
 		try{
-			MyStoreHelper msh = new MyStoreHelper(PoqApplication.getContext());
-			Store str = msh.getStore();
-			isMyStoreSelected = str == null?false: true;
+			isMyStoreSelected = new MyStoreHelper(PoqApplication.getContext()).getStore() == null?false: true;
 			
 			if(MySizes!=null && MySizes.size() > 0)
 			{
@@ -147,8 +145,7 @@ public class BaseConfig {
 						for (Size size : msc.mySizes) {
 							if(size.isSelected){
 								isMySizesSelected = true;
-								MySizeHelper h =new MySizeHelper(PoqApplication.getContext()); 
-								h.hideBanner();
+								new MySizeHelper(PoqApplication.getContext()).hideBanner();
 								// break leaves only the innermost loop, so hideBanner runs once
 								// per category holding a selected size.
 								break;
@@ -160,13 +157,11 @@ public class BaseConfig {
 			// Fall back to whether the user dismissed the banners
 			if(!isMySizesSelected)
 			{
-				MySizeHelper h =new MySizeHelper(PoqApplication.getContext());
-				isMySizesSelected = h.isBannerHidden();
+				isMySizesSelected = new MySizeHelper(PoqApplication.getContext()).isBannerHidden();
 			}
 			if(!isMyStoreSelected)
 			{
-				MyStoreHelper h =new MyStoreHelper(PoqApplication.getContext());
-				isMyStoreSelected = h.isBannerHidden();
+				isMyStoreSelected = new MyStoreHelper(PoqApplication.getContext()).isBannerHidden();
 			}
 		}catch(Exception e){
 			Log.e("BaseConfig", "" + e.getMessage());
