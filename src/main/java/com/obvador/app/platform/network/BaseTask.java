@@ -8,6 +8,7 @@ import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.ObjectReader;
 import com.obvador.app.platform.PoqApplication;
+import com.obvador.app.platform.model.AppConfig;
 import com.squareup.okhttp.Call;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
@@ -126,8 +127,8 @@ public abstract class BaseTask<T extends Serializable> extends AsyncTask<Void, V
 
         // Set before newCall so the call uses them. The 60 s limit applies separately to
         // connecting and to each read.
-        okHttpClient.setConnectTimeout(60, TimeUnit.SECONDS);
-        okHttpClient.setReadTimeout(60, TimeUnit.SECONDS);
+        okHttpClient.setConnectTimeout(AppConfig.API_TIMEOUT_DURATION, TimeUnit.SECONDS);
+        okHttpClient.setReadTimeout(AppConfig.API_TIMEOUT_DURATION, TimeUnit.SECONDS);
 
         // Kept so cancelTask can abort the blocking execute.
         mHttpCall = okHttpClient.newCall(okHttpRequest);
