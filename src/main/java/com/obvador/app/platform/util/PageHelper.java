@@ -9,16 +9,19 @@ import com.obvador.app.platform.model.Category;
 import com.obvador.app.platform.model.Page;
 import com.obvador.app.platform.view.category.CategoryListActivity;
 import com.obvador.app.platform.view.lookbook.LookbookActivity;
+import com.obvador.app.platform.view.main.MainActivity;
 import com.obvador.app.platform.view.page.BrandActivity;
 import com.obvador.app.platform.view.page.PageDetailActivity;
 import com.obvador.app.platform.view.page.PageHubActivity;
 import com.obvador.app.platform.view.page.PageListActivity;
 import com.obvador.app.platform.view.page.PageWebViewActivity;
 import com.obvador.app.platform.view.product.ProductListActivity;
+import com.obvador.app.platform.view.product.ProductListType;
 import com.obvador.app.platform.view.scan.ScanActivity;
 import com.obvador.app.platform.view.size.MySizesActivity;
 import com.obvador.app.platform.view.store.MyStoreActivity;
 import com.obvador.app.platform.view.store.StoreListActivity;
+import com.obvador.app.platform.view.store.StoreListType;
 import com.obvador.app.platform.view.wishlist.WishListActivity;
 
 /**
@@ -55,7 +58,7 @@ public class PageHelper {
             {
                 Log.i("PageHelper","Open store finder");
                 nextScreen.setClass(context, StoreListActivity.class);
-                nextScreen.putExtra("storeListType",1);
+                nextScreen.putExtra("storeListType",StoreListType.STORE_FINDER);
             }
             else if(selectedPage.pageType.equals("separator") || selectedPage.pageType.equals("header") || selectedPage.pageType.equals("selectmysizes") || selectedPage.pageType.equals("selectmystore"))
             {
@@ -107,7 +110,7 @@ public class PageHelper {
 
                 Log.i("PageHelper", "Open list of products " + categoryId);
                 nextScreen.setClass(context, ProductListActivity.class);
-                nextScreen.putExtra("productListType",1);//from Category
+                nextScreen.putExtra("productListType",ProductListType.PRODUCTS_IN_CATEGORY);//from Category
                 nextScreen.putExtra("productsInCategory",selectedCategory);
             }
             else if(selectedPage.pageType.equals("subcategories"))
@@ -157,7 +160,7 @@ public class PageHelper {
             else if(selectedPage.pageType.equals("recentlyviewed"))
             {
                 nextScreen.setClass(context, ProductListActivity.class);
-                nextScreen.putExtra("productListType",4);//from Recently viewed
+                nextScreen.putExtra("productListType",ProductListType.PRODUCTS_IN_RECENT_LIST);//from Recently viewed
             }
             else if(selectedPage.pageType.equals("scan"))
             {
@@ -166,7 +169,7 @@ public class PageHelper {
                 // ClassCastException, which is only logged. The result comes back to that Activity
                 // with request code 1. nextScreen is nulled so no second screen starts below.
                 Intent scanIntent = new Intent(context, ScanActivity.class);
-                ((Activity)context).startActivityForResult(scanIntent, 1);
+                ((Activity)context).startActivityForResult(scanIntent, MainActivity.SCAN_REQUEST_CODE);
             }
             else if(selectedPage.pageType.equals("brands"))
             {
