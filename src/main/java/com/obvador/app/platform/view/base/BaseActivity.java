@@ -60,6 +60,7 @@ import com.obvador.app.platform.view.size.MySizesActivity;
 import com.obvador.app.platform.view.store.MyStoreActivity;
 import com.obvador.app.platform.view.store.StoreActivity;
 import com.obvador.app.platform.view.store.StoreListActivity;
+import com.obvador.app.platform.view.store.StoreListType;
 import com.obvador.app.platform.view.store.StoreLocationActivity;
 import com.obvador.app.platform.view.wishlist.WishListActivity;
 
@@ -238,8 +239,7 @@ public class BaseActivity extends FragmentActivity implements
                     return true;
                 case R.id.action_store_finder:
                     Intent storeFinderIntent = new Intent(getBaseContext(), StoreListActivity.class);
-                    int storeListType = 1;
-                    storeFinderIntent.putExtra("storeListType", storeListType);
+                    storeFinderIntent.putExtra("storeListType", StoreListType.STORE_FINDER);
                     startActivity(storeFinderIntent);
                     return true;
                 case R.id.action_scan:

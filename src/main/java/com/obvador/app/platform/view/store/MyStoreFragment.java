@@ -198,7 +198,7 @@ public class MyStoreFragment extends Fragment {
         intent.putExtra("title", title);
         // StoreListActivity reads this value. The activity's own "find another store" launch
         // leaves it out.
-        intent.putExtra("storeListType", 2);
+        intent.putExtra("storeListType", StoreListType.SET_MY_STORE);
         startActivityForResult(intent, SET_STORE_CODE);
     }
 

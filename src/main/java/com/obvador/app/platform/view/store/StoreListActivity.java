@@ -73,7 +73,7 @@ public class StoreListActivity extends BaseActivity implements StoresListFragmen
         // extras bundle itself must be present.
         mStoreListType = extras.getInt(STORE_LIST_TYPE);
         // Default to the detail type (1) when no type is provided
-        mStoreListType = (mStoreListType == 0) ? 1 : mStoreListType;
+        mStoreListType = (mStoreListType == 0) ? StoreListType.STORE_FINDER : mStoreListType;
         Log.i("StoreList", "Store list type: " + mStoreListType);
 
         // Actionbar setup
@@ -181,9 +181,9 @@ public class StoreListActivity extends BaseActivity implements StoresListFragmen
     // Type 1 opens the store detail, type 2 returns the selected store
     private void setSelectionAction(Store store) {
         // Any other type ignores the click.
-        if (mStoreListType == 1) {
+        if (mStoreListType == StoreListType.STORE_FINDER) {
             openStoreDetail(store);
-        } else if (mStoreListType == 2) {
+        } else if (mStoreListType == StoreListType.SET_MY_STORE) {
             returnSelectedStore(store);
         }
     }
