@@ -20,6 +20,7 @@ import com.obvador.app.platform.util.ActionBarHelper;
 import com.obvador.app.platform.util.AnimationHelper;
 import com.obvador.app.platform.view.base.BaseActivity;
 import com.obvador.app.platform.view.product.ProductListActivity;
+import com.obvador.app.platform.view.product.ProductListType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -93,7 +94,7 @@ public class CategoryListActivity extends BaseActivity {
                         }
                         else {
                             final Intent intent = new Intent(CategoryListActivity.this, ProductListActivity.class);
-                            intent.putExtra("productListType", 1);
+                            intent.putExtra("productListType", ProductListType.PRODUCTS_IN_CATEGORY);
                             intent.putExtra("productsInCategory", selectedCategory);
                             CategoryListActivity.this.startActivity(intent);
                         }

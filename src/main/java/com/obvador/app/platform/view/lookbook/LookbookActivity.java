@@ -22,6 +22,7 @@ import com.obvador.app.platform.network.NetworkEvent;
 import com.obvador.app.platform.util.SmartFragmentStatePagerAdapter;
 import com.obvador.app.platform.view.base.BaseActivity;
 import com.obvador.app.platform.view.product.ProductListActivity;
+import com.obvador.app.platform.view.product.ProductListType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -156,7 +157,7 @@ public class LookbookActivity extends BaseActivity
 
                 Intent productListIntent = new Intent(this, ProductListActivity.class);
                 productListIntent.putExtra("productsInLookbookImages", filteredResult);
-                productListIntent.putExtra("productListType", 3);
+                productListIntent.putExtra("productListType", ProductListType.PRODUCTS_IN_LOOKBOOK_IMAGE);
                 productListIntent.putExtra("title", mLookbookTitle);
                 startActivity(productListIntent);
 

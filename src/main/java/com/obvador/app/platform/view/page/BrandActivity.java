@@ -14,6 +14,7 @@ import com.obvador.app.platform.network.NetworkEvent;
 import com.obvador.app.platform.util.ActionBarHelper;
 import com.obvador.app.platform.view.base.BaseActivity;
 import com.obvador.app.platform.view.product.ProductListActivity;
+import com.obvador.app.platform.view.product.ProductListType;
 
 import java.util.List;
 
@@ -52,7 +53,7 @@ public class BrandActivity extends BaseActivity {
                 // Section headers are not clickable.
                 if (cat.id != Integer.MIN_VALUE) {
                     Intent intent = new Intent(BrandActivity.this, ProductListActivity.class);
-                    intent.putExtra("productListType", 1);
+                    intent.putExtra("productListType", ProductListType.PRODUCTS_IN_CATEGORY);
                     intent.putExtra("productsInCategory", cat);
                     startActivity(intent);
                 }
