@@ -130,7 +130,7 @@ public class BrandListAdapter extends BaseAdapter implements PinnedSectionListVi
     @Override
     public boolean isItemViewTypePinned(int viewType) {
         // 0 is HEADER_VIEW_TYPE, so only headers pin.
-        if (viewType == 0)
+        if (viewType == HEADER_VIEW_TYPE)
             return true;
 
         return false;
