@@ -104,8 +104,8 @@ public class WishListItemView extends LinearLayout {
             mWasPriceArea = (LinearLayout)findViewById(R.id.fragment_wish_list_item_product_was_price_area);
             mNowPriceLabel = (TextView)findViewById(R.id.fragment_wish_list_item_product_now_price_label);
 
-            mItemInStock = (View)findViewById(R.id.fragment_wish_list_item_in_stock);
-            mItemNotInStock = (View)findViewById(R.id.fragment_wish_list_item_not_in_stock);
+            mItemInStock = findViewById(R.id.fragment_wish_list_item_in_stock);
+            mItemNotInStock = findViewById(R.id.fragment_wish_list_item_not_in_stock);
 
             mRemove = (ImageButton) findViewById(R.id.fragment_whishlist_item_remove);
 
@@ -123,7 +123,7 @@ public class WishListItemView extends LinearLayout {
                 mItemNotInStock.setVisibility(View.GONE);
             }
 
-            mUndoDeleted = (View)findViewById(R.id.fragment_wish_list_item_undo_delete);
+            mUndoDeleted = findViewById(R.id.fragment_wish_list_item_undo_delete);
 
             mUndoDeleted.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -132,7 +132,7 @@ public class WishListItemView extends LinearLayout {
                 }
             });
 
-            mAddToBag = (View)findViewById(R.id.fragment_wish_list_item_add_to_bag);
+            mAddToBag = findViewById(R.id.fragment_wish_list_item_add_to_bag);
 
             mAddToBag.setOnClickListener(new View.OnClickListener() {
                 @Override
