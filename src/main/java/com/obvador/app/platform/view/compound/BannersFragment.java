@@ -128,7 +128,7 @@ public class BannersFragment extends Fragment implements SwipeRefreshLayout.OnRe
                     // 1080 and banner 540x300 give ratio 0.5 and height 600. A zero banner.width
                     // gives ratio 0 and an infinite height, which the int cast turns into
                     // Integer.MAX_VALUE.
-                    double ratio = (double) banner.width / (double) width;
+                    double ratio = banner.width / width;
                     double height = banner.height / ratio;
                     height = Math.ceil(height);
 
@@ -161,7 +161,7 @@ public class BannersFragment extends Fragment implements SwipeRefreshLayout.OnRe
                     // Half width. Example: screen 1080 gives 540, and a 1080x500 banner gives
                     // ratio 2 and height 250.
                     double width = (dpScreenWidth / 2);
-                    double ratio = (double) banner.width / (double) width;
+                    double ratio = banner.width / width;
                     double height = banner.height / ratio;
                     height = Math.ceil(height);
 
