@@ -21,14 +21,11 @@ import com.obvador.app.platform.util.AnimationHelper;
  * Fragment that loads one product image
  */
 public class ProductImageFragment extends Fragment {
-    // TODO: Rename parameter arguments, choose names that match
-    // the fragment initialization parameters, e.g. ARG_ITEM_NUMBER
-    private static final String ARG_PARAM1 = "param1";
-    private static final String ARG_PARAM2 = "param2";
+    private static final String ARG_IMAGE_URL = "param1";
+    private static final String ARG_THUMBNAIL_SIZE = "param2";
 
-    // TODO: Rename and change types of parameters
-    private String mParam1;
-    private String mParam2;
+    private String mImageUrl;
+    private String mThumbnailSize;
 
     ProductImageFragmentListener mListener;
 
@@ -39,16 +36,15 @@ public class ProductImageFragment extends Fragment {
      * Use this factory method to create a new instance of
      * this fragment using the provided parameters.
      *
-     * @param param1 Parameter 1.
-     * @param param2 Parameter 2.
+     * @param imageUrl URL of the image to load.
+     * @param thumbnailSize Thumbnail size.
      * @return A new instance of fragment ProductImageFragment.
      */
-    // TODO: Rename and change types and number of parameters
-    public static ProductImageFragment newInstance(String param1, String param2) {
+    public static ProductImageFragment newInstance(String imageUrl, String thumbnailSize) {
         ProductImageFragment fragment = new ProductImageFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, param1);
-        args.putString(ARG_PARAM2, param2);
+        args.putString(ARG_IMAGE_URL, imageUrl);
+        args.putString(ARG_THUMBNAIL_SIZE, thumbnailSize);
         fragment.setArguments(args);
         return fragment;
     }
@@ -65,10 +61,10 @@ public class ProductImageFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            // mParam1 is the image URI handed to the image loader in onCreateView; a missing
+            // mImageUrl is the image URI handed to the image loader in onCreateView; a missing
             // bundle or key leaves it null.
-            mParam1 = getArguments().getString(ARG_PARAM1);
-            mParam2 = getArguments().getString(ARG_PARAM2);
+            mImageUrl = getArguments().getString(ARG_IMAGE_URL);
+            mThumbnailSize = getArguments().getString(ARG_THUMBNAIL_SIZE);
         }
     }
 
@@ -91,7 +87,7 @@ public class ProductImageFragment extends Fragment {
 
         // The progress bar is shown and the image hidden when loading starts. A completed or failed
         // load crossfades them back.
-        ImageLoader.getInstance().displayImage(mParam1, mImage, new ImageLoadingListener() {
+        ImageLoader.getInstance().displayImage(mImageUrl, mImage, new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String imageUri, View view) {
                 mProgress.setVisibility(View.VISIBLE);
