@@ -93,10 +93,9 @@ public class BannersFragment extends Fragment implements SwipeRefreshLayout.OnRe
         AppConfig.chekMySizeAndMyStore();
 
         DisplayMetrics dm = getActivity().getResources().getDisplayMetrics();
-        // These are pixel counts despite the dp names.
-        double dpScreenHeight = dm.heightPixels;
-        double dpScreenWidth = dm.widthPixels;
-        Log.i("Grid", String.format("Width:%f, Height:%f", dpScreenWidth, dpScreenHeight));
+        double screenHeight = dm.heightPixels;
+        double screenWidth = dm.widthPixels;
+        Log.i("Grid", String.format("Width:%f, Height:%f", screenWidth, screenHeight));
 
         mGrid = (GridLayout) view.findViewById(R.id.fragment_home_banners_grid);
         mGrid.removeAllViews();
@@ -123,7 +122,7 @@ public class BannersFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 }
 
                 if (banner.isFeatured) {
-                    double width = dpScreenWidth;
+                    double width = screenWidth;
                     // Height keeps the banner's aspect ratio at the target width. Example: screen
                     // 1080 and banner 540x300 give ratio 0.5 and height 600. A zero banner.width
                     // gives ratio 0 and an infinite height, which the int cast turns into
@@ -160,7 +159,7 @@ public class BannersFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 } else {
                     // Half width. Example: screen 1080 gives 540, and a 1080x500 banner gives
                     // ratio 2 and height 250.
-                    double width = (dpScreenWidth / 2);
+                    double width = (screenWidth / 2);
                     double ratio = banner.width / width;
                     double height = banner.height / ratio;
                     height = Math.ceil(height);
