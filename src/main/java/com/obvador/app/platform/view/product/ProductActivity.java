@@ -495,9 +495,9 @@ public class ProductActivity extends BaseActivity implements AddToBagDialogFragm
           // name. Success is reported by the POST_WISH_LIST toast.
           if (mProduct.productSizes.size() == 1) {
             // Skip size selection when the product has only one size
-            ProductSize ze = mProduct.productSizes.get(0);
-            int valueToAdd = ze.id;
-            Log.i("AddToBagWishlist", "Selected :" + ze.size);
+            ProductSize productSize = mProduct.productSizes.get(0);
+            int valueToAdd = productSize.id;
+            Log.i("AddToBagWishlist", "Selected :" + productSize.size);
             getService().postWishList(valueToAdd).execute();
             return;
           }
@@ -561,8 +561,8 @@ public class ProductActivity extends BaseActivity implements AddToBagDialogFragm
       mSelectStoreButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          DialogFragment selectSize = new SelectStoreFragment();
-          selectSize.show(getFragmentManager(), "Select Store");
+          DialogFragment selectStore = new SelectStoreFragment();
+          selectStore.show(getFragmentManager(), "Select Store");
         }
       });
     } catch (Exception ex) {
@@ -730,7 +730,7 @@ public class ProductActivity extends BaseActivity implements AddToBagDialogFragm
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
           // While a page is being dragged, the parent is told not to intercept touches, so an
           // enclosing scroll container does not take over the horizontal swipe.
           vpPager.getParent().requestDisallowInterceptTouchEvent(true);
@@ -968,26 +968,26 @@ public class ProductActivity extends BaseActivity implements AddToBagDialogFragm
       new AnimationHelper().crossfade(mActionButtonsArea, mProgress, 200);
 
       try {
-        Product mDetails = (Product) obj;
-        if (mDetails != null) {
+        Product details = (Product) obj;
+        if (details != null) {
           // The detailed product replaces the one from the Intent, and setupViews rebuilds the
           // whole screen from it. This includes the carousel, the colour swatches and the stored
           // size and store.
-          mProduct = mDetails;
+          mProduct = details;
           setupViews();
 
-          Log.i("ProductActivity", "Product Sizes:" + (mDetails.productSizes == null ? 0 : mDetails.productSizes.size()));
+          Log.i("ProductActivity", "Product Sizes:" + (details.productSizes == null ? 0 : details.productSizes.size()));
 
-          if (mDetails.productSizes == null) {
+          if (details.productSizes == null) {
             mSelectSizeArea.setVisibility(View.GONE);
           }
 
-          mProduct.sizeGuide = mDetails.sizeGuide;
+          mProduct.sizeGuide = details.sizeGuide;
           if (mProduct.sizeGuide != null && !mProduct.sizeGuide.isEmpty()) {
             loadHtmlIntoSizeWebView();
           }
 
-          mProduct.body = mDetails.body;
+          mProduct.body = details.body;
           if (mProduct.body != null && !mProduct.body.isEmpty()) {
             loadHtmlIntoDescriptionWebView();
           }
@@ -1258,9 +1258,9 @@ public class ProductActivity extends BaseActivity implements AddToBagDialogFragm
         }
 
         Uri uri = Uri.fromFile(file);
-        String foo = getString(R.string.message_share) + " " + mProduct.title + " " + mProduct.productURL;
+        String shareText = getString(R.string.message_share) + " " + mProduct.title + " " + mProduct.productURL;
         share.putExtra(Intent.EXTRA_STREAM, uri);
-        share.putExtra(Intent.EXTRA_TEXT, foo);
+        share.putExtra(Intent.EXTRA_TEXT, shareText);
 
         // The caller's progress dialog is closed before the share chooser opens.
         dialog.dismiss();
@@ -1310,11 +1310,11 @@ public class ProductActivity extends BaseActivity implements AddToBagDialogFragm
   private void AddToBag(int which) {
     // By default add selected case
     int quantity = 1;
-    ProductSize pz = mProduct.productSizes.get(which);
-    String sizeName = pz.size;
-    String sku = pz.sku;
-    String ean = pz.ean;
-    int sizeid = pz.id;
+    ProductSize productSize = mProduct.productSizes.get(which);
+    String sizeName = productSize.size;
+    String sku = productSize.sku;
+    String ean = productSize.ean;
+    int sizeid = productSize.id;
 
 
     PoqTracker tracker = PoqTracker.getProvider();
@@ -1323,8 +1323,8 @@ public class ProductActivity extends BaseActivity implements AddToBagDialogFragm
     Log.i("AddToBagDialog", "Selected :" + sizeName + "-" + String.valueOf(quantity));
 
     BagHelper srv = new BagHelper(this);
-    boolean val = srv.addProduct(new BagItem(mProduct, sizeName, sizeid, quantity, sku, ean));
-    if (!val) {
+    boolean added = srv.addProduct(new BagItem(mProduct, sizeName, sizeid, quantity, sku, ean));
+    if (!added) {
       Toast.makeText(this, getString(R.string.app_api_load_error), Toast.LENGTH_LONG).show();
       return;
     }
