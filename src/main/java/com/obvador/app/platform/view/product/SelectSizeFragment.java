@@ -51,9 +51,9 @@ public class SelectSizeFragment extends DialogFragment {
 		// list. A null or empty size is labelled with title_onesize.
 		for (int i = 0; i < mProduct.productSizes.size(); i++) {			
 			RadioButton rb = new RadioButton(getActivity());
-			ProductSize pc = mProduct.productSizes.get(i);
-			if(pc.size != null && !pc.size.isEmpty()){
-				rb.setText(pc.size);
+			ProductSize productSize = mProduct.productSizes.get(i);
+			if(productSize.size != null && !productSize.size.isEmpty()){
+				rb.setText(productSize.size);
 			}
 			else{
 				rb.setText( R.string.title_onesize);
