@@ -83,15 +83,15 @@ public class MySizeSelectionActivity extends BaseActivity
         mTabStrip.setViewPager(mPager);
         mTabStrip.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 
@@ -187,18 +187,18 @@ public class MySizeSelectionActivity extends BaseActivity
      * and 40 give "12,40".
      */
     @Override
-    public void onMySizeSelected(Size mealSize) {
+    public void onMySizeSelected(Size selectedSize) {
 
         if (mSelectedSizes.size() < 1) {
 
-            mSelectedSizes.add(mealSize);
+            mSelectedSizes.add(selectedSize);
         } else {
 
             // The loop breaks at the first match, so isFound ends true exactly when some entry
             // shares the picked size's category.
             boolean isFound = false;
             for (Size size : mSelectedSizes) {
-                if (size.mySizesCategoryId == mealSize.mySizesCategoryId) {
+                if (size.mySizesCategoryId == selectedSize.mySizesCategoryId) {
                     isFound = true;
                 } else {
                     isFound = false;
@@ -213,7 +213,7 @@ public class MySizeSelectionActivity extends BaseActivity
 
                 Size sizeToRemove = null;
                 for (Size size : mSelectedSizes) {
-                    if (size.mySizesCategoryId == mealSize.mySizesCategoryId) {
+                    if (size.mySizesCategoryId == selectedSize.mySizesCategoryId) {
                         sizeToRemove = size;
                         break;
                     }
@@ -222,9 +222,9 @@ public class MySizeSelectionActivity extends BaseActivity
                 // Removing and then appending moves that category's entry to the end, so the id
                 // order follows the order of the picks.
                 mSelectedSizes.remove(sizeToRemove);
-                mSelectedSizes.add(mealSize);
+                mSelectedSizes.add(selectedSize);
             } else {
-                mSelectedSizes.add(mealSize);
+                mSelectedSizes.add(selectedSize);
             }
         }
 
