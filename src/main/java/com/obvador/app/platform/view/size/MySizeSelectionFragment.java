@@ -81,11 +81,11 @@ public class MySizeSelectionFragment extends Fragment {
         // not reach the host.
         mRadioGrup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                // i is the checked button's id, which is also the index assigned to it above.
-                final Size size = mMySizeCategory.mySizes.get(i);
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+                // checkedId is the checked button's id, which is also the index assigned to it above.
+                final Size size = mMySizeCategory.mySizes.get(checkedId);
 
-                Log.i("SelectSize", i + " selected " + size.id);
+                Log.i("SelectSize", checkedId + " selected " + size.id);
 
                 mListener.onMySizeSelected(size);
             }
