@@ -210,21 +210,21 @@ public class BannersFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 Log.i("Banner Action Time", String.valueOf(banner.actionType));
 
                 try {
-                    Page mClickedPage = new Page();
-                    mClickedPage.pageType = banner.actionType;
-                    mClickedPage.actionParameter = banner.actionParameter;
-                    mClickedPage.pageParameter = banner.actionParameter;
-                    mClickedPage.title = banner.title;
+                    Page clickedPage = new Page();
+                    clickedPage.pageType = banner.actionType;
+                    clickedPage.actionParameter = banner.actionParameter;
+                    clickedPage.pageParameter = banner.actionParameter;
+                    clickedPage.title = banner.title;
 
                     // Logged before the lookup, so the event carries the banner's own values.
-                    PoqTracker.getProvider().logAnalyticsEvent("Home Action", "Title", mClickedPage.title, "Type", mClickedPage.pageType, "Parameter", mClickedPage.pageParameter);
+                    PoqTracker.getProvider().logAnalyticsEvent("Home Action", "Title", clickedPage.title, "Type", clickedPage.pageType, "Parameter", clickedPage.pageParameter);
 
                     if (banner.actionType.equals("page") || banner.actionType.equals("subpages")) {
                         Log.i("HomePagesFragment", "Open page detail: " + banner.actionParameter);
-                        mClickedPage = (new HierarchyHelper()).findPage(Integer.parseInt(banner.actionParameter), AppConfig.Pages);
+                        clickedPage = (new HierarchyHelper()).findPage(Integer.parseInt(banner.actionParameter), AppConfig.Pages);
                     }
 
-                    (new PageHelper(getActivity(), mClickedPage)).openPage();
+                    (new PageHelper(getActivity(), clickedPage)).openPage();
                 } catch (Exception e) {
                     Log.e("HomeFragments - Error", "" + e.getMessage());
                     Toast.makeText(getActivity(), R.string.app_api_load_error, Toast.LENGTH_LONG).show();

@@ -57,12 +57,12 @@ public class ProductImageFullScreenActivity extends Activity {
         mProductName = params.getString(PRODUCT_NAME);
 
 
-        final ExtendedViewPager mViewPager = (ExtendedViewPager) findViewById(R.id.activity_product_image_full_screen_view_pager);
+        final ExtendedViewPager viewPager = (ExtendedViewPager) findViewById(R.id.activity_product_image_full_screen_view_pager);
         TouchImageAdapter touchImageAdapter = new TouchImageAdapter(mImageURLs);
-        mViewPager.setAdapter(touchImageAdapter);
+        viewPager.setAdapter(touchImageAdapter);
         // This is set after the adapter so the pager knows the page count. The pager clamps an
         // index outside 0..count-1 to the nearest page.
-        mViewPager.setCurrentItem(mCurrentImageIndex);
+        viewPager.setCurrentItem(mCurrentImageIndex);
 
         mCancelButton = (ImageButton) findViewById(R.id.activity_product_image_full_screen_button);
         mCancelButton.setOnClickListener(new View.OnClickListener() {
@@ -112,9 +112,9 @@ public class ProductImageFullScreenActivity extends Activity {
             // PagerAdapter requires instantiateItem to add its own view.
             final FrameLayout layout = (FrameLayout) inflater.inflate(R.layout.fragment_product_image_fullscreen, null);
 
-            final TouchImageView mTouchImageView = (TouchImageView) layout.findViewById(R.id.fragment_product_view_image_fullscreen_view);
-            mTouchImageView.setMaxZoom(4f);
-            final ProgressBar mProgressBar = (ProgressBar) layout.findViewById(R.id.fragment_product_image_view_fullscreen_progressbar);
+            final TouchImageView touchImageView = (TouchImageView) layout.findViewById(R.id.fragment_product_view_image_fullscreen_view);
+            touchImageView.setMaxZoom(4f);
+            final ProgressBar progressBar = (ProgressBar) layout.findViewById(R.id.fragment_product_image_view_fullscreen_progressbar);
             container.addView(layout, 0);
 
             String imageURL = mImageURLs.get(position);
@@ -123,24 +123,24 @@ public class ProductImageFullScreenActivity extends Activity {
             // detail at the cost of more memory per page.
             DisplayImageOptions options = new DisplayImageOptions.Builder().imageScaleType(ImageScaleType.NONE).build();
 
-            ImageLoader.getInstance().displayImage(imageURL, mTouchImageView, options, new ImageLoadingListener() {
+            ImageLoader.getInstance().displayImage(imageURL, touchImageView, options, new ImageLoadingListener() {
 
                 @Override
                 public void onLoadingStarted(String imageUri, View view) {
-                    mProgressBar.setVisibility(View.VISIBLE);
-                    mTouchImageView.setVisibility(View.GONE);
+                    progressBar.setVisibility(View.VISIBLE);
+                    touchImageView.setVisibility(View.GONE);
                 }
 
                 @Override
                 public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                     Log.e("ImageView", "couldnt loaded " + failReason.getType(), failReason.getCause());
-                    new AnimationHelper().crossfade(mTouchImageView, mProgressBar, 200);
+                    new AnimationHelper().crossfade(touchImageView, progressBar, 200);
                 }
 
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     final AnimationHelper animationHelper = new AnimationHelper();
-                    animationHelper.crossfade(mTouchImageView, mProgressBar, 200);
+                    animationHelper.crossfade(touchImageView, progressBar, 200);
                 }
 
                 @Override

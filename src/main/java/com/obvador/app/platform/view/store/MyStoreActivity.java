@@ -239,7 +239,7 @@ public class MyStoreActivity extends BaseActivity implements MyStoreFragment.MyS
      * fragment saves before calling this.
      */
     @Override
-    public void onMyStoreSelected(Store mStore) {
+    public void onMyStoreSelected(Store store) {
         // When store is selected, update my store (from fragment)
         checkStoreHours();
     }

@@ -117,16 +117,16 @@ public class MyStoreFragment extends Fragment {
 
                 public void onClick(View view) {
 
-                    Intent mIntent = new Intent(getActivity(),
+                    Intent intent = new Intent(getActivity(),
                             StoreActivity.class);
 
                     // mStore is read when the click happens, so this sends the latest selection.
                     // Coordinates come from the AppConfig static fields.
-                    mIntent.putExtra("store", mStore);
-                    mIntent.putExtra("myCurrentLat", AppConfig.latitude);
-                    mIntent.putExtra("myCurrentLng", AppConfig.longitude);
+                    intent.putExtra("store", mStore);
+                    intent.putExtra("myCurrentLat", AppConfig.latitude);
+                    intent.putExtra("myCurrentLng", AppConfig.longitude);
 
-                    startActivity(mIntent);
+                    startActivity(intent);
 
                 }
             });

@@ -142,13 +142,13 @@ public class WishListActivity extends BaseActivity implements WishListItemView.W
     @Override
     protected void onNetworkServiceConnected() {
         // Asks for the store-specific wish list when a store has been chosen.
-        Store mStore = new MyStoreHelper(this).getStore();
-        if(mStore == null) {
+        Store store = new MyStoreHelper(this).getStore();
+        if(store == null) {
             getService().getWishList().execute();
         }
         else
         {
-            getService().getWishList(mStore.id).execute();
+            getService().getWishList(store.id).execute();
         }
     }
 
