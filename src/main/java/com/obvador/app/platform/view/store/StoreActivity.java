@@ -83,12 +83,12 @@ public class StoreActivity extends BaseActivity implements MessageDialogFragment
                 if (mMap != null) {
                     // The camera and marker sit on the store's coordinates. The user's own
                     // position appears only through the my-location layer.
-                    LatLng myPosition = new LatLng(mStore.lat, mStore.lng);
+                    LatLng storePosition = new LatLng(mStore.lat, mStore.lng);
                     mMap.setMyLocationEnabled(true);
-                    mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(myPosition, 12));
+                    mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(storePosition, 12));
 
                     MarkerOptions options = new MarkerOptions()
-                            .position(myPosition);
+                            .position(storePosition);
 
                     mMap.addMarker(options);
 
