@@ -108,31 +108,31 @@ public class ProductListAdapter extends BaseAdapter {
             } catch (IndexOutOfBoundsException ex) {
                 // odd number of products: the last row has only one product
             }
-            ViewGroup tmpViewToReturn = (ViewGroup) convertView;
+            ViewGroup rowView = (ViewGroup) convertView;
             // A recycled loading row cannot hold products, so a fresh two-thumbnail row is
             // inflated instead.
-            if (tmpViewToReturn == null || tmpViewToReturn.getId() == R.id.adapter_infinite_scroll) {
-                tmpViewToReturn = (ViewGroup) LayoutInflater.from(mContext).inflate(R.layout.adapter_product_list_item, parent, false);
-                ProductThumbnailView tw = (ProductThumbnailView) tmpViewToReturn.getChildAt(0);
-                ProductThumbnailView tw1 = (ProductThumbnailView) tmpViewToReturn.getChildAt(1);
-                tw.initView();
-                tw1.initView();
+            if (rowView == null || rowView.getId() == R.id.adapter_infinite_scroll) {
+                rowView = (ViewGroup) LayoutInflater.from(mContext).inflate(R.layout.adapter_product_list_item, parent, false);
+                ProductThumbnailView firstThumbnail = (ProductThumbnailView) rowView.getChildAt(0);
+                ProductThumbnailView secondThumbnail = (ProductThumbnailView) rowView.getChildAt(1);
+                firstThumbnail.initView();
+                secondThumbnail.initView();
             }
-            viewToReturn = tmpViewToReturn;
+            viewToReturn = rowView;
 
-            ProductThumbnailView tw = (ProductThumbnailView) tmpViewToReturn.getChildAt(0);
-            ProductThumbnailView tw1 = (ProductThumbnailView) tmpViewToReturn.getChildAt(1);
+            ProductThumbnailView firstThumbnail = (ProductThumbnailView) rowView.getChildAt(0);
+            ProductThumbnailView secondThumbnail = (ProductThumbnailView) rowView.getChildAt(1);
 
-            tw.setProduct(product1);
-            tw.setViewValues();
+            firstThumbnail.setProduct(product1);
+            firstThumbnail.setViewValues();
 
             if (product2 != null) {
-                tw1.setVisibility(View.VISIBLE);
-                tw1.setProduct(product2);
-                tw1.setViewValues();
+                secondThumbnail.setVisibility(View.VISIBLE);
+                secondThumbnail.setProduct(product2);
+                secondThumbnail.setViewValues();
             } else {
                 // The second thumbnail is hidden when the row has only one product.
-                tw1.setVisibility(View.GONE);
+                secondThumbnail.setVisibility(View.GONE);
             }
         }
 
