@@ -36,7 +36,7 @@ public class LookbookActivity extends BaseActivity
 
 
     /**
-     * This activity's pages, read by its MyPagerAdapter. Each GET_LOOKBOOK_IMAGES response refills
+     * This activity's pages, read by its LookbookPagerAdapter. Each GET_LOOKBOOK_IMAGES response refills
      * it, and ResetImageCarousel replaces it.
      */
     private List<LookbookImageFragment> images = new ArrayList<LookbookImageFragment>();
@@ -139,7 +139,7 @@ public class LookbookActivity extends BaseActivity
                 // Keeps three pages on each side of the current one alive, so up to seven image
                 // fragments exist at once.
                 mViewPager.setOffscreenPageLimit(3);
-                adapterViewPager = new MyPagerAdapter(getSupportFragmentManager());
+                adapterViewPager = new LookbookPagerAdapter(getSupportFragmentManager());
                 mViewPager.setAdapter(adapterViewPager);
 
                 mProgress.setVisibility(View.GONE);
@@ -168,9 +168,9 @@ public class LookbookActivity extends BaseActivity
     /**
      * Inner, so it reads the images list of the activity that made it.
      */
-    public class MyPagerAdapter extends SmartFragmentStatePagerAdapter {
+    public class LookbookPagerAdapter extends SmartFragmentStatePagerAdapter {
 
-        public MyPagerAdapter(FragmentManager fragmentManager) {
+        public LookbookPagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
         }
 

@@ -714,7 +714,7 @@ public class ProductActivity extends BaseActivity implements AddToBagDialogFragm
       vpPager.setOffscreenPageLimit(3);
       // A fresh adapter is built on every setupViews run, so the pager picks up the rebuilt images
       // list.
-      adapterViewPager = new MyPagerAdapter(getSupportFragmentManager());
+      adapterViewPager = new ProductImagePagerAdapter(getSupportFragmentManager());
 
       vpPager.setAdapter(adapterViewPager);
 
@@ -1434,8 +1434,8 @@ public class ProductActivity extends BaseActivity implements AddToBagDialogFragm
   }
 
 
-  public class MyPagerAdapter extends SmartFragmentStatePagerAdapter {
-    public MyPagerAdapter(FragmentManager fragmentManager) {
+  public class ProductImagePagerAdapter extends SmartFragmentStatePagerAdapter {
+    public ProductImagePagerAdapter(FragmentManager fragmentManager) {
       super(fragmentManager);
     }
 
