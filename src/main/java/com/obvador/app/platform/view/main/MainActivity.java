@@ -395,8 +395,6 @@ public class MainActivity extends BaseActivity
         if (msg != null) {
             try {
 
-                new MessageDialogFragment();
-
                 DialogFragment dialog = MessageDialogFragment.newInstance(getString(R.string.message_dialog_title), msg, getString(R.string.action_ok));
                 // Failures while showing the dialog are logged and do not stop the activity.
                 dialog.show(getFragmentManager(), "PushMessageDialog");

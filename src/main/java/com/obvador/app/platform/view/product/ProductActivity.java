@@ -457,7 +457,6 @@ public class ProductActivity extends BaseActivity implements AddToBagDialogFragm
           // With no sizes, nothing is added to the bag; the user gets a not-available dialog and
           // an analytics error event.
           if (mProduct.productSizes.size() == 0) {
-            new MessageDialogFragment();
             DialogFragment messageDialog = MessageDialogFragment.newInstance(
               getString(R.string.title_product_not_available),
               getString(R.string.message_product_not_available),

@@ -294,8 +294,7 @@ public class ProductListActivity extends BaseActivity implements
         mClearRecentList.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DialogFragment messageFragment = new MessageDialogFragment();
-                messageFragment = MessageDialogFragment.newInstance(getString(R.string.message_product_list_clear_title),
+                DialogFragment messageFragment = MessageDialogFragment.newInstance(getString(R.string.message_product_list_clear_title),
                         getString(R.string.message_product_list_clear_text),
                         getString(R.string.action_yes),
                         getString(R.string.action_no));

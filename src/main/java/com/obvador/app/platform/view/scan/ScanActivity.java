@@ -176,7 +176,6 @@ public class ScanActivity extends BaseActivity implements ZXingScannerView.Resul
             // mProductCode is the code that was sent, whether scanned or typed.
             PoqTracker.getProvider().logAnalyticsEvent("Scan", "Failed code", mProductCode);
 
-            new MessageDialogFragment();
             DialogFragment dialog = MessageDialogFragment.newInstance(getString(R.string.title_scan_no_product), getString(R.string.message_scan_no_product), getString(R.string.action_ok));
 
             // Show the dialog

@@ -234,8 +234,6 @@ public class StoreActivity extends BaseActivity implements MessageDialogFragment
             mCall.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    new MessageDialogFragment();
-
                     // The dialog shows the phone number as its message. CALL_DIALOG_TAG is how
                     // onDialogPositiveClick knows to place the call.
                     DialogFragment callDialog = MessageDialogFragment.newInstance(
@@ -252,8 +250,6 @@ public class StoreActivity extends BaseActivity implements MessageDialogFragment
             mDirections.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    new MessageDialogFragment();
-
                     DialogFragment directionDialog = MessageDialogFragment.newInstance(
                             getString(R.string.title_confirmation),
                             getString(R.string.message_open_external_link),
