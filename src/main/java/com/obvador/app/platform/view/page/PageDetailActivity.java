@@ -217,8 +217,7 @@ public class PageDetailActivity extends BaseActivity implements SwipeRefreshLayo
                     @Override
                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 
-                        AnimationHelper animHelper = new AnimationHelper();
-                        animHelper.crossfade(mImage, mProgress, 200);
+                        new AnimationHelper().crossfade(mImage, mProgress, 200);
                     }
 
                     @Override

@@ -67,11 +67,10 @@ public class ColorSwatchImageView extends RelativeLayout {
 						public void onLoadingComplete(String imageUri,
 								View view, Bitmap loadedImage) {
 
-							AnimationHelper animate = new AnimationHelper();
 							// A completed or failed load swaps the progress bar for the image. A
 							// cancel, sent only once the view is gone or loads another image,
 							// leaves them.
-							animate.crossfade(mImage, mProgressBar, 200);
+							new AnimationHelper().crossfade(mImage, mProgressBar, 200);
 						}
 
 						@Override

@@ -102,10 +102,9 @@ public class ProductImageFragment extends Fragment {
 
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                final AnimationHelper animationHelper = new AnimationHelper();
                 // Crossfades from the progress bar to the loaded image, with a duration argument
                 // of 200.
-                animationHelper.crossfade(mImage, mProgress, 200);
+                new AnimationHelper().crossfade(mImage, mProgress, 200);
             }
 
             @Override

@@ -139,8 +139,7 @@ public class ProductImageFullScreenActivity extends Activity {
 
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                    final AnimationHelper animationHelper = new AnimationHelper();
-                    animationHelper.crossfade(touchImageView, progressBar, 200);
+                    new AnimationHelper().crossfade(touchImageView, progressBar, 200);
                 }
 
                 @Override

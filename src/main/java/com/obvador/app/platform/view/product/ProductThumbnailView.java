@@ -132,10 +132,9 @@ public class ProductThumbnailView extends LinearLayout {
 
 				@Override
 				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {				
-					AnimationHelper ah = new AnimationHelper();
 					// Crossfades from the progress bar to the image with a duration argument of
 					// 200.
-					ah.crossfade(mImage, mProgress, 200);
+					new AnimationHelper().crossfade(mImage, mProgress, 200);
 				}
 				@Override
 				public void onLoadingCancelled(String imageUri, View view) {

@@ -266,8 +266,7 @@ public class WishListItemView extends LinearLayout {
 
                         super.onLoadingComplete(imageUri, view, loadedImage);
 
-                        AnimationHelper helper = new AnimationHelper();
-                        helper.crossfade(mImage, mProgress, 200);
+                        new AnimationHelper().crossfade(mImage, mProgress, 200);
                     }
                 });
             } catch (Exception ex) {
