@@ -230,8 +230,7 @@ public class BaseActivity extends FragmentActivity implements
                     // opens, but the press still counts as handled.
                     for (Page page: AppConfig.Pages) {
                         if(page.pageType.equals("myprofile")) {
-                            PageHelper pageHelper = new PageHelper(getBaseContext(), page);
-                            pageHelper.openPage();
+                            new PageHelper(getBaseContext(), page).openPage();
                             break;
                         }
                     }

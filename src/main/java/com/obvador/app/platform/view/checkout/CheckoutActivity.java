@@ -166,8 +166,7 @@ public class CheckoutActivity extends Activity {
                             .trackCompleteOrder(mOrder);
 
                     // clear out bag contents
-                    final BagHelper bagHelper = new BagHelper(CheckoutActivity.this);
-                    bagHelper.clearProducts();
+                    new BagHelper(CheckoutActivity.this).clearProducts();
                 }
             }
 
@@ -273,8 +272,7 @@ public class CheckoutActivity extends Activity {
                         .trackCompleteOrder(mOrder);
 
                 // clear out bag contents
-                final BagHelper bagHelper = new BagHelper(CheckoutActivity.this);
-                bagHelper.clearProducts();
+                new BagHelper(CheckoutActivity.this).clearProducts();
             }
         }
     }

@@ -167,12 +167,10 @@ public class CustomImageView extends RelativeLayout {
      * BannersFragment.refresh.
      */
     private void hideMySizeBanner() {
-        MySizeHelper mSizeHelper = new MySizeHelper(mContext);
-        mSizeHelper.hideBanner();
+        new MySizeHelper(mContext).hideBanner();
     }
 
     private void hideMyStoreBanner() {
-        MyStoreHelper mStoreHelper = new MyStoreHelper(mContext);
-        mStoreHelper.hideBanner();
+        new MyStoreHelper(mContext).hideBanner();
     }
 }

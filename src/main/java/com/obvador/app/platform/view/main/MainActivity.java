@@ -135,11 +135,9 @@ public class MainActivity extends BaseActivity
         Log.i("MainActivity", "User navigated away");
 
         // Both helpers' banners are hidden whenever this activity leaves the foreground.
-        MySizeHelper mySize = new MySizeHelper(this);
-        mySize.hideBanner();
+        new MySizeHelper(this).hideBanner();
 
-        MyStoreHelper myStore = new MyStoreHelper(this);
-        myStore.hideBanner();
+        new MyStoreHelper(this).hideBanner();
     }
 
     @Override

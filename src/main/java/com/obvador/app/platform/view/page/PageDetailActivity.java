@@ -250,8 +250,7 @@ public class PageDetailActivity extends BaseActivity implements SwipeRefreshLayo
                         // mPage no longer holds this page's type.
                         mPage.pageType = mPage.actionType;
                         mPage.pageParameter = mPage.actionParameter;
-                        PageHelper helper = new PageHelper(getBaseContext(), mPage);
-                        helper.openPage();
+                        new PageHelper(getBaseContext(), mPage).openPage();
                     }
                 });
             }
@@ -296,8 +295,7 @@ public class PageDetailActivity extends BaseActivity implements SwipeRefreshLayo
             ArrayList<Page> pages = (ArrayList<Page>)result;
             mPage = pages.get(0);
 
-            HierarchyHelper helper = new HierarchyHelper();
-            helper.replacePage(mPage, AppConfig.Pages);
+            new HierarchyHelper().replacePage(mPage, AppConfig.Pages);
 
             setupViews();
         }

@@ -107,10 +107,9 @@ public class PageListActivity extends BaseActivity implements PagesFragment.OnFr
         if (event == NetworkEvent.GET_PAGE) {
             ArrayList<Page> pages = (ArrayList<Page>) result;
 
-            HierarchyHelper helper = new HierarchyHelper();
             // Expects at least one page in the result. The fetched page replaces its entry in the
             // shared AppConfig.Pages before the fragment is told to refresh.
-            helper.replacePage(pages.get(0), AppConfig.Pages);
+            new HierarchyHelper().replacePage(pages.get(0), AppConfig.Pages);
 
             mPagesFragment.refreshListView(mParentPageId);
         }

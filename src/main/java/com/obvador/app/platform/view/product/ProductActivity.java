@@ -332,8 +332,7 @@ public class ProductActivity extends BaseActivity implements AddToBagDialogFragm
 
     // Get the product passed in via the Intent
     mProduct = (Product) getIntent().getExtras().getSerializable(PRODUCT_KEY);
-    RecentListHelper listSrv = new RecentListHelper(this);
-    listSrv.addProduct(new RecentListItem(mProduct));
+    new RecentListHelper(this).addProduct(new RecentListItem(mProduct));
 
 
     // Each setup block has its own try, so a failure in one step does not stop the remaining
@@ -1321,8 +1320,7 @@ public class ProductActivity extends BaseActivity implements AddToBagDialogFragm
 
     Log.i("AddToBagDialog", "Selected :" + sizeName + "-" + String.valueOf(quantity));
 
-    BagHelper srv = new BagHelper(this);
-    boolean added = srv.addProduct(new BagItem(mProduct, sizeName, sizeid, quantity, sku, ean));
+    boolean added = new BagHelper(this).addProduct(new BagItem(mProduct, sizeName, sizeid, quantity, sku, ean));
     if (!added) {
       Toast.makeText(this, getString(R.string.app_api_load_error), Toast.LENGTH_LONG).show();
       return;
