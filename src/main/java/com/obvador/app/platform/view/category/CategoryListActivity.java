@@ -138,8 +138,7 @@ public class CategoryListActivity extends BaseActivity {
     }
 
     private void showNoConnectionMessage() {
-        final Toast noConnection = Toast.makeText(this, R.string.app_api_load_error, Toast.LENGTH_LONG);
-        noConnection.show();
+        Toast.makeText(this, R.string.app_api_load_error, Toast.LENGTH_LONG).show();
     }
 
     @Override

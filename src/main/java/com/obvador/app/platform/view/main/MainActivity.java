@@ -214,8 +214,7 @@ public class MainActivity extends BaseActivity
         // A failed scan lookup takes its loading dialog down too.
         if (mProgressDialog != null) mProgressDialog.dismiss();
         //inform user that there was a problem loading data
-        Toast loadDataErrorMessage = Toast.makeText(this, R.string.app_api_load_error, Toast.LENGTH_LONG);
-        loadDataErrorMessage.show();
+        Toast.makeText(this, R.string.app_api_load_error, Toast.LENGTH_LONG).show();
     }
 
     @Override

@@ -111,8 +111,7 @@ public class ReviewActivity extends BaseActivity {
 
     private void showNoConnectionMessage()
     {
-        Toast noConnection = Toast.makeText(this, R.string.app_api_load_error, Toast.LENGTH_LONG);
-        noConnection.show();
+        Toast.makeText(this, R.string.app_api_load_error, Toast.LENGTH_LONG).show();
     }
 
     @Override
