@@ -88,8 +88,7 @@ public class FilterActivity extends BaseActivity implements ClearFiltersDialogFr
 
             ActionBar actionBar = this.getActionBar();
             if (actionBar != null) {
-                ActionBarHelper actionBarHelper = new ActionBarHelper();
-                actionBarHelper.setHomeButton(actionBar, this.getString(R.string.title_activity_filter));
+                new ActionBarHelper().setHomeButton(actionBar, this.getString(R.string.title_activity_filter));
             }
 
             mPriceContainer = findViewById(R.id.activity_filter_price);

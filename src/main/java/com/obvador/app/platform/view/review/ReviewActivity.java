@@ -49,8 +49,7 @@ public class ReviewActivity extends BaseActivity {
         // Setup action bar.
         ActionBar actionBar = getActionBar();
         if (actionBar != null) {
-            ActionBarHelper actionBarHelper = new ActionBarHelper();
-            actionBarHelper.setHomeButton(actionBar, getString(R.string.title_activity_navigation_review));
+            new ActionBarHelper().setHomeButton(actionBar, getString(R.string.title_activity_navigation_review));
         }
 
         // View callbacks and setup.

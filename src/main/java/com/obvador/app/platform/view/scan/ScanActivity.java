@@ -51,8 +51,7 @@ public class ScanActivity extends BaseActivity implements ZXingScannerView.Resul
         setContentView(R.layout.activity_scan);
 
         ActionBar actionBar = getActionBar();
-        ActionBarHelper actionBarHelper = new ActionBarHelper();
-        actionBarHelper.setHomeButton(actionBar, getString(R.string.title_activity_scan));
+        new ActionBarHelper().setHomeButton(actionBar, getString(R.string.title_activity_scan));
 
         mScannerView = (ZXingScannerView) findViewById(R.id.activity_scan_scanner_view);
 
