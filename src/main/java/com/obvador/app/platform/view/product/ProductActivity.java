@@ -461,8 +461,7 @@ public class ProductActivity extends BaseActivity implements AddToBagDialogFragm
               getString(R.string.message_product_not_available),
               getString(R.string.action_ok));
             messageDialog.show(getFragmentManager(), "NoSizeDataMessageDialog");
-            PoqTracker tracker = PoqTracker.getProvider();
-            tracker.logAnalyticsEvent("Add to Bag", "Error", "No size data");
+            PoqTracker.getProvider().logAnalyticsEvent("Add to Bag", "Error", "No size data");
             return;
           }
 
@@ -532,8 +531,7 @@ public class ProductActivity extends BaseActivity implements AddToBagDialogFragm
           sendIntent.putExtra(Intent.EXTRA_TEXT, body);
           sendIntent.setType("text/plain");
           startActivity(Intent.createChooser(sendIntent, getResources().getText(R.string.action_share)));
-          PoqTracker tracker = PoqTracker.getProvider();
-          tracker.logAnalyticsEvent("Share", "Type", "Unknown");
+          PoqTracker.getProvider().logAnalyticsEvent("Share", "Type", "Unknown");
         }
       });
     } catch (Exception ex) {
@@ -594,8 +592,7 @@ public class ProductActivity extends BaseActivity implements AddToBagDialogFragm
           // Tapping the review area does nothing when there are no reviews, even though a non-zero
           // rating keeps the area visible.
           if (mProduct.numberOfReviews != 0) {
-            PoqTracker tracker = PoqTracker.getProvider();
-            tracker.logAnalyticsEvent("Open Reviews", "NumberOfReviews", Integer.toString(mProduct.numberOfReviews), "ProductID", Integer.toString(mProduct.id));
+            PoqTracker.getProvider().logAnalyticsEvent("Open Reviews", "NumberOfReviews", Integer.toString(mProduct.numberOfReviews), "ProductID", Integer.toString(mProduct.id));
 
             Intent reviewIntent = new Intent(ProductActivity.this,
               ReviewActivity.class);
@@ -610,8 +607,7 @@ public class ProductActivity extends BaseActivity implements AddToBagDialogFragm
       ex.printStackTrace();
     }
 
-    PoqTracker tracker = PoqTracker.getProvider();
-    tracker.logAnalyticsEvent("Product Detail Load", "Product Name", mProduct.title, "ProductID", String.valueOf(mProduct.id));
+    PoqTracker.getProvider().logAnalyticsEvent("Product Detail Load", "Product Name", mProduct.title, "ProductID", String.valueOf(mProduct.id));
   }
 
   /**
@@ -1315,8 +1311,7 @@ public class ProductActivity extends BaseActivity implements AddToBagDialogFragm
     int sizeid = productSize.id;
 
 
-    PoqTracker tracker = PoqTracker.getProvider();
-    tracker.logAnalyticsEvent("Add to Bag", "Selected Size", sizeName, "SKU", sku, "EAN", ean, "Qty", Integer.toString(quantity));
+    PoqTracker.getProvider().logAnalyticsEvent("Add to Bag", "Selected Size", sizeName, "SKU", sku, "EAN", ean, "Qty", Integer.toString(quantity));
 
     Log.i("AddToBagDialog", "Selected :" + sizeName + "-" + String.valueOf(quantity));
 
@@ -1363,8 +1358,7 @@ public class ProductActivity extends BaseActivity implements AddToBagDialogFragm
   public void onSizeSelected(ProductSize selectedSize) {
     // A null size is ignored; otherwise the new size is kept and the stock area refreshed.
     if (selectedSize != null) {
-      PoqTracker tracker = PoqTracker.getProvider();
-      tracker.logAnalyticsEvent("Product Detail Load", "Selected Size", selectedSize.size, "Product Name", mProduct.title, "ProductID", String.valueOf(mProduct.id));
+      PoqTracker.getProvider().logAnalyticsEvent("Product Detail Load", "Selected Size", selectedSize.size, "Product Name", mProduct.title, "ProductID", String.valueOf(mProduct.id));
 
       Log.i("ProductActivity", "Selected producSize " + selectedSize.size);
       mSelectedSize = selectedSize;
@@ -1380,8 +1374,7 @@ public class ProductActivity extends BaseActivity implements AddToBagDialogFragm
   public void onStoreSelected(Store selectedStore) {
     // A null store is ignored; otherwise the new store is kept and the stock area refreshed.
     if (selectedStore != null) {
-      PoqTracker tracker = PoqTracker.getProvider();
-      tracker.logAnalyticsEvent("Product Detail Load", "Selected Store", selectedStore.name, "Product Name", mProduct.title, "ProductID", String.valueOf(mProduct.id));
+      PoqTracker.getProvider().logAnalyticsEvent("Product Detail Load", "Selected Store", selectedStore.name, "Product Name", mProduct.title, "ProductID", String.valueOf(mProduct.id));
 
       Log.i("ProductActivity", "Selected store " + selectedStore.name);
       mSelectedStore = selectedStore;
