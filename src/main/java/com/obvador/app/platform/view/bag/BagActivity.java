@@ -414,9 +414,7 @@ public class BagActivity extends BaseActivity implements BagItemView.BagItemUpda
 	/* BEGIN: Updates and formats the Bag total number of items */
 	private void updateTotalItems(int totalItemCount) 
 	{
-		String lbl = getString(R.string.title_in_your_bag_format);
-		CharSequence mTotalItemsLabel = String.format(lbl, totalItemCount);
-		mTotalItems.setText(mTotalItemsLabel);
+		mTotalItems.setText(String.format(getString(R.string.title_in_your_bag_format), totalItemCount));
 		
 		// A count of 0 also takes the plural label.
 		if(totalItemCount == 0 || totalItemCount > 1)

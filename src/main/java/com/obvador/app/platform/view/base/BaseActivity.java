@@ -667,8 +667,7 @@ public class BaseActivity extends FragmentActivity implements
 
         double c = 2 * Math.asin(Math.sqrt(haversine));
 
-        Double km = AVERAGE_RADIUS_OF_EARTH_KM * c;
-        return km;
+        return AVERAGE_RADIUS_OF_EARTH_KM * c;
     }
 
     /**

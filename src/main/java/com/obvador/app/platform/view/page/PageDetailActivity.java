@@ -135,8 +135,7 @@ public class PageDetailActivity extends BaseActivity implements SwipeRefreshLayo
             // The image spans the full screen width in pixels, and its height keeps the
             // thumbnail's aspect ratio, rounded up. Example: a 600x400 thumbnail on a 1080-pixel
             // screen gives wRatio 0.5556 and height 720.
-            double dpScreenWidth = displayMetrics.widthPixels; //Get the pixel width
-            double width = dpScreenWidth;
+            double width = displayMetrics.widthPixels; //Get the pixel width
             double wRatio = mPage.thumbnailWidth / width;
             double height = Math.ceil(mPage.thumbnailHeight / wRatio);
 

@@ -1105,8 +1105,6 @@ public class ProductActivity extends BaseActivity implements AddToBagDialogFragm
 
     // Without a stylesheet URL, the fragment is returned unwrapped, with no html or body tags.
     if (name != null && !name.isEmpty()) {
-      String output;
-
       String html = "<html>";
       html += "<head>";
       html += String.format("<link href=\"%s\" rel=\"stylesheet\">", name);
@@ -1118,9 +1116,7 @@ public class ProductActivity extends BaseActivity implements AddToBagDialogFragm
       html += "</body>";
       html += "</html>";
 
-      output = html;
-
-      return output;
+      return html;
     }
 
     return input;
@@ -1197,9 +1193,8 @@ public class ProductActivity extends BaseActivity implements AddToBagDialogFragm
    * No request is made without a selected store; the size is optional.
    */
   private void checkStoreStock() {
-    Store mStore = mSelectedStore;
     try {
-      if (mStore != null) {
+      if (mSelectedStore != null) {
         new AnimationHelper().crossfade(mStoreStockArea, mProgress, 200);
         double lat = AppConfig.latitude;
         double lng = AppConfig.longitude;

@@ -58,8 +58,7 @@ public class ProductImageFullScreenActivity extends Activity {
 
 
         final ExtendedViewPager viewPager = (ExtendedViewPager) findViewById(R.id.activity_product_image_full_screen_view_pager);
-        TouchImageAdapter touchImageAdapter = new TouchImageAdapter(mImageURLs);
-        viewPager.setAdapter(touchImageAdapter);
+        viewPager.setAdapter(new TouchImageAdapter(mImageURLs));
         // This is set after the adapter so the pager knows the page count. The pager clamps an
         // index outside 0..count-1 to the nearest page.
         viewPager.setCurrentItem(mCurrentImageIndex);

@@ -192,13 +192,11 @@ public class ProductListActivity extends BaseActivity implements
 
                 //search result
                 if (mProductListType == ProductListType.PRODUCTS_IN_SEARCH_RESULT) {
-                    FilteredResult result = (FilteredResult) extras.getSerializable(PRODUCTS_IN_SEARCH_RESULT);
-                    mResult = result;
+                    mResult = (FilteredResult) extras.getSerializable(PRODUCTS_IN_SEARCH_RESULT);
 
                     //lookbook images
                 } else if (mProductListType == ProductListType.PRODUCTS_IN_LOOKBOOK_IMAGE) {
-                    FilteredResult result = (FilteredResult) extras.getSerializable(PRODUCTS_IN_LOOKBOOK_IMAGES);
-                    mResult = result;
+                    mResult = (FilteredResult) extras.getSerializable(PRODUCTS_IN_LOOKBOOK_IMAGES);
                     // Lookbook lists never show the sort/filter bar.
                     hideFilterBar();
 

@@ -99,9 +99,7 @@ public class SelectSizeFragment extends DialogFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// Defers to the superclass; the dialog's content comes from onCreateDialog.
-		View retval = super.onCreateView(inflater, container, savedInstanceState);
-
-		return retval;
+		return super.onCreateView(inflater, container, savedInstanceState);
 	}
 
 	@Override

@@ -87,9 +87,7 @@ public class SelectStoreFragment extends DialogFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View retval = super.onCreateView(inflater, container, savedInstanceState);
-
-		return retval;
+		return super.onCreateView(inflater, container, savedInstanceState);
 	}
 
 	@Override

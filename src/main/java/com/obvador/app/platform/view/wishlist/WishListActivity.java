@@ -217,9 +217,7 @@ public class WishListActivity extends BaseActivity implements WishListItemView.W
     }
 
     private void updateTotalItems(int totalItems) {
-        String totalItemsFormat = getString(R.string.title_in_your_wish_list_format);
-        String totalItemsStr = String.format(totalItemsFormat, totalItems);
-        mTotalItems.setText(totalItemsStr);
+        mTotalItems.setText(String.format(getString(R.string.title_in_your_wish_list_format), totalItems));
         // "ITEM" only for exactly one item. Zero and several both read "ITEMS".
         if (totalItems == 0 || totalItems > 1) {
             mTotalTextLabel.setText("ITEMS");
