@@ -122,48 +122,48 @@ public class StoreActivity extends BaseActivity implements MessageDialogFragment
             // Holds all text views to verify if the text is present - empty fields will be hidden
             List<TextView> textViews = new ArrayList<TextView>();
 
-            TextView mName = (TextView) findViewById(R.id.activity_store_detail_name);
-            TextView mAddress = (TextView) findViewById(R.id.activity_store_detail_address);
-            TextView mAddress2 = (TextView) findViewById(R.id.activity_store_detail_address2);
-            TextView mCity = (TextView) findViewById(R.id.activity_store_detail_city);
-            TextView mCountry = (TextView) findViewById(R.id.activity_store_detail_country);
-            TextView mPostCode = (TextView) findViewById(R.id.activity_store_detail_post_code);
-            TextView mMon = (TextView) findViewById(R.id.activity_store_detail_mon);
-            TextView mMonOpen = (TextView) findViewById(R.id.activity_store_detail_mon_open);
-            TextView mMonClose = (TextView) findViewById(R.id.activity_store_detail_mon_close);
-            TextView mTue = (TextView) findViewById(R.id.activity_store_detail_tue);
-            TextView mTueOpen = (TextView) findViewById(R.id.activity_store_detail_tue_open);
-            TextView mTueClose = (TextView) findViewById(R.id.activity_store_detail_tue_close);
-            TextView mWed = (TextView) findViewById(R.id.activity_store_detail_wed);
-            TextView mWedOpen = (TextView) findViewById(R.id.activity_store_detail_wed_open);
-            TextView mWedClose = (TextView) findViewById(R.id.activity_store_detail_wed_close);
-            TextView mThu = (TextView) findViewById(R.id.activity_store_detail_thu);
-            TextView mThuOpen = (TextView) findViewById(R.id.activity_store_detail_thu_open);
-            TextView mThuClose = (TextView) findViewById(R.id.activity_store_detail_thu_close);
-            TextView mFri = (TextView) findViewById(R.id.activity_store_detail_fri);
-            TextView mFriOpen = (TextView) findViewById(R.id.activity_store_detail_fri_open);
-            TextView mFriClose = (TextView) findViewById(R.id.activity_store_detail_fri_close);
-            TextView mSat = (TextView) findViewById(R.id.activity_store_detail_sat);
-            TextView mSatOpen = (TextView) findViewById(R.id.activity_store_detail_sat_open);
-            TextView mSatClose = (TextView) findViewById(R.id.activity_store_detail_sat_close);
-            TextView mSun = (TextView) findViewById(R.id.activity_store_detail_sun);
-            TextView mSunOpen = (TextView) findViewById(R.id.activity_store_detail_sun_open);
-            TextView mSunClose = (TextView) findViewById(R.id.activity_store_detail_sun_close);
+            TextView name = (TextView) findViewById(R.id.activity_store_detail_name);
+            TextView address = (TextView) findViewById(R.id.activity_store_detail_address);
+            TextView address2 = (TextView) findViewById(R.id.activity_store_detail_address2);
+            TextView city = (TextView) findViewById(R.id.activity_store_detail_city);
+            TextView country = (TextView) findViewById(R.id.activity_store_detail_country);
+            TextView postCode = (TextView) findViewById(R.id.activity_store_detail_post_code);
+            TextView mon = (TextView) findViewById(R.id.activity_store_detail_mon);
+            TextView monOpen = (TextView) findViewById(R.id.activity_store_detail_mon_open);
+            TextView monClose = (TextView) findViewById(R.id.activity_store_detail_mon_close);
+            TextView tue = (TextView) findViewById(R.id.activity_store_detail_tue);
+            TextView tueOpen = (TextView) findViewById(R.id.activity_store_detail_tue_open);
+            TextView tueClose = (TextView) findViewById(R.id.activity_store_detail_tue_close);
+            TextView wed = (TextView) findViewById(R.id.activity_store_detail_wed);
+            TextView wedOpen = (TextView) findViewById(R.id.activity_store_detail_wed_open);
+            TextView wedClose = (TextView) findViewById(R.id.activity_store_detail_wed_close);
+            TextView thu = (TextView) findViewById(R.id.activity_store_detail_thu);
+            TextView thuOpen = (TextView) findViewById(R.id.activity_store_detail_thu_open);
+            TextView thuClose = (TextView) findViewById(R.id.activity_store_detail_thu_close);
+            TextView fri = (TextView) findViewById(R.id.activity_store_detail_fri);
+            TextView friOpen = (TextView) findViewById(R.id.activity_store_detail_fri_open);
+            TextView friClose = (TextView) findViewById(R.id.activity_store_detail_fri_close);
+            TextView sat = (TextView) findViewById(R.id.activity_store_detail_sat);
+            TextView satOpen = (TextView) findViewById(R.id.activity_store_detail_sat_open);
+            TextView satClose = (TextView) findViewById(R.id.activity_store_detail_sat_close);
+            TextView sun = (TextView) findViewById(R.id.activity_store_detail_sun);
+            TextView sunOpen = (TextView) findViewById(R.id.activity_store_detail_sun_open);
+            TextView sunClose = (TextView) findViewById(R.id.activity_store_detail_sun_close);
 
-            textViews.add(mName);
-            textViews.add(mAddress);
-            textViews.add(mAddress2);
-            textViews.add(mCity);
-            textViews.add(mCountry);
-            textViews.add(mPostCode);
+            textViews.add(name);
+            textViews.add(address);
+            textViews.add(address2);
+            textViews.add(city);
+            textViews.add(country);
+            textViews.add(postCode);
 
             // Populate labels
-            mName.setText(mStore.name);
-            mAddress.setText(mStore.address);
-            mAddress2.setText(mStore.address2);
-            mCity.setText(mStore.city);
-            mCountry.setText(mStore.country);
-            mPostCode.setText(mStore.postCode);
+            name.setText(mStore.name);
+            address.setText(mStore.address);
+            address2.setText(mStore.address2);
+            city.setText(mStore.city);
+            country.setText(mStore.country);
+            postCode.setText(mStore.postCode);
 
             // Set 7 day calendar labels and open/close times
             Calendar cal = Calendar.getInstance();
@@ -172,49 +172,49 @@ public class StoreActivity extends BaseActivity implements MessageDialogFragment
             // locale's first day, so on a Sunday it lands six days back.
             cal.setFirstDayOfWeek(Calendar.MONDAY);
             cal.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
-            mMon.setText(dayOfWeekFormatted(cal));
-            mMonOpen.setText(mStore.mondayOpenTime);
-            mMonClose.setText(mStore.mondayCloseTime);
-            setHighlightColor(cal, mMon, mMonOpen, mMonClose);
+            mon.setText(dayOfWeekFormatted(cal));
+            monOpen.setText(mStore.mondayOpenTime);
+            monClose.setText(mStore.mondayCloseTime);
+            setHighlightColor(cal, mon, monOpen, monClose);
 
             // add() rolls across month ends, so a Monday the 31st is followed by Tuesday the 1st.
             // Each block relies on the previous one having advanced by one day, so the blocks must
             // stay in Monday-to-Sunday order.
             cal.add(Calendar.DAY_OF_MONTH, 1);
-            mTue.setText(dayOfWeekFormatted(cal));
-            mTueOpen.setText(mStore.tuesdayOpenTime);
-            mTueClose.setText(mStore.tuesdayCloseTime);
-            setHighlightColor(cal, mTue, mTueOpen, mTueClose);
+            tue.setText(dayOfWeekFormatted(cal));
+            tueOpen.setText(mStore.tuesdayOpenTime);
+            tueClose.setText(mStore.tuesdayCloseTime);
+            setHighlightColor(cal, tue, tueOpen, tueClose);
 
             cal.add(Calendar.DAY_OF_MONTH, 1);
-            mWed.setText(dayOfWeekFormatted(cal));
-            mWedOpen.setText(mStore.wednesdayOpenTime);
-            mWedClose.setText(mStore.wednesdayCloseTime);
-            setHighlightColor(cal, mWed, mWedOpen, mWedClose);
+            wed.setText(dayOfWeekFormatted(cal));
+            wedOpen.setText(mStore.wednesdayOpenTime);
+            wedClose.setText(mStore.wednesdayCloseTime);
+            setHighlightColor(cal, wed, wedOpen, wedClose);
 
             cal.add(Calendar.DAY_OF_MONTH, 1);
-            mThu.setText(dayOfWeekFormatted(cal));
-            mThuOpen.setText(mStore.thursdayOpenTime);
-            mThuClose.setText(mStore.thursdayCloseTime);
-            setHighlightColor(cal, mThu, mThuOpen, mThuClose);
+            thu.setText(dayOfWeekFormatted(cal));
+            thuOpen.setText(mStore.thursdayOpenTime);
+            thuClose.setText(mStore.thursdayCloseTime);
+            setHighlightColor(cal, thu, thuOpen, thuClose);
 
             cal.add(Calendar.DAY_OF_MONTH, 1);
-            mFri.setText(dayOfWeekFormatted(cal));
-            mFriOpen.setText(mStore.fridayOpenTime);
-            mFriClose.setText(mStore.fridayCloseTime);
-            setHighlightColor(cal, mFri, mFriOpen, mFriClose);
+            fri.setText(dayOfWeekFormatted(cal));
+            friOpen.setText(mStore.fridayOpenTime);
+            friClose.setText(mStore.fridayCloseTime);
+            setHighlightColor(cal, fri, friOpen, friClose);
 
             cal.add(Calendar.DAY_OF_MONTH, 1);
-            mSat.setText(dayOfWeekFormatted(cal));
-            mSatOpen.setText(mStore.saturdayOpenTime);
-            mSatClose.setText(mStore.saturdayCloseTime);
-            setHighlightColor(cal, mSat, mSatOpen, mSatClose);
+            sat.setText(dayOfWeekFormatted(cal));
+            satOpen.setText(mStore.saturdayOpenTime);
+            satClose.setText(mStore.saturdayCloseTime);
+            setHighlightColor(cal, sat, satOpen, satClose);
 
             cal.add(Calendar.DAY_OF_MONTH, 1);
-            mSun.setText(dayOfWeekFormatted(cal));
-            mSunOpen.setText(mStore.sundayOpenTime);
-            mSunClose.setText(mStore.sundayCloseTime);
-            setHighlightColor(cal, mSun, mSunOpen, mSunClose);
+            sun.setText(dayOfWeekFormatted(cal));
+            sunOpen.setText(mStore.sundayOpenTime);
+            sunClose.setText(mStore.sundayCloseTime);
+            setHighlightColor(cal, sun, sunOpen, sunClose);
 
             // Hide empty labels
             for (TextView textView : textViews) {
@@ -224,14 +224,14 @@ public class StoreActivity extends BaseActivity implements MessageDialogFragment
             }
 
             // Action buttons for this store
-            Button mCall = (Button) findViewById(R.id.activity_store_detail_call);
+            Button call = (Button) findViewById(R.id.activity_store_detail_call);
             // With no phone number the button is hidden. The listener is still attached, but a
             // gone view cannot be clicked.
             if (mStore.phone == null || mStore.phone.isEmpty())
-                mCall.setVisibility(View.GONE);
+                call.setVisibility(View.GONE);
             else
-                mCall.setText(mStore.phone);
-            mCall.setOnClickListener(new View.OnClickListener() {
+                call.setText(mStore.phone);
+            call.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // The dialog shows the phone number as its message. CALL_DIALOG_TAG is how
@@ -246,8 +246,8 @@ public class StoreActivity extends BaseActivity implements MessageDialogFragment
                 }
             });
 
-            Button mDirections = (Button) findViewById(R.id.activity_store_detail_directions);
-            mDirections.setOnClickListener(new View.OnClickListener() {
+            Button directions = (Button) findViewById(R.id.activity_store_detail_directions);
+            directions.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     DialogFragment directionDialog = MessageDialogFragment.newInstance(
