@@ -628,7 +628,7 @@ public class BaseActivity extends FragmentActivity implements
                 // getDistance returns kilometres, so 0.1 means within 100 metres of the nearest
                 // store. Index 0 is the nearest because the list was just sorted in ascending
                 // order.
-                AppConfig.isStoreMode = AppConfig.Stores.get(0).distance <= 0.1;
+                AppConfig.isStoreMode = AppConfig.Stores.get(0).distance <= AppConfig.storeModeRadius;
                 Log.i("BaseActivity", "Closest store: " + AppConfig.Stores.get(0).name + " - " + AppConfig.Stores.get(0).distance + " - Store mode is " + AppConfig.isStoreMode);
 
                 // nearestStore is null whenever the nearest store is further than 0.1 km.
