@@ -60,6 +60,7 @@ import com.obvador.app.platform.view.size.MySizesActivity;
 import com.obvador.app.platform.view.store.MyStoreActivity;
 import com.obvador.app.platform.view.store.StoreActivity;
 import com.obvador.app.platform.view.store.StoreListActivity;
+import com.obvador.app.platform.view.store.StoreListType;
 import com.obvador.app.platform.view.store.StoreLocationActivity;
 import com.obvador.app.platform.view.wishlist.WishListActivity;
 
@@ -229,8 +230,7 @@ public class BaseActivity extends FragmentActivity implements
                     // opens, but the press still counts as handled.
                     for (Page page: AppConfig.Pages) {
                         if(page.pageType.equals("myprofile")) {
-                            PageHelper pageHelper = new PageHelper(getBaseContext(), page);
-                            pageHelper.openPage();
+                            new PageHelper(getBaseContext(), page).openPage();
                             break;
                         }
                     }
@@ -238,8 +238,7 @@ public class BaseActivity extends FragmentActivity implements
                     return true;
                 case R.id.action_store_finder:
                     Intent storeFinderIntent = new Intent(getBaseContext(), StoreListActivity.class);
-                    int storeListType = 1;
-                    storeFinderIntent.putExtra("storeListType", storeListType);
+                    storeFinderIntent.putExtra("storeListType", StoreListType.STORE_FINDER);
                     startActivity(storeFinderIntent);
                     return true;
                 case R.id.action_scan:
@@ -629,7 +628,7 @@ public class BaseActivity extends FragmentActivity implements
                 // getDistance returns kilometres, so 0.1 means within 100 metres of the nearest
                 // store. Index 0 is the nearest because the list was just sorted in ascending
                 // order.
-                AppConfig.isStoreMode = AppConfig.Stores.get(0).distance <= 0.1;
+                AppConfig.isStoreMode = AppConfig.Stores.get(0).distance <= AppConfig.storeModeRadius;
                 Log.i("BaseActivity", "Closest store: " + AppConfig.Stores.get(0).name + " - " + AppConfig.Stores.get(0).distance + " - Store mode is " + AppConfig.isStoreMode);
 
                 // nearestStore is null whenever the nearest store is further than 0.1 km.
@@ -668,8 +667,7 @@ public class BaseActivity extends FragmentActivity implements
 
         double c = 2 * Math.asin(Math.sqrt(haversine));
 
-        Double km = AVERAGE_RADIUS_OF_EARTH_KM * c;
-        return km;
+        return AVERAGE_RADIUS_OF_EARTH_KM * c;
     }
 
     /**

@@ -93,10 +93,9 @@ public class BannersFragment extends Fragment implements SwipeRefreshLayout.OnRe
         AppConfig.chekMySizeAndMyStore();
 
         DisplayMetrics dm = getActivity().getResources().getDisplayMetrics();
-        // These are pixel counts despite the dp names.
-        double dpScreenHeight = dm.heightPixels;
-        double dpScreenWidth = dm.widthPixels;
-        Log.i("Grid", String.format("Width:%f, Height:%f", dpScreenWidth, dpScreenHeight));
+        double screenHeight = dm.heightPixels;
+        double screenWidth = dm.widthPixels;
+        Log.i("Grid", String.format("Width:%f, Height:%f", screenWidth, screenHeight));
 
         mGrid = (GridLayout) view.findViewById(R.id.fragment_home_banners_grid);
         mGrid.removeAllViews();
@@ -123,12 +122,12 @@ public class BannersFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 }
 
                 if (banner.isFeatured) {
-                    double width = dpScreenWidth;
+                    double width = screenWidth;
                     // Height keeps the banner's aspect ratio at the target width. Example: screen
                     // 1080 and banner 540x300 give ratio 0.5 and height 600. A zero banner.width
                     // gives ratio 0 and an infinite height, which the int cast turns into
                     // Integer.MAX_VALUE.
-                    double ratio = (double) banner.width / (double) width;
+                    double ratio = banner.width / width;
                     double height = banner.height / ratio;
                     height = Math.ceil(height);
 
@@ -160,8 +159,8 @@ public class BannersFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 } else {
                     // Half width. Example: screen 1080 gives 540, and a 1080x500 banner gives
                     // ratio 2 and height 250.
-                    double width = (dpScreenWidth / 2);
-                    double ratio = (double) banner.width / (double) width;
+                    double width = (screenWidth / 2);
+                    double ratio = banner.width / width;
                     double height = banner.height / ratio;
                     height = Math.ceil(height);
 
@@ -211,21 +210,21 @@ public class BannersFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 Log.i("Banner Action Time", String.valueOf(banner.actionType));
 
                 try {
-                    Page mClickedPage = new Page();
-                    mClickedPage.pageType = banner.actionType;
-                    mClickedPage.actionParameter = banner.actionParameter;
-                    mClickedPage.pageParameter = banner.actionParameter;
-                    mClickedPage.title = banner.title;
+                    Page clickedPage = new Page();
+                    clickedPage.pageType = banner.actionType;
+                    clickedPage.actionParameter = banner.actionParameter;
+                    clickedPage.pageParameter = banner.actionParameter;
+                    clickedPage.title = banner.title;
 
                     // Logged before the lookup, so the event carries the banner's own values.
-                    PoqTracker.getProvider().logAnalyticsEvent("Home Action", "Title", mClickedPage.title, "Type", mClickedPage.pageType, "Parameter", mClickedPage.pageParameter);
+                    PoqTracker.getProvider().logAnalyticsEvent("Home Action", "Title", clickedPage.title, "Type", clickedPage.pageType, "Parameter", clickedPage.pageParameter);
 
                     if (banner.actionType.equals("page") || banner.actionType.equals("subpages")) {
                         Log.i("HomePagesFragment", "Open page detail: " + banner.actionParameter);
-                        mClickedPage = (new HierarchyHelper()).findPage(Integer.parseInt(banner.actionParameter), AppConfig.Pages);
+                        clickedPage = (new HierarchyHelper()).findPage(Integer.parseInt(banner.actionParameter), AppConfig.Pages);
                     }
 
-                    (new PageHelper(getActivity(), mClickedPage)).openPage();
+                    (new PageHelper(getActivity(), clickedPage)).openPage();
                 } catch (Exception e) {
                     Log.e("HomeFragments - Error", "" + e.getMessage());
                     Toast.makeText(getActivity(), R.string.app_api_load_error, Toast.LENGTH_LONG).show();

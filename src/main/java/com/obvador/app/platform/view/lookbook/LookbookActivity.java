@@ -22,6 +22,7 @@ import com.obvador.app.platform.network.NetworkEvent;
 import com.obvador.app.platform.util.SmartFragmentStatePagerAdapter;
 import com.obvador.app.platform.view.base.BaseActivity;
 import com.obvador.app.platform.view.product.ProductListActivity;
+import com.obvador.app.platform.view.product.ProductListType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,7 +36,7 @@ public class LookbookActivity extends BaseActivity
 
 
     /**
-     * This activity's pages, read by its MyPagerAdapter. Each GET_LOOKBOOK_IMAGES response refills
+     * This activity's pages, read by its LookbookPagerAdapter. Each GET_LOOKBOOK_IMAGES response refills
      * it, and ResetImageCarousel replaces it.
      */
     private List<LookbookImageFragment> images = new ArrayList<LookbookImageFragment>();
@@ -138,7 +139,7 @@ public class LookbookActivity extends BaseActivity
                 // Keeps three pages on each side of the current one alive, so up to seven image
                 // fragments exist at once.
                 mViewPager.setOffscreenPageLimit(3);
-                adapterViewPager = new MyPagerAdapter(getSupportFragmentManager());
+                adapterViewPager = new LookbookPagerAdapter(getSupportFragmentManager());
                 mViewPager.setAdapter(adapterViewPager);
 
                 mProgress.setVisibility(View.GONE);
@@ -156,7 +157,7 @@ public class LookbookActivity extends BaseActivity
 
                 Intent productListIntent = new Intent(this, ProductListActivity.class);
                 productListIntent.putExtra("productsInLookbookImages", filteredResult);
-                productListIntent.putExtra("productListType", 3);
+                productListIntent.putExtra("productListType", ProductListType.PRODUCTS_IN_LOOKBOOK_IMAGE);
                 productListIntent.putExtra("title", mLookbookTitle);
                 startActivity(productListIntent);
 
@@ -167,9 +168,9 @@ public class LookbookActivity extends BaseActivity
     /**
      * Inner, so it reads the images list of the activity that made it.
      */
-    public class MyPagerAdapter extends SmartFragmentStatePagerAdapter {
+    public class LookbookPagerAdapter extends SmartFragmentStatePagerAdapter {
 
-        public MyPagerAdapter(FragmentManager fragmentManager) {
+        public LookbookPagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
         }
 

@@ -135,11 +135,9 @@ public class MainActivity extends BaseActivity
         Log.i("MainActivity", "User navigated away");
 
         // Both helpers' banners are hidden whenever this activity leaves the foreground.
-        MySizeHelper mySize = new MySizeHelper(this);
-        mySize.hideBanner();
+        new MySizeHelper(this).hideBanner();
 
-        MyStoreHelper myStore = new MyStoreHelper(this);
-        myStore.hideBanner();
+        new MyStoreHelper(this).hideBanner();
     }
 
     @Override
@@ -216,8 +214,7 @@ public class MainActivity extends BaseActivity
         // A failed scan lookup takes its loading dialog down too.
         if (mProgressDialog != null) mProgressDialog.dismiss();
         //inform user that there was a problem loading data
-        Toast loadDataErrorMessage = Toast.makeText(this, R.string.app_api_load_error, Toast.LENGTH_LONG);
-        loadDataErrorMessage.show();
+        Toast.makeText(this, R.string.app_api_load_error, Toast.LENGTH_LONG).show();
     }
 
     @Override
@@ -394,8 +391,6 @@ public class MainActivity extends BaseActivity
 
         if (msg != null) {
             try {
-
-                new MessageDialogFragment();
 
                 DialogFragment dialog = MessageDialogFragment.newInstance(getString(R.string.message_dialog_title), msg, getString(R.string.action_ok));
                 // Failures while showing the dialog are logged and do not stop the activity.

@@ -135,8 +135,7 @@ public class PageDetailActivity extends BaseActivity implements SwipeRefreshLayo
             // The image spans the full screen width in pixels, and its height keeps the
             // thumbnail's aspect ratio, rounded up. Example: a 600x400 thumbnail on a 1080-pixel
             // screen gives wRatio 0.5556 and height 720.
-            double dpScreenWidth = displayMetrics.widthPixels; //Get the pixel width
-            double width = dpScreenWidth;
+            double width = displayMetrics.widthPixels; //Get the pixel width
             double wRatio = mPage.thumbnailWidth / width;
             double height = Math.ceil(mPage.thumbnailHeight / wRatio);
 
@@ -217,8 +216,7 @@ public class PageDetailActivity extends BaseActivity implements SwipeRefreshLayo
                     @Override
                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 
-                        AnimationHelper animHelper = new AnimationHelper();
-                        animHelper.crossfade(mImage, mProgress, 200);
+                        new AnimationHelper().crossfade(mImage, mProgress, 200);
                     }
 
                     @Override
@@ -251,8 +249,7 @@ public class PageDetailActivity extends BaseActivity implements SwipeRefreshLayo
                         // mPage no longer holds this page's type.
                         mPage.pageType = mPage.actionType;
                         mPage.pageParameter = mPage.actionParameter;
-                        PageHelper helper = new PageHelper(getBaseContext(), mPage);
-                        helper.openPage();
+                        new PageHelper(getBaseContext(), mPage).openPage();
                     }
                 });
             }
@@ -297,8 +294,7 @@ public class PageDetailActivity extends BaseActivity implements SwipeRefreshLayo
             ArrayList<Page> pages = (ArrayList<Page>)result;
             mPage = pages.get(0);
 
-            HierarchyHelper helper = new HierarchyHelper();
-            helper.replacePage(mPage, AppConfig.Pages);
+            new HierarchyHelper().replacePage(mPage, AppConfig.Pages);
 
             setupViews();
         }

@@ -332,8 +332,7 @@ public class ProductActivity extends BaseActivity implements AddToBagDialogFragm
 
     // Get the product passed in via the Intent
     mProduct = (Product) getIntent().getExtras().getSerializable(PRODUCT_KEY);
-    RecentListHelper listSrv = new RecentListHelper(this);
-    listSrv.addProduct(new RecentListItem(mProduct));
+    new RecentListHelper(this).addProduct(new RecentListItem(mProduct));
 
 
     // Each setup block has its own try, so a failure in one step does not stop the remaining
@@ -457,14 +456,12 @@ public class ProductActivity extends BaseActivity implements AddToBagDialogFragm
           // With no sizes, nothing is added to the bag; the user gets a not-available dialog and
           // an analytics error event.
           if (mProduct.productSizes.size() == 0) {
-            new MessageDialogFragment();
             DialogFragment messageDialog = MessageDialogFragment.newInstance(
               getString(R.string.title_product_not_available),
               getString(R.string.message_product_not_available),
               getString(R.string.action_ok));
             messageDialog.show(getFragmentManager(), "NoSizeDataMessageDialog");
-            PoqTracker tracker = PoqTracker.getProvider();
-            tracker.logAnalyticsEvent("Add to Bag", "Error", "No size data");
+            PoqTracker.getProvider().logAnalyticsEvent("Add to Bag", "Error", "No size data");
             return;
           }
 
@@ -495,9 +492,9 @@ public class ProductActivity extends BaseActivity implements AddToBagDialogFragm
           // name. Success is reported by the POST_WISH_LIST toast.
           if (mProduct.productSizes.size() == 1) {
             // Skip size selection when the product has only one size
-            ProductSize ze = mProduct.productSizes.get(0);
-            int valueToAdd = ze.id;
-            Log.i("AddToBagWishlist", "Selected :" + ze.size);
+            ProductSize productSize = mProduct.productSizes.get(0);
+            int valueToAdd = productSize.id;
+            Log.i("AddToBagWishlist", "Selected :" + productSize.size);
             getService().postWishList(valueToAdd).execute();
             return;
           }
@@ -534,8 +531,7 @@ public class ProductActivity extends BaseActivity implements AddToBagDialogFragm
           sendIntent.putExtra(Intent.EXTRA_TEXT, body);
           sendIntent.setType("text/plain");
           startActivity(Intent.createChooser(sendIntent, getResources().getText(R.string.action_share)));
-          PoqTracker tracker = PoqTracker.getProvider();
-          tracker.logAnalyticsEvent("Share", "Type", "Unknown");
+          PoqTracker.getProvider().logAnalyticsEvent("Share", "Type", "Unknown");
         }
       });
     } catch (Exception ex) {
@@ -561,8 +557,8 @@ public class ProductActivity extends BaseActivity implements AddToBagDialogFragm
       mSelectStoreButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          DialogFragment selectSize = new SelectStoreFragment();
-          selectSize.show(getFragmentManager(), "Select Store");
+          DialogFragment selectStore = new SelectStoreFragment();
+          selectStore.show(getFragmentManager(), "Select Store");
         }
       });
     } catch (Exception ex) {
@@ -596,8 +592,7 @@ public class ProductActivity extends BaseActivity implements AddToBagDialogFragm
           // Tapping the review area does nothing when there are no reviews, even though a non-zero
           // rating keeps the area visible.
           if (mProduct.numberOfReviews != 0) {
-            PoqTracker tracker = PoqTracker.getProvider();
-            tracker.logAnalyticsEvent("Open Reviews", "NumberOfReviews", Integer.toString(mProduct.numberOfReviews), "ProductID", Integer.toString(mProduct.id));
+            PoqTracker.getProvider().logAnalyticsEvent("Open Reviews", "NumberOfReviews", Integer.toString(mProduct.numberOfReviews), "ProductID", Integer.toString(mProduct.id));
 
             Intent reviewIntent = new Intent(ProductActivity.this,
               ReviewActivity.class);
@@ -612,8 +607,7 @@ public class ProductActivity extends BaseActivity implements AddToBagDialogFragm
       ex.printStackTrace();
     }
 
-    PoqTracker tracker = PoqTracker.getProvider();
-    tracker.logAnalyticsEvent("Product Detail Load", "Product Name", mProduct.title, "ProductID", String.valueOf(mProduct.id));
+    PoqTracker.getProvider().logAnalyticsEvent("Product Detail Load", "Product Name", mProduct.title, "ProductID", String.valueOf(mProduct.id));
   }
 
   /**
@@ -714,7 +708,7 @@ public class ProductActivity extends BaseActivity implements AddToBagDialogFragm
       vpPager.setOffscreenPageLimit(3);
       // A fresh adapter is built on every setupViews run, so the pager picks up the rebuilt images
       // list.
-      adapterViewPager = new MyPagerAdapter(getSupportFragmentManager());
+      adapterViewPager = new ProductImagePagerAdapter(getSupportFragmentManager());
 
       vpPager.setAdapter(adapterViewPager);
 
@@ -730,7 +724,7 @@ public class ProductActivity extends BaseActivity implements AddToBagDialogFragm
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
           // While a page is being dragged, the parent is told not to intercept touches, so an
           // enclosing scroll container does not take over the horizontal swipe.
           vpPager.getParent().requestDisallowInterceptTouchEvent(true);
@@ -968,26 +962,26 @@ public class ProductActivity extends BaseActivity implements AddToBagDialogFragm
       new AnimationHelper().crossfade(mActionButtonsArea, mProgress, 200);
 
       try {
-        Product mDetails = (Product) obj;
-        if (mDetails != null) {
+        Product details = (Product) obj;
+        if (details != null) {
           // The detailed product replaces the one from the Intent, and setupViews rebuilds the
           // whole screen from it. This includes the carousel, the colour swatches and the stored
           // size and store.
-          mProduct = mDetails;
+          mProduct = details;
           setupViews();
 
-          Log.i("ProductActivity", "Product Sizes:" + (mDetails.productSizes == null ? 0 : mDetails.productSizes.size()));
+          Log.i("ProductActivity", "Product Sizes:" + (details.productSizes == null ? 0 : details.productSizes.size()));
 
-          if (mDetails.productSizes == null) {
+          if (details.productSizes == null) {
             mSelectSizeArea.setVisibility(View.GONE);
           }
 
-          mProduct.sizeGuide = mDetails.sizeGuide;
+          mProduct.sizeGuide = details.sizeGuide;
           if (mProduct.sizeGuide != null && !mProduct.sizeGuide.isEmpty()) {
             loadHtmlIntoSizeWebView();
           }
 
-          mProduct.body = mDetails.body;
+          mProduct.body = details.body;
           if (mProduct.body != null && !mProduct.body.isEmpty()) {
             loadHtmlIntoDescriptionWebView();
           }
@@ -1111,8 +1105,6 @@ public class ProductActivity extends BaseActivity implements AddToBagDialogFragm
 
     // Without a stylesheet URL, the fragment is returned unwrapped, with no html or body tags.
     if (name != null && !name.isEmpty()) {
-      String output;
-
       String html = "<html>";
       html += "<head>";
       html += String.format("<link href=\"%s\" rel=\"stylesheet\">", name);
@@ -1124,9 +1116,7 @@ public class ProductActivity extends BaseActivity implements AddToBagDialogFragm
       html += "</body>";
       html += "</html>";
 
-      output = html;
-
-      return output;
+      return html;
     }
 
     return input;
@@ -1203,9 +1193,8 @@ public class ProductActivity extends BaseActivity implements AddToBagDialogFragm
    * No request is made without a selected store; the size is optional.
    */
   private void checkStoreStock() {
-    Store mStore = mSelectedStore;
     try {
-      if (mStore != null) {
+      if (mSelectedStore != null) {
         new AnimationHelper().crossfade(mStoreStockArea, mProgress, 200);
         double lat = AppConfig.latitude;
         double lng = AppConfig.longitude;
@@ -1258,9 +1247,9 @@ public class ProductActivity extends BaseActivity implements AddToBagDialogFragm
         }
 
         Uri uri = Uri.fromFile(file);
-        String foo = getString(R.string.message_share) + " " + mProduct.title + " " + mProduct.productURL;
+        String shareText = getString(R.string.message_share) + " " + mProduct.title + " " + mProduct.productURL;
         share.putExtra(Intent.EXTRA_STREAM, uri);
-        share.putExtra(Intent.EXTRA_TEXT, foo);
+        share.putExtra(Intent.EXTRA_TEXT, shareText);
 
         // The caller's progress dialog is closed before the share chooser opens.
         dialog.dismiss();
@@ -1310,21 +1299,19 @@ public class ProductActivity extends BaseActivity implements AddToBagDialogFragm
   private void AddToBag(int which) {
     // By default add selected case
     int quantity = 1;
-    ProductSize pz = mProduct.productSizes.get(which);
-    String sizeName = pz.size;
-    String sku = pz.sku;
-    String ean = pz.ean;
-    int sizeid = pz.id;
+    ProductSize productSize = mProduct.productSizes.get(which);
+    String sizeName = productSize.size;
+    String sku = productSize.sku;
+    String ean = productSize.ean;
+    int sizeid = productSize.id;
 
 
-    PoqTracker tracker = PoqTracker.getProvider();
-    tracker.logAnalyticsEvent("Add to Bag", "Selected Size", sizeName, "SKU", sku, "EAN", ean, "Qty", Integer.toString(quantity));
+    PoqTracker.getProvider().logAnalyticsEvent("Add to Bag", "Selected Size", sizeName, "SKU", sku, "EAN", ean, "Qty", Integer.toString(quantity));
 
     Log.i("AddToBagDialog", "Selected :" + sizeName + "-" + String.valueOf(quantity));
 
-    BagHelper srv = new BagHelper(this);
-    boolean val = srv.addProduct(new BagItem(mProduct, sizeName, sizeid, quantity, sku, ean));
-    if (!val) {
+    boolean added = new BagHelper(this).addProduct(new BagItem(mProduct, sizeName, sizeid, quantity, sku, ean));
+    if (!added) {
       Toast.makeText(this, getString(R.string.app_api_load_error), Toast.LENGTH_LONG).show();
       return;
     }
@@ -1366,8 +1353,7 @@ public class ProductActivity extends BaseActivity implements AddToBagDialogFragm
   public void onSizeSelected(ProductSize selectedSize) {
     // A null size is ignored; otherwise the new size is kept and the stock area refreshed.
     if (selectedSize != null) {
-      PoqTracker tracker = PoqTracker.getProvider();
-      tracker.logAnalyticsEvent("Product Detail Load", "Selected Size", selectedSize.size, "Product Name", mProduct.title, "ProductID", String.valueOf(mProduct.id));
+      PoqTracker.getProvider().logAnalyticsEvent("Product Detail Load", "Selected Size", selectedSize.size, "Product Name", mProduct.title, "ProductID", String.valueOf(mProduct.id));
 
       Log.i("ProductActivity", "Selected producSize " + selectedSize.size);
       mSelectedSize = selectedSize;
@@ -1383,8 +1369,7 @@ public class ProductActivity extends BaseActivity implements AddToBagDialogFragm
   public void onStoreSelected(Store selectedStore) {
     // A null store is ignored; otherwise the new store is kept and the stock area refreshed.
     if (selectedStore != null) {
-      PoqTracker tracker = PoqTracker.getProvider();
-      tracker.logAnalyticsEvent("Product Detail Load", "Selected Store", selectedStore.name, "Product Name", mProduct.title, "ProductID", String.valueOf(mProduct.id));
+      PoqTracker.getProvider().logAnalyticsEvent("Product Detail Load", "Selected Store", selectedStore.name, "Product Name", mProduct.title, "ProductID", String.valueOf(mProduct.id));
 
       Log.i("ProductActivity", "Selected store " + selectedStore.name);
       mSelectedStore = selectedStore;
@@ -1434,8 +1419,8 @@ public class ProductActivity extends BaseActivity implements AddToBagDialogFragm
   }
 
 
-  public class MyPagerAdapter extends SmartFragmentStatePagerAdapter {
-    public MyPagerAdapter(FragmentManager fragmentManager) {
+  public class ProductImagePagerAdapter extends SmartFragmentStatePagerAdapter {
+    public ProductImagePagerAdapter(FragmentManager fragmentManager) {
       super(fragmentManager);
     }
 

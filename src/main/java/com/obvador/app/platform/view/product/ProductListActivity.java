@@ -192,13 +192,11 @@ public class ProductListActivity extends BaseActivity implements
 
                 //search result
                 if (mProductListType == ProductListType.PRODUCTS_IN_SEARCH_RESULT) {
-                    FilteredResult result = (FilteredResult) extras.getSerializable(PRODUCTS_IN_SEARCH_RESULT);
-                    mResult = result;
+                    mResult = (FilteredResult) extras.getSerializable(PRODUCTS_IN_SEARCH_RESULT);
 
                     //lookbook images
                 } else if (mProductListType == ProductListType.PRODUCTS_IN_LOOKBOOK_IMAGE) {
-                    FilteredResult result = (FilteredResult) extras.getSerializable(PRODUCTS_IN_LOOKBOOK_IMAGES);
-                    mResult = result;
+                    mResult = (FilteredResult) extras.getSerializable(PRODUCTS_IN_LOOKBOOK_IMAGES);
                     // Lookbook lists never show the sort/filter bar.
                     hideFilterBar();
 
@@ -294,8 +292,7 @@ public class ProductListActivity extends BaseActivity implements
         mClearRecentList.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DialogFragment messageFragment = new MessageDialogFragment();
-                messageFragment = MessageDialogFragment.newInstance(getString(R.string.message_product_list_clear_title),
+                DialogFragment messageFragment = MessageDialogFragment.newInstance(getString(R.string.message_product_list_clear_title),
                         getString(R.string.message_product_list_clear_text),
                         getString(R.string.action_yes),
                         getString(R.string.action_no));

@@ -49,8 +49,7 @@ public class ReviewActivity extends BaseActivity {
         // Setup action bar.
         ActionBar actionBar = getActionBar();
         if (actionBar != null) {
-            ActionBarHelper actionBarHelper = new ActionBarHelper();
-            actionBarHelper.setHomeButton(actionBar, getString(R.string.title_activity_navigation_review));
+            new ActionBarHelper().setHomeButton(actionBar, getString(R.string.title_activity_navigation_review));
         }
 
         // View callbacks and setup.
@@ -111,8 +110,7 @@ public class ReviewActivity extends BaseActivity {
 
     private void showNoConnectionMessage()
     {
-        Toast noConnection = Toast.makeText(this, R.string.app_api_load_error, Toast.LENGTH_LONG);
-        noConnection.show();
+        Toast.makeText(this, R.string.app_api_load_error, Toast.LENGTH_LONG).show();
     }
 
     @Override

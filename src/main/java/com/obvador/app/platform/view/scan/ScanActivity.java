@@ -51,8 +51,7 @@ public class ScanActivity extends BaseActivity implements ZXingScannerView.Resul
         setContentView(R.layout.activity_scan);
 
         ActionBar actionBar = getActionBar();
-        ActionBarHelper actionBarHelper = new ActionBarHelper();
-        actionBarHelper.setHomeButton(actionBar, getString(R.string.title_activity_scan));
+        new ActionBarHelper().setHomeButton(actionBar, getString(R.string.title_activity_scan));
 
         mScannerView = (ZXingScannerView) findViewById(R.id.activity_scan_scanner_view);
 
@@ -176,7 +175,6 @@ public class ScanActivity extends BaseActivity implements ZXingScannerView.Resul
             // mProductCode is the code that was sent, whether scanned or typed.
             PoqTracker.getProvider().logAnalyticsEvent("Scan", "Failed code", mProductCode);
 
-            new MessageDialogFragment();
             DialogFragment dialog = MessageDialogFragment.newInstance(getString(R.string.title_scan_no_product), getString(R.string.message_scan_no_product), getString(R.string.action_ok));
 
             // Show the dialog

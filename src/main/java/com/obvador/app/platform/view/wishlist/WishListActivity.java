@@ -142,13 +142,13 @@ public class WishListActivity extends BaseActivity implements WishListItemView.W
     @Override
     protected void onNetworkServiceConnected() {
         // Asks for the store-specific wish list when a store has been chosen.
-        Store mStore = new MyStoreHelper(this).getStore();
-        if(mStore == null) {
+        Store store = new MyStoreHelper(this).getStore();
+        if(store == null) {
             getService().getWishList().execute();
         }
         else
         {
-            getService().getWishList(mStore.id).execute();
+            getService().getWishList(store.id).execute();
         }
     }
 
@@ -217,9 +217,7 @@ public class WishListActivity extends BaseActivity implements WishListItemView.W
     }
 
     private void updateTotalItems(int totalItems) {
-        String totalItemsFormat = getString(R.string.title_in_your_wish_list_format);
-        String totalItemsStr = String.format(totalItemsFormat, totalItems);
-        mTotalItems.setText(totalItemsStr);
+        mTotalItems.setText(String.format(getString(R.string.title_in_your_wish_list_format), totalItems));
         // "ITEM" only for exactly one item. Zero and several both read "ITEMS".
         if (totalItems == 0 || totalItems > 1) {
             mTotalTextLabel.setText("ITEMS");
