@@ -18,7 +18,7 @@ import com.calravik.retail.android.internal.service.Preferences;
 import com.calravik.retail.android.internal.service.ThrottleStore;
 import com.calravik.retail.android.internal.service.TokenProvider;
 import com.calravik.retail.android.internal.util.GeoMath;
-import com.calravik.retail.android.internal.util.NotificationFilter2;
+import com.calravik.retail.android.internal.util.NotificationConverter;
 import com.calravik.retail.android.internal.util.Option;
 import com.calravik.retail.android.internal.util.PackageNames;
 import com.calravik.retail.android.internal.util.PlotLogger;
@@ -45,7 +45,7 @@ public final class NotificationMatcher implements NotificationDisplayer {
   private final Preferences cooldownStore;
   private final AppInfoProvider filterProvider;
   private final Context context;
-  private final NotificationFilter2 notificationSerializer;
+  private final NotificationConverter notificationConverter;
   private final NotificationHandler notificationSink;
 
   private final float maxAccuracyMeters = 200;
@@ -53,7 +53,7 @@ public final class NotificationMatcher implements NotificationDisplayer {
   public NotificationMatcher(TokenProvider installInfo, GeofenceStore regionStore,
                              ThrottleStore notificationStore, NotificationHandler notificationSink, Clock clock,
                              Preferences cooldownStore, EventStore eventLogger, AppInfoProvider filterProvider,
-                             NotificationFilter2 notificationSerializer, Context context) {
+                             NotificationConverter notificationConverter, Context context) {
 
     this.regionStore = regionStore;
     this.notificationStore = notificationStore;
@@ -64,7 +64,7 @@ public final class NotificationMatcher implements NotificationDisplayer {
     this.notificationSink = notificationSink;
     this.cooldownStore = cooldownStore;
     this.filterProvider = filterProvider;
-    this.notificationSerializer = notificationSerializer;
+    this.notificationConverter = notificationConverter;
   }
 
   /**
@@ -156,7 +156,7 @@ public final class NotificationMatcher implements NotificationDisplayer {
     ArrayList<FilterableNotification> notifications = new ArrayList<FilterableNotification>(regions.size());
 
     for (RegionNotification region : regions) {
-      notifications.add(this.notificationSerializer.toNotification(region));
+      notifications.add(this.notificationConverter.toNotification(region));
       // Each region is marked before the filter service starts. updateNotifications clears the
       // mark for rejected notifications.
       this.regionStore.setRegionState(region.getId(), true);
@@ -332,7 +332,7 @@ public final class NotificationMatcher implements NotificationDisplayer {
             sentFirstItem = true;
           }
 
-          this.recordNotificationSent(this.notificationSerializer.toNotification(notification));
+          this.recordNotificationSent(this.notificationConverter.toNotification(notification));
         }
       } else {
         // The whole set goes to the filter service. The cooldown is checked again in
@@ -352,7 +352,7 @@ public final class NotificationMatcher implements NotificationDisplayer {
     for (FilterableNotification notification : accepted) {
       // The loop stops at the first notification the serializer accepts, or once a cooldown is
       // active. Everything after that point is skipped.
-      if (this.notificationSerializer.accepts(notification)
+      if (this.notificationConverter.accepts(notification)
           || this.isOnCooldown(rawBatchInterval)) {
         break;
       }
@@ -372,7 +372,7 @@ public final class NotificationMatcher implements NotificationDisplayer {
         // in accepted, that is, when the filter rejected it.
         if (rawBatchInterval > 0
             || !accepted.contains(rejectedNotification)) {
-          if (!this.notificationSerializer.accepts(rejectedNotification)) {
+          if (!this.notificationConverter.accepts(rejectedNotification)) {
             // The notification is no longer filtered.
             this.regionStore.setRegionState(rejectedNotification.getId(), false);
           }

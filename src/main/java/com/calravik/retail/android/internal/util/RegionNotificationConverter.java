@@ -3,7 +3,7 @@ package com.calravik.retail.android.internal.util;
 import com.calravik.retail.android.FilterableNotification;
 import com.calravik.retail.android.internal.model.RegionNotification;
 
-public final class RegionNotificationConverter implements NotificationFilter2 {
+public final class RegionNotificationConverter implements NotificationConverter {
     @Override
     public FilterableNotification toNotification(RegionNotification region) {
         return new FilterableNotification(region.getId(), region.getMessage(), region.getData());
