@@ -350,9 +350,9 @@ public final class NotificationMatcher implements NotificationDisplayer {
 
     // Send the notifications that have made it past the filter.
     for (FilterableNotification notification : accepted) {
-      // The loop stops at the first notification the serializer accepts, or once a cooldown is
+      // The loop stops at the first empty notification, or once a cooldown is
       // active. Everything after that point is skipped.
-      if (this.notificationConverter.accepts(notification)
+      if (this.notificationConverter.isEmpty(notification)
           || this.isOnCooldown(rawBatchInterval)) {
         break;
       }
@@ -372,7 +372,7 @@ public final class NotificationMatcher implements NotificationDisplayer {
         // in accepted, that is, when the filter rejected it.
         if (rawBatchInterval > 0
             || !accepted.contains(rejectedNotification)) {
-          if (!this.notificationConverter.accepts(rejectedNotification)) {
+          if (!this.notificationConverter.isEmpty(rejectedNotification)) {
             // The notification is no longer filtered.
             this.regionStore.setRegionState(rejectedNotification.getId(), false);
           }

@@ -10,5 +10,5 @@ import com.calravik.retail.android.internal.model.RegionNotification;
 public interface NotificationConverter {
     FilterableNotification toNotification(RegionNotification region);
 
-    boolean accepts(FilterableNotification notification);
+    boolean isEmpty(FilterableNotification notification);
 }

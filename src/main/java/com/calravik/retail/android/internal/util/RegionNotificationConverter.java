@@ -14,7 +14,7 @@ public final class RegionNotificationConverter implements NotificationConverter 
      * handed back to the store.
      */
     @Override
-    public boolean accepts(FilterableNotification notification) {
+    public boolean isEmpty(FilterableNotification notification) {
         return notification == null;
     }
 }
