@@ -322,11 +322,11 @@ public final class PlotBackgroundService extends Service {
                 }
 
                 if (intent.hasExtra("cooldown_period")) {
-                    // The state is reapplied only when a stored batch size is larger than the new
+                    // The state is reapplied only when a stored cooldown is longer than the new
                     // value.
-                    applyStateNeeded = !preferences.getBatchSize().isEmpty() &&
-                                       preferences.getBatchSize().get() > intent.getIntExtra("cooldown_period", 0);
-                    preferences.setBatchSize(intent.getIntExtra("cooldown_period", 0));
+                    applyStateNeeded = !preferences.getCooldownPeriod().isEmpty() &&
+                                       preferences.getCooldownPeriod().get() > intent.getIntExtra("cooldown_period", 0);
+                    preferences.setCooldownPeriod(intent.getIntExtra("cooldown_period", 0));
                 }
 
                 if (intent.hasExtra("public_token")) {

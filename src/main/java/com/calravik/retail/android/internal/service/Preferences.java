@@ -8,7 +8,7 @@ import com.calravik.retail.android.internal.util.Option;
 public interface Preferences {
     Option<Boolean> getTrackingEnabled();
 
-    void setBatchSize(int batchSize);
+    void setCooldownPeriod(int seconds);
 
     void setLastSyncTime(long time);
 
@@ -62,7 +62,7 @@ public interface Preferences {
 
     Option<String> getVersion();
 
-    Option<Integer> getBatchSize();
+    Option<Integer> getCooldownPeriod();
 
     Option<Long> getBootTime();
 

@@ -55,7 +55,7 @@ final public class AdaptiveIntervalCalculator implements LocationSource {
    */
   private double getRemainingCooldownSeconds() {
     // The cooldown in seconds.
-    int bootCooldownSeconds = this.clock.getBatchSize().getOrElse(0);
+    int bootCooldownSeconds = this.clock.getCooldownPeriod().getOrElse(0);
 
     if (bootCooldownSeconds <= 0) {
       return 0.0;

@@ -278,7 +278,7 @@ public final class NotificationMatcher implements NotificationDisplayer {
   @Override
   public final void showNotification(LocationSample location) {
     int rawBatchInterval =
-        this.cooldownStore.getBatchSize().getOrElse(0);
+        this.cooldownStore.getCooldownPeriod().getOrElse(0);
 
     PlotLogger.debug(this.context, "Checking for matches.");
 
@@ -346,7 +346,7 @@ public final class NotificationMatcher implements NotificationDisplayer {
   public final void updateNotifications(List<FilterableNotification> accepted,
                                         List<FilterableNotification> rejected) {
     int rawBatchInterval =
-        this.cooldownStore.getBatchSize().getOrElse(0);
+        this.cooldownStore.getCooldownPeriod().getOrElse(0);
 
     // Send the notifications that have made it past the filter.
     for (FilterableNotification notification : accepted) {

@@ -69,13 +69,13 @@ public final class SharedPreferencesStore implements Preferences {
     }
 
     @Override
-    public Option<Integer> getBatchSize() {
+    public Option<Integer> getCooldownPeriod() {
         return get(BATCH_SIZE);
     }
 
     @Override
-    public void setBatchSize(int batchSize) {
-        preferences().edit().putInt(BATCH_SIZE, batchSize).commit();
+    public void setCooldownPeriod(int seconds) {
+        preferences().edit().putInt(BATCH_SIZE, seconds).commit();
     }
 
     @Override
