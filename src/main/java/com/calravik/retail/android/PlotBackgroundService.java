@@ -330,7 +330,7 @@ public final class PlotBackgroundService extends Service {
                 }
 
                 if (intent.hasExtra("public_token")) {
-                    Option<String> oldPublicToken = preferences.getUserId();
+                    Option<String> oldPublicToken = preferences.getPublicToken();
                     String newPublicToken = intent.getStringExtra("public_token");
                     // Nothing happens when the same token is sent again.
                     if (oldPublicToken.isEmpty() || !oldPublicToken.get().equals(newPublicToken)) {
@@ -342,7 +342,7 @@ public final class PlotBackgroundService extends Service {
                         else {
                             applyStateNeeded = true;
                         }
-                        preferences.setUserId(newPublicToken);
+                        preferences.setPublicToken(newPublicToken);
                     }
                 }
 

@@ -12,19 +12,19 @@ public interface Preferences {
 
     void setLastSyncTime(long time);
 
-    void setAppId(String appId);
+    void setInstallationId(String installationId);
 
     void setTrackingEnabled(boolean trackingEnabled);
 
-    Option<String> getAppId();
+    Option<String> getInstallationId();
 
     void setInstallTime(long time);
 
-    void setUserId(String userId);
+    void setPublicToken(String publicToken);
 
     void setOptOut(boolean optOut);
 
-    Option<String> getUserId();
+    Option<String> getPublicToken();
 
     void setBootTime(long time);
 

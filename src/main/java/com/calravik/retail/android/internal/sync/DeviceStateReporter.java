@@ -42,7 +42,7 @@ public class DeviceStateReporter implements StateReporter {
         this.plotVersion = plotVersion;
         // Seeded with the stored user id, so only a user id change made after construction counts
         // as a change.
-        lastPhoneState = settingsDao.getUserId();
+        lastPhoneState = settingsDao.getPublicToken();
     }
 
     @Override
@@ -54,7 +54,7 @@ public class DeviceStateReporter implements StateReporter {
         Option<String> storedCountry = settingsDao.getCountry();
         Option<String> storedTimeZone = settingsDao.getTimeZone();
         Option<String> storedVersion = settingsDao.getVersion();
-        Option<String> storedUserId = settingsDao.getUserId();
+        Option<String> storedUserId = settingsDao.getPublicToken();
 
         String curAppName = stateDao.getAppName();
         String curAppVersion = stateDao.getAppVersion();

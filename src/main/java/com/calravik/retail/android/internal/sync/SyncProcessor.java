@@ -169,7 +169,7 @@ public final class SyncProcessor implements EventSync.SyncCallback, EventSync.Up
         if (!pendingEvents.isEmpty()) {
             Set<Event> events = takeBatch(0);
             if (!events.isEmpty()) {
-                Option<String> userId = internalSettingsDao.getUserId();
+                Option<String> userId = internalSettingsDao.getPublicToken();
                 notificationUpdateDao.uploadEvents(events, this, userId);
             }
         } else {
@@ -189,7 +189,7 @@ public final class SyncProcessor implements EventSync.SyncCallback, EventSync.Up
         eventDao.removeEvents(events);
         notificationDao.setMonitoring(false);
 
-        if (sentWithUserId.equals(internalSettingsDao.getUserId())) {
+        if (sentWithUserId.equals(internalSettingsDao.getPublicToken())) {
             notificationDao.saveGeofences(notifications);
 
             for (RegionNotification notification : notifications) {
@@ -245,7 +245,7 @@ public final class SyncProcessor implements EventSync.SyncCallback, EventSync.Up
         this.callback = callback;
 
         Set<Event> batch = takeNotificationsBatch();
-        Option<String> userId = internalSettingsDao.getUserId();
+        Option<String> userId = internalSettingsDao.getPublicToken();
 
         // forceSync passes a null location, which means upload only. With a location,
         // notifications are loaded as well.

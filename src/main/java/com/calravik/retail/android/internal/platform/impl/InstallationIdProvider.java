@@ -18,16 +18,16 @@ public final class InstallationIdProvider implements KeyProvider {
 
     /**
      * Returns the stored app id when present. Otherwise it gets a fresh token, passes it to
-     * setAppId, and returns that token.
+     * setInstallationId, and returns that token.
      */
     @Override
     public final String getKey() {
         String token;
-        Option<String> appId = this.preferences.getAppId();
+        Option<String> appId = this.preferences.getInstallationId();
         if (appId.isEmpty()) {
             // no stored value yet: generate one and persist it
             token = this.tokenProvider.getToken();
-            this.preferences.setAppId(token);
+            this.preferences.setInstallationId(token);
         } else {
             token = appId.get();
         }

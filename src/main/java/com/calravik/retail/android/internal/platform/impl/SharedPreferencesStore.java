@@ -123,23 +123,23 @@ public final class SharedPreferencesStore implements Preferences {
     }
 
     @Override
-    public Option<String> getAppId() {
+    public Option<String> getInstallationId() {
         return get(APP_ID);
     }
 
     @Override
-    public void setAppId(String appId) {
-        putString(APP_ID, appId);
+    public void setInstallationId(String installationId) {
+        putString(APP_ID, installationId);
     }
 
     @Override
-    public Option<String> getUserId() {
+    public Option<String> getPublicToken() {
         return get(USER_ID);
     }
 
     @Override
-    public void setUserId(String userId) {
-        putString(USER_ID, userId);
+    public void setPublicToken(String publicToken) {
+        putString(USER_ID, publicToken);
     }
 
     @Override
