@@ -24,7 +24,7 @@ public class DeviceStateReporter implements StateReporter {
     private final TokenProvider deviceInfoDao;
     private final Clock clock;
     private final String plotVersion;
-    private Option<String> lastPhoneState;
+    private Option<String> lastPublicToken;
 
     public DeviceStateReporter(EventStore eventDao,
                                LocationProvider2 locationDao,
@@ -40,9 +40,9 @@ public class DeviceStateReporter implements StateReporter {
         this.deviceInfoDao = deviceInfoDao;
         this.clock = clock;
         this.plotVersion = plotVersion;
-        // Seeded with the stored user id, so only a user id change made after construction counts
+        // Seeded with the stored public token, so only a token change made after construction counts
         // as a change.
-        lastPhoneState = settingsDao.getPublicToken();
+        lastPublicToken = settingsDao.getPublicToken();
     }
 
     @Override
@@ -54,7 +54,7 @@ public class DeviceStateReporter implements StateReporter {
         Option<String> storedCountry = settingsDao.getCountry();
         Option<String> storedTimeZone = settingsDao.getTimeZone();
         Option<String> storedVersion = settingsDao.getVersion();
-        Option<String> storedUserId = settingsDao.getPublicToken();
+        Option<String> storedPublicToken = settingsDao.getPublicToken();
 
         String curAppName = stateDao.getAppName();
         String curAppVersion = stateDao.getAppVersion();
@@ -70,11 +70,11 @@ public class DeviceStateReporter implements StateReporter {
                 !storedDeviceId.get().equals(curAppName) || !storedPushToken.get().equals(curAppVersion) || !storedSegment.get().equals(curPlatform) ||
                 !storedLanguage.get().equals(curPlatformVersion) || !storedCountry.get().equals(curHardwareManufacturer) ||
                 !storedTimeZone.get().equals(curHardwareModel) ||
-                storedVersion.isEmpty() || !storedVersion.get().equals(plotVersion) || !lastPhoneState.equals(storedUserId);
+                storedVersion.isEmpty() || !storedVersion.get().equals(plotVersion) || !lastPublicToken.equals(storedPublicToken);
 
         if (changed) {
-            // Remembered so the same user id does not trigger another phone_state event.
-            lastPhoneState = storedUserId;
+            // Remembered so the same public token does not trigger another phone_state event.
+            lastPublicToken = storedPublicToken;
             Map<String, String> properties = new HashMap<String, String>(6);
             properties.put("app_name", curAppName);
             properties.put("app_version", curAppVersion);

@@ -169,8 +169,8 @@ public final class SyncProcessor implements EventSync.SyncCallback, EventSync.Up
         if (!pendingEvents.isEmpty()) {
             Set<Event> events = takeBatch(0);
             if (!events.isEmpty()) {
-                Option<String> userId = internalSettingsDao.getPublicToken();
-                notificationUpdateDao.uploadEvents(events, this, userId);
+                Option<String> publicToken = internalSettingsDao.getPublicToken();
+                notificationUpdateDao.uploadEvents(events, this, publicToken);
             }
         } else {
             stopProcessing();
@@ -180,16 +180,16 @@ public final class SyncProcessor implements EventSync.SyncCallback, EventSync.Up
 
     @Override
     /**
-     * Stores the received notifications only if the user id hasn't changed between sending and receiving.
+     * Stores the received notifications only if the public token hasn't changed between sending and receiving.
      */
-    public final void onSuccess(Set<Event> events, List<RegionNotification> notifications, Option<String> sentWithUserId) {
+    public final void onSuccess(Set<Event> events, List<RegionNotification> notifications, Option<String> sentWithToken) {
         PlotLogger.debug(context, "Received %d notifications.", notifications.size());
-        // Events are removed even when the notifications below are discarded for a changed user
-        // id.
+        // Events are removed even when the notifications below are discarded for a changed public
+        // token.
         eventDao.removeEvents(events);
         notificationDao.setMonitoring(false);
 
-        if (sentWithUserId.equals(internalSettingsDao.getPublicToken())) {
+        if (sentWithToken.equals(internalSettingsDao.getPublicToken())) {
             notificationDao.saveGeofences(notifications);
 
             for (RegionNotification notification : notifications) {
@@ -245,14 +245,14 @@ public final class SyncProcessor implements EventSync.SyncCallback, EventSync.Up
         this.callback = callback;
 
         Set<Event> batch = takeNotificationsBatch();
-        Option<String> userId = internalSettingsDao.getPublicToken();
+        Option<String> publicToken = internalSettingsDao.getPublicToken();
 
         // forceSync passes a null location, which means upload only. With a location,
         // notifications are loaded as well.
         if (location == null) {
-            notificationUpdateDao.uploadEvents(batch, this, userId);
+            notificationUpdateDao.uploadEvents(batch, this, publicToken);
         } else {
-            notificationUpdateDao.uploadEventsAndLoad(batch, location, this, userId);
+            notificationUpdateDao.uploadEventsAndLoad(batch, location, this, publicToken);
         }
     }
 

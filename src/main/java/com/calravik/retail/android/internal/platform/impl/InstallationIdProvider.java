@@ -17,19 +17,19 @@ public final class InstallationIdProvider implements KeyProvider {
     }
 
     /**
-     * Returns the stored app id when present. Otherwise it gets a fresh token, passes it to
+     * Returns the stored installation id when present. Otherwise it gets a fresh token, passes it to
      * setInstallationId, and returns that token.
      */
     @Override
     public final String getKey() {
         String token;
-        Option<String> appId = this.preferences.getInstallationId();
-        if (appId.isEmpty()) {
+        Option<String> installationId = this.preferences.getInstallationId();
+        if (installationId.isEmpty()) {
             // no stored value yet: generate one and persist it
             token = this.tokenProvider.getToken();
             this.preferences.setInstallationId(token);
         } else {
-            token = appId.get();
+            token = installationId.get();
         }
         return token;
     }
