@@ -370,7 +370,7 @@ public class PlotTest {
         assertNull(stored().get("location_acquired"));
 
         // The last location was sixteen minutes ago.
-        PlotComponentsProvider.get(app).getPreferences().setInstallTime(System.currentTimeMillis() - 16 * 60 * 1000);
+        PlotComponentsProvider.get(app).getPreferences().setLastLocationTime(System.currentTimeMillis() - 16 * 60 * 1000);
         app.startService(watchdog);
         pump();
         assertEquals(Integer.valueOf(1), stored().get("location_acquired"));

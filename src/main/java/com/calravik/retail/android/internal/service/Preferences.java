@@ -18,7 +18,7 @@ public interface Preferences {
 
     Option<String> getInstallationId();
 
-    void setInstallTime(long time);
+    void setLastLocationTime(long time);
 
     void setPublicToken(String publicToken);
 
@@ -26,7 +26,7 @@ public interface Preferences {
 
     Option<String> getPublicToken();
 
-    void setBootTime(long time);
+    void setLastNotificationTime(long time);
 
     void setDeviceId(String deviceId);
 
@@ -34,7 +34,7 @@ public interface Preferences {
 
     void setPushToken(String pushToken);
 
-    Option<Long> getInstallTime();
+    Option<Long> getLastLocationTime();
 
     void setSegment(String segment);
 
@@ -64,7 +64,7 @@ public interface Preferences {
 
     Option<Integer> getCooldownPeriod();
 
-    Option<Long> getBootTime();
+    Option<Long> getLastNotificationTime();
 
     void resetState();
 

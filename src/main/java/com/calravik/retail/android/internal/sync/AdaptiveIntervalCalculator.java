@@ -60,7 +60,7 @@ final public class AdaptiveIntervalCalculator implements LocationSource {
     if (bootCooldownSeconds <= 0) {
       return 0.0;
     } else {
-      Option<Long> lastEventOpt = this.clock.getBootTime();
+      Option<Long> lastEventOpt = this.clock.getLastNotificationTime();
 
       if (lastEventOpt.isEmpty()) {
         return 0.0;

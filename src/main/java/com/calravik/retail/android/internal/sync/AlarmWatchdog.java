@@ -94,7 +94,7 @@ public final class AlarmWatchdog implements Watchdog {
             // delta 1200.
             calendar1.add(Calendar.SECOND, -1 * this.watchdogIntervalSeconds);
             // A missing time counts as 0, which is always before the cutoff, so updates restart.
-            long lastUpdatedTime = this.settingsDao.getInstallTime().getOrElse(0L);
+            long lastUpdatedTime = this.settingsDao.getLastLocationTime().getOrElse(0L);
 
             if (lastUpdatedTime < calendar1.getTimeInMillis()) {
                 // The long division truncates before Math.round, so delta is whole seconds rounded

@@ -113,7 +113,7 @@ public final class LocationUpdater implements LocationUpdater2 {
                 @Override
                 public void invoke() {
                   Calendar now = clock.getCalendar();
-                  distanceTracker.setInstallTime(now.getTimeInMillis());
+                  distanceTracker.setLastLocationTime(now.getTimeInMillis());
                   double accuracy = intervalCalculator.getAccuracy(locationOpt);
                   scheduleNextLocation(accuracy);
                   callback.invoke();

@@ -146,7 +146,7 @@ public final class NotificationMatcher implements NotificationDisplayer {
     // cooldown store.
     this.regionStore.removeRegion(notification.getId());
     long currentTime = this.clock.getDate().getTime();
-    this.cooldownStore.setBootTime(currentTime);
+    this.cooldownStore.setLastNotificationTime(currentTime);
   }
 
   private void startFilterService(Set<RegionNotification> regions, Class<?> filter) {
@@ -170,7 +170,7 @@ public final class NotificationMatcher implements NotificationDisplayer {
     if (batchSize <= 0) {
       return false;
     } else {
-      Option<Long> bootTimeOpt = this.cooldownStore.getBootTime();
+      Option<Long> bootTimeOpt = this.cooldownStore.getLastNotificationTime();
 
       if (bootTimeOpt.isEmpty()) {
         return false;

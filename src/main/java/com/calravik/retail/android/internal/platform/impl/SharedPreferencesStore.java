@@ -89,22 +89,22 @@ public final class SharedPreferencesStore implements Preferences {
     }
 
     @Override
-    public Option<Long> getInstallTime() {
+    public Option<Long> getLastLocationTime() {
         return get(INSTALL_TIME);
     }
 
     @Override
-    public void setInstallTime(long time) {
+    public void setLastLocationTime(long time) {
         preferences().edit().putLong(INSTALL_TIME, time).commit();
     }
 
     @Override
-    public Option<Long> getBootTime() {
+    public Option<Long> getLastNotificationTime() {
         return get(BOOT_TIME);
     }
 
     @Override
-    public void setBootTime(long time) {
+    public void setLastNotificationTime(long time) {
         preferences().edit().putLong(BOOT_TIME, time).commit();
     }
 
