@@ -22,45 +22,45 @@ public interface Preferences {
 
     void setPublicToken(String publicToken);
 
-    void setOptOut(boolean optOut);
+    void setLocationServicesEnabled(boolean enabled);
 
     Option<String> getPublicToken();
 
     void setLastNotificationTime(long time);
 
-    void setDeviceId(String deviceId);
+    void setAppName(String appName);
 
     Option<Long> getLastSyncTime();
 
-    void setPushToken(String pushToken);
+    void setAppVersion(String appVersion);
 
     Option<Long> getLastLocationTime();
 
-    void setSegment(String segment);
+    void setPlatform(String platform);
 
-    Option<Boolean> getOptOut();
+    Option<Boolean> getLocationServicesEnabled();
 
-    void setLanguage(String language);
+    void setPlatformVersion(String platformVersion);
 
-    Option<String> getDeviceId();
+    Option<String> getAppName();
 
-    void setCountry(String country);
+    void setHardwareManufacturer(String hardwareManufacturer);
 
-    Option<String> getPushToken();
+    Option<String> getAppVersion();
 
-    void setTimeZone(String timeZone);
+    void setHardwareModel(String hardwareModel);
 
-    Option<String> getSegment();
+    Option<String> getPlatform();
 
-    void setVersion(String version);
+    void setPlotVersion(String plotVersion);
 
-    Option<String> getLanguage();
+    Option<String> getPlatformVersion();
 
-    Option<String> getCountry();
+    Option<String> getHardwareManufacturer();
 
-    Option<String> getTimeZone();
+    Option<String> getHardwareModel();
 
-    Option<String> getVersion();
+    Option<String> getPlotVersion();
 
     Option<Integer> getCooldownPeriod();
 

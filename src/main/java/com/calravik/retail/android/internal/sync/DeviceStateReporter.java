@@ -47,13 +47,13 @@ public class DeviceStateReporter implements StateReporter {
 
     @Override
     public final void report() {
-        Option<String> storedDeviceId = settingsDao.getDeviceId();
-        Option<String> storedPushToken = settingsDao.getPushToken();
-        Option<String> storedSegment = settingsDao.getSegment();
-        Option<String> storedLanguage = settingsDao.getLanguage();
-        Option<String> storedCountry = settingsDao.getCountry();
-        Option<String> storedTimeZone = settingsDao.getTimeZone();
-        Option<String> storedVersion = settingsDao.getVersion();
+        Option<String> storedAppName = settingsDao.getAppName();
+        Option<String> storedAppVersion = settingsDao.getAppVersion();
+        Option<String> storedPlatform = settingsDao.getPlatform();
+        Option<String> storedPlatformVersion = settingsDao.getPlatformVersion();
+        Option<String> storedHardwareManufacturer = settingsDao.getHardwareManufacturer();
+        Option<String> storedHardwareModel = settingsDao.getHardwareModel();
+        Option<String> storedPlotVersion = settingsDao.getPlotVersion();
         Option<String> storedPublicToken = settingsDao.getPublicToken();
 
         String curAppName = stateDao.getAppName();
@@ -65,12 +65,12 @@ public class DeviceStateReporter implements StateReporter {
 
         // Any missing stored value counts as a change, so the first report with empty settings
         // always stores a phone_state event.
-        boolean changed = storedDeviceId.isEmpty() || storedPushToken.isEmpty() || storedSegment.isEmpty() ||
-                storedLanguage.isEmpty() || storedCountry.isEmpty() || storedTimeZone.isEmpty() ||
-                !storedDeviceId.get().equals(curAppName) || !storedPushToken.get().equals(curAppVersion) || !storedSegment.get().equals(curPlatform) ||
-                !storedLanguage.get().equals(curPlatformVersion) || !storedCountry.get().equals(curHardwareManufacturer) ||
-                !storedTimeZone.get().equals(curHardwareModel) ||
-                storedVersion.isEmpty() || !storedVersion.get().equals(plotVersion) || !lastPublicToken.equals(storedPublicToken);
+        boolean changed = storedAppName.isEmpty() || storedAppVersion.isEmpty() || storedPlatform.isEmpty() ||
+                storedPlatformVersion.isEmpty() || storedHardwareManufacturer.isEmpty() || storedHardwareModel.isEmpty() ||
+                !storedAppName.get().equals(curAppName) || !storedAppVersion.get().equals(curAppVersion) || !storedPlatform.get().equals(curPlatform) ||
+                !storedPlatformVersion.get().equals(curPlatformVersion) || !storedHardwareManufacturer.get().equals(curHardwareManufacturer) ||
+                !storedHardwareModel.get().equals(curHardwareModel) ||
+                storedPlotVersion.isEmpty() || !storedPlotVersion.get().equals(plotVersion) || !lastPublicToken.equals(storedPublicToken);
 
         if (changed) {
             // Remembered so the same public token does not trigger another phone_state event.
@@ -86,27 +86,27 @@ public class DeviceStateReporter implements StateReporter {
 
             eventDao.storeEventWithProperties(deviceInfoDao.getToken(), "phone_state", clock.getDate(), properties);
 
-            settingsDao.setDeviceId(curAppName);
-            settingsDao.setPushToken(curAppVersion);
-            settingsDao.setSegment(curPlatform);
-            settingsDao.setLanguage(curPlatformVersion);
-            settingsDao.setCountry(curHardwareManufacturer);
-            settingsDao.setTimeZone(curHardwareModel);
-            settingsDao.setVersion(plotVersion);
+            settingsDao.setAppName(curAppName);
+            settingsDao.setAppVersion(curAppVersion);
+            settingsDao.setPlatform(curPlatform);
+            settingsDao.setPlatformVersion(curPlatformVersion);
+            settingsDao.setHardwareManufacturer(curHardwareManufacturer);
+            settingsDao.setHardwareModel(curHardwareModel);
+            settingsDao.setPlotVersion(plotVersion);
         }
 
-        Option<Boolean> storedOptOut = settingsDao.getOptOut();
-        boolean optOut = locationDao.isAvailable();
+        Option<Boolean> storedLocationServicesEnabled = settingsDao.getLocationServicesEnabled();
+        boolean locationServicesEnabled = locationDao.isAvailable();
 
         // Fires when no value is stored yet or when availability has flipped. previous is reported
         // as unknown when nothing was stored.
-        if (storedOptOut.isEmpty() || (storedOptOut.get() != optOut)) {
+        if (storedLocationServicesEnabled.isEmpty() || (storedLocationServicesEnabled.get() != locationServicesEnabled)) {
             Map<String, String> properties1 = new HashMap<String, String>(2);
-            properties1.put("current", optOut ? "enabled" : "disabled");
-            properties1.put("previous", storedOptOut.isEmpty() ? "unknown" : (storedOptOut.get() ? "enabled" : "disabled"));
+            properties1.put("current", locationServicesEnabled ? "enabled" : "disabled");
+            properties1.put("previous", storedLocationServicesEnabled.isEmpty() ? "unknown" : (storedLocationServicesEnabled.get() ? "enabled" : "disabled"));
 
             eventDao.storeEventWithProperties(deviceInfoDao.getToken(), "location_services_state", clock.getDate(), properties1);
-            settingsDao.setOptOut(optOut);
+            settingsDao.setLocationServicesEnabled(locationServicesEnabled);
         }
     }
 }

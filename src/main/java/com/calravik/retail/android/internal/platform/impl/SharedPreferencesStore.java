@@ -109,13 +109,13 @@ public final class SharedPreferencesStore implements Preferences {
     }
 
     @Override
-    public Option<Boolean> getOptOut() {
+    public Option<Boolean> getLocationServicesEnabled() {
         return get(OPT_OUT);
     }
 
     @Override
-    public void setOptOut(boolean optOut) {
-        preferences().edit().putBoolean(OPT_OUT, optOut).commit();
+    public void setLocationServicesEnabled(boolean enabled) {
+        preferences().edit().putBoolean(OPT_OUT, enabled).commit();
     }
 
     private void putString(String key, String value) {
@@ -143,73 +143,73 @@ public final class SharedPreferencesStore implements Preferences {
     }
 
     @Override
-    public Option<String> getDeviceId() {
+    public Option<String> getAppName() {
         return get(DEVICE_ID);
     }
 
     @Override
-    public void setDeviceId(String deviceId) {
-        putString(DEVICE_ID, deviceId);
+    public void setAppName(String appName) {
+        putString(DEVICE_ID, appName);
     }
 
     @Override
-    public Option<String> getPushToken() {
+    public Option<String> getAppVersion() {
         return get(PUSH_TOKEN);
     }
 
     @Override
-    public void setPushToken(String pushToken) {
-        putString(PUSH_TOKEN, pushToken);
+    public void setAppVersion(String appVersion) {
+        putString(PUSH_TOKEN, appVersion);
     }
 
     @Override
-    public Option<String> getSegment() {
+    public Option<String> getPlatform() {
         return get(SEGMENT);
     }
 
     @Override
-    public void setSegment(String segment) {
-        putString(SEGMENT, segment);
+    public void setPlatform(String platform) {
+        putString(SEGMENT, platform);
     }
 
     @Override
-    public Option<String> getLanguage() {
+    public Option<String> getPlatformVersion() {
         return get(LANGUAGE);
     }
 
     @Override
-    public void setLanguage(String language) {
-        putString(LANGUAGE, language);
+    public void setPlatformVersion(String platformVersion) {
+        putString(LANGUAGE, platformVersion);
     }
 
     @Override
-    public Option<String> getCountry() {
+    public Option<String> getHardwareManufacturer() {
         return get(COUNTRY);
     }
 
     @Override
-    public void setCountry(String country) {
-        putString(COUNTRY, country);
+    public void setHardwareManufacturer(String hardwareManufacturer) {
+        putString(COUNTRY, hardwareManufacturer);
     }
 
     @Override
-    public Option<String> getTimeZone() {
+    public Option<String> getHardwareModel() {
         return get(TIME_ZONE);
     }
 
     @Override
-    public void setTimeZone(String timeZone) {
-        putString(TIME_ZONE, timeZone);
+    public void setHardwareModel(String hardwareModel) {
+        putString(TIME_ZONE, hardwareModel);
     }
 
     @Override
-    public Option<String> getVersion() {
+    public Option<String> getPlotVersion() {
         return get(VERSION);
     }
 
     @Override
-    public void setVersion(String version) {
-        putString(VERSION, version);
+    public void setPlotVersion(String plotVersion) {
+        putString(VERSION, plotVersion);
     }
 
     /**
