@@ -66,11 +66,11 @@ public interface Preferences {
 
     Option<Long> getLastNotificationTime();
 
-    void resetState();
+    void clearLastSyncTime();
 
-    void clearCache();
+    void clearDeviceState();
 
-    void startService();
+    void clearLastLocationTime();
 
-    void stopService();
+    void clearLastNotificationTime();
 }

@@ -244,7 +244,7 @@ public final class NotificationMatcher implements NotificationDisplayer {
   public final void clearNotifications() {
     this.notificationStore.reset();
     this.notificationSink.clearNotifications();
-    this.cooldownStore.stopService();
+    this.cooldownStore.clearLastNotificationTime();
   }
 
   @Override

@@ -70,16 +70,16 @@ public final class SyncProcessor implements EventSync.SyncCallback, EventSync.Up
     }
 
     /**
-     * Turns monitoring back on, drops all stored events, resets and clears the stored settings,
-     * then asks for the service to start.
+     * Turns monitoring back on, drops all stored events, and forgets the last sync, the
+     * reported device state and the last location time.
      */
     @Override
     public final void reset() {
         notificationDao.setMonitoring(true);
         eventDao.clearEvents();
-        internalSettingsDao.resetState();
-        internalSettingsDao.clearCache();
-        internalSettingsDao.startService();
+        internalSettingsDao.clearLastSyncTime();
+        internalSettingsDao.clearDeviceState();
+        internalSettingsDao.clearLastLocationTime();
     }
 
     @Override

@@ -216,7 +216,7 @@ public final class SharedPreferencesStore implements Preferences {
      * Forgets the last sync, so the next location syncs at once.
      */
     @Override
-    public void resetState() {
+    public void clearLastSyncTime() {
         remove(LAST_SYNC_TIME);
     }
 
@@ -224,7 +224,7 @@ public final class SharedPreferencesStore implements Preferences {
      * Forgets the stored device and location-services state, so the next report sends it again.
      */
     @Override
-    public void clearCache() {
+    public void clearDeviceState() {
         remove(DEVICE_ID, PUSH_TOKEN, SEGMENT, LANGUAGE, COUNTRY, TIME_ZONE, VERSION, OPT_OUT);
     }
 
@@ -232,7 +232,7 @@ public final class SharedPreferencesStore implements Preferences {
      * Forgets the last location time, so the watchdog's next check restarts location updates.
      */
     @Override
-    public void startService() {
+    public void clearLastLocationTime() {
         remove(INSTALL_TIME);
     }
 
@@ -240,7 +240,7 @@ public final class SharedPreferencesStore implements Preferences {
      * Forgets the last notification time, which ends the app's cooldown.
      */
     @Override
-    public void stopService() {
+    public void clearLastNotificationTime() {
         remove(BOOT_TIME);
     }
 }
