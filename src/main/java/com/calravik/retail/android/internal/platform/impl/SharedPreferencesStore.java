@@ -14,20 +14,20 @@ import com.calravik.retail.android.internal.util.SomeOption;
  * FlagStore's flag, so the service controller reads it after a restart.
  */
 public final class SharedPreferencesStore implements Preferences {
-    private static final String BATCH_SIZE = "BATCH_SIZE";
+    private static final String COOLDOWN_PERIOD = "BATCH_SIZE";
     private static final String LAST_SYNC_TIME = "LAST_SYNC_TIME";
-    private static final String APP_ID = "APP_ID";
-    private static final String USER_ID = "USER_ID";
-    private static final String INSTALL_TIME = "INSTALL_TIME";
-    private static final String BOOT_TIME = "BOOT_TIME";
-    private static final String OPT_OUT = "OPT_OUT";
-    private static final String DEVICE_ID = "DEVICE_ID";
-    private static final String PUSH_TOKEN = "PUSH_TOKEN";
-    private static final String SEGMENT = "SEGMENT";
-    private static final String LANGUAGE = "LANGUAGE";
-    private static final String COUNTRY = "COUNTRY";
-    private static final String TIME_ZONE = "TIME_ZONE";
-    private static final String VERSION = "VERSION";
+    private static final String INSTALLATION_ID = "APP_ID";
+    private static final String PUBLIC_TOKEN = "USER_ID";
+    private static final String LAST_LOCATION_TIME = "INSTALL_TIME";
+    private static final String LAST_NOTIFICATION_TIME = "BOOT_TIME";
+    private static final String LOCATION_SERVICES_ENABLED = "OPT_OUT";
+    private static final String APP_NAME = "DEVICE_ID";
+    private static final String APP_VERSION = "PUSH_TOKEN";
+    private static final String PLATFORM = "SEGMENT";
+    private static final String PLATFORM_VERSION = "LANGUAGE";
+    private static final String HARDWARE_MANUFACTURER = "COUNTRY";
+    private static final String HARDWARE_MODEL = "TIME_ZONE";
+    private static final String PLOT_VERSION = "VERSION";
 
     private final Context context;
     private final String preferencesName;
@@ -70,12 +70,12 @@ public final class SharedPreferencesStore implements Preferences {
 
     @Override
     public Option<Integer> getCooldownPeriod() {
-        return get(BATCH_SIZE);
+        return get(COOLDOWN_PERIOD);
     }
 
     @Override
     public void setCooldownPeriod(int seconds) {
-        preferences().edit().putInt(BATCH_SIZE, seconds).commit();
+        preferences().edit().putInt(COOLDOWN_PERIOD, seconds).commit();
     }
 
     @Override
@@ -90,32 +90,32 @@ public final class SharedPreferencesStore implements Preferences {
 
     @Override
     public Option<Long> getLastLocationTime() {
-        return get(INSTALL_TIME);
+        return get(LAST_LOCATION_TIME);
     }
 
     @Override
     public void setLastLocationTime(long time) {
-        preferences().edit().putLong(INSTALL_TIME, time).commit();
+        preferences().edit().putLong(LAST_LOCATION_TIME, time).commit();
     }
 
     @Override
     public Option<Long> getLastNotificationTime() {
-        return get(BOOT_TIME);
+        return get(LAST_NOTIFICATION_TIME);
     }
 
     @Override
     public void setLastNotificationTime(long time) {
-        preferences().edit().putLong(BOOT_TIME, time).commit();
+        preferences().edit().putLong(LAST_NOTIFICATION_TIME, time).commit();
     }
 
     @Override
     public Option<Boolean> getLocationServicesEnabled() {
-        return get(OPT_OUT);
+        return get(LOCATION_SERVICES_ENABLED);
     }
 
     @Override
     public void setLocationServicesEnabled(boolean enabled) {
-        preferences().edit().putBoolean(OPT_OUT, enabled).commit();
+        preferences().edit().putBoolean(LOCATION_SERVICES_ENABLED, enabled).commit();
     }
 
     private void putString(String key, String value) {
@@ -124,92 +124,92 @@ public final class SharedPreferencesStore implements Preferences {
 
     @Override
     public Option<String> getInstallationId() {
-        return get(APP_ID);
+        return get(INSTALLATION_ID);
     }
 
     @Override
     public void setInstallationId(String installationId) {
-        putString(APP_ID, installationId);
+        putString(INSTALLATION_ID, installationId);
     }
 
     @Override
     public Option<String> getPublicToken() {
-        return get(USER_ID);
+        return get(PUBLIC_TOKEN);
     }
 
     @Override
     public void setPublicToken(String publicToken) {
-        putString(USER_ID, publicToken);
+        putString(PUBLIC_TOKEN, publicToken);
     }
 
     @Override
     public Option<String> getAppName() {
-        return get(DEVICE_ID);
+        return get(APP_NAME);
     }
 
     @Override
     public void setAppName(String appName) {
-        putString(DEVICE_ID, appName);
+        putString(APP_NAME, appName);
     }
 
     @Override
     public Option<String> getAppVersion() {
-        return get(PUSH_TOKEN);
+        return get(APP_VERSION);
     }
 
     @Override
     public void setAppVersion(String appVersion) {
-        putString(PUSH_TOKEN, appVersion);
+        putString(APP_VERSION, appVersion);
     }
 
     @Override
     public Option<String> getPlatform() {
-        return get(SEGMENT);
+        return get(PLATFORM);
     }
 
     @Override
     public void setPlatform(String platform) {
-        putString(SEGMENT, platform);
+        putString(PLATFORM, platform);
     }
 
     @Override
     public Option<String> getPlatformVersion() {
-        return get(LANGUAGE);
+        return get(PLATFORM_VERSION);
     }
 
     @Override
     public void setPlatformVersion(String platformVersion) {
-        putString(LANGUAGE, platformVersion);
+        putString(PLATFORM_VERSION, platformVersion);
     }
 
     @Override
     public Option<String> getHardwareManufacturer() {
-        return get(COUNTRY);
+        return get(HARDWARE_MANUFACTURER);
     }
 
     @Override
     public void setHardwareManufacturer(String hardwareManufacturer) {
-        putString(COUNTRY, hardwareManufacturer);
+        putString(HARDWARE_MANUFACTURER, hardwareManufacturer);
     }
 
     @Override
     public Option<String> getHardwareModel() {
-        return get(TIME_ZONE);
+        return get(HARDWARE_MODEL);
     }
 
     @Override
     public void setHardwareModel(String hardwareModel) {
-        putString(TIME_ZONE, hardwareModel);
+        putString(HARDWARE_MODEL, hardwareModel);
     }
 
     @Override
     public Option<String> getPlotVersion() {
-        return get(VERSION);
+        return get(PLOT_VERSION);
     }
 
     @Override
     public void setPlotVersion(String plotVersion) {
-        putString(VERSION, plotVersion);
+        putString(PLOT_VERSION, plotVersion);
     }
 
     /**
@@ -225,7 +225,7 @@ public final class SharedPreferencesStore implements Preferences {
      */
     @Override
     public void clearDeviceState() {
-        remove(DEVICE_ID, PUSH_TOKEN, SEGMENT, LANGUAGE, COUNTRY, TIME_ZONE, VERSION, OPT_OUT);
+        remove(APP_NAME, APP_VERSION, PLATFORM, PLATFORM_VERSION, HARDWARE_MANUFACTURER, HARDWARE_MODEL, PLOT_VERSION, LOCATION_SERVICES_ENABLED);
     }
 
     /**
@@ -233,7 +233,7 @@ public final class SharedPreferencesStore implements Preferences {
      */
     @Override
     public void clearLastLocationTime() {
-        remove(INSTALL_TIME);
+        remove(LAST_LOCATION_TIME);
     }
 
     /**
@@ -241,6 +241,6 @@ public final class SharedPreferencesStore implements Preferences {
      */
     @Override
     public void clearLastNotificationTime() {
-        remove(BOOT_TIME);
+        remove(LAST_NOTIFICATION_TIME);
     }
 }
