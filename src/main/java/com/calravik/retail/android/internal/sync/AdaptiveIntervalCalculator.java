@@ -13,10 +13,10 @@ import java.util.Calendar;
 
 final public class AdaptiveIntervalCalculator implements LocationSource {
   private final LocationTracker motionState;
-  private final GeofenceStore speedSource;
-  private final BatteryStatusSource stateProvider;
-  private final Preferences clock;
-  private final Clock timeSource;
+  private final GeofenceStore geofenceStore;
+  private final BatteryStatusSource batteryStatus;
+  private final Preferences preferences;
+  private final Clock clock;
 
   // The interval is bounded in the range [min, max].
   // The bounds are in seconds.
@@ -36,15 +36,15 @@ final public class AdaptiveIntervalCalculator implements LocationSource {
 
   public AdaptiveIntervalCalculator(
       LocationTracker motionState,
-      GeofenceStore speedSource,
-      BatteryStatusSource stateProvider,
-      Preferences clock,
-      Clock timeSource) {
+      GeofenceStore geofenceStore,
+      BatteryStatusSource batteryStatus,
+      Preferences preferences,
+      Clock clock) {
     this.motionState = motionState;
-    this.speedSource = speedSource;
-    this.stateProvider = stateProvider;
+    this.geofenceStore = geofenceStore;
+    this.batteryStatus = batteryStatus;
+    this.preferences = preferences;
     this.clock = clock;
-    this.timeSource = timeSource;
   }
 
   /**
@@ -55,25 +55,25 @@ final public class AdaptiveIntervalCalculator implements LocationSource {
    */
   private double getRemainingCooldownSeconds() {
     // The cooldown in seconds.
-    int bootCooldownSeconds = this.clock.getCooldownPeriod().getOrElse(0);
+    int cooldownSeconds = this.preferences.getCooldownPeriod().getOrElse(0);
 
-    if (bootCooldownSeconds <= 0) {
+    if (cooldownSeconds <= 0) {
       return 0.0;
     } else {
-      Option<Long> lastEventOpt = this.clock.getLastNotificationTime();
+      Option<Long> lastEventOpt = this.preferences.getLastNotificationTime();
 
       if (lastEventOpt.isEmpty()) {
         return 0.0;
       } else {
-        Calendar now = this.timeSource.getCalendar();
-        Calendar last = this.timeSource.getCalendar();
+        Calendar now = this.clock.getCalendar();
+        Calendar last = this.clock.getCalendar();
 
         last.setTimeInMillis(lastEventOpt.get());
 
         if (now.before(last)) {
           return 0.0;
         } else {
-          last.add(Calendar.SECOND, bootCooldownSeconds);
+          last.add(Calendar.SECOND, cooldownSeconds);
           // The long difference is divided as an integer before widening, so fractions of a second
           // are dropped: 29,999 ms gives 29. The result is negative once the cooldown has ended,
           // and the clamp below then discards it.
@@ -101,7 +101,7 @@ final public class AdaptiveIntervalCalculator implements LocationSource {
       log += "Got location; ";
 
       Location location = locationOpt.get();
-      Option<Double> distanceOpt = speedSource.getRadius(location);
+      Option<Double> distanceOpt = geofenceStore.getRadius(location);
 
       if (!distanceOpt.isEmpty()) {
         log += "Got nearest location distance (" + distanceOpt.get().toString() + "); ";
@@ -117,7 +117,7 @@ final public class AdaptiveIntervalCalculator implements LocationSource {
 
             log += "Speed " + estimatedSpeed + "; ";
 
-            if (stateProvider.isCharging()) {
+            if (batteryStatus.isCharging()) {
               // When charging, use the minimum interval.
               interval = minIntervalSeconds;
             } else {

@@ -21,8 +21,8 @@ import java.util.Calendar;
  * location updates when the recorded time is older than that interval.
  */
 public final class AlarmWatchdog implements Watchdog {
-    private final IntentScheduler alarmManager;
-    private final AlarmScheduler locationScheduler;
+    private final IntentScheduler intentScheduler;
+    private final AlarmScheduler alarmScheduler;
 	private final Context context;
     private final Clock clock;
     private final Preferences settingsDao;
@@ -34,14 +34,14 @@ public final class AlarmWatchdog implements Watchdog {
 
     public AlarmWatchdog(Clock clock,
                          Preferences settingsDao,
-                         IntentScheduler alarmManager,
-                         AlarmScheduler locationScheduler,
+                         IntentScheduler intentScheduler,
+                         AlarmScheduler alarmScheduler,
                          LocationUpdater2 locationUpdater,
                          Context context) {
         this.clock = clock;
         this.settingsDao = settingsDao;
-        this.alarmManager = alarmManager;
-        this.locationScheduler = locationScheduler;
+        this.intentScheduler = intentScheduler;
+        this.alarmScheduler = alarmScheduler;
         this.locationUpdater = locationUpdater;
         this.context = context;
 
@@ -61,7 +61,7 @@ public final class AlarmWatchdog implements Watchdog {
 
         // Request code 42 and the action identify the alarm. start, stop and the scheduled check
         // must build the same intent for them to match.
-        return this.alarmManager.createPendingIntent(42, wakeIntent, flags);
+        return this.intentScheduler.createPendingIntent(42, wakeIntent, flags);
     }
 
     private boolean isWatchdogScheduled() {
@@ -75,7 +75,7 @@ public final class AlarmWatchdog implements Watchdog {
         // timing.
         if (!isWatchdogScheduled()) {
             PendingIntent watchdogIntent = createWatchdogIntent(false);
-            this.locationScheduler.scheduleRepeatingAlarm(this.watchdogRequestIntervalSeconds, watchdogIntent);
+            this.alarmScheduler.scheduleRepeatingAlarm(this.watchdogRequestIntervalSeconds, watchdogIntent);
         }
     }
 
@@ -112,6 +112,6 @@ public final class AlarmWatchdog implements Watchdog {
         // cancel, even when none was scheduled.
         PendingIntent watchdogIntent = createWatchdogIntent(false);
         watchdogIntent.cancel();
-        this.locationScheduler.cancelAlarm(watchdogIntent);
+        this.alarmScheduler.cancelAlarm(watchdogIntent);
     }
 }

@@ -19,25 +19,25 @@ public class DeviceStateReporter implements StateReporter {
 
     private final Preferences settingsDao;
     private final EventStore eventDao;
-    private final LocationProvider2 locationDao;
-    private final AppInfoProvider stateDao;
-    private final TokenProvider deviceInfoDao;
+    private final LocationProvider2 locationProvider;
+    private final AppInfoProvider appInfo;
+    private final TokenProvider tokenProvider;
     private final Clock clock;
     private final String plotVersion;
     private Option<String> lastPublicToken;
 
     public DeviceStateReporter(EventStore eventDao,
-                               LocationProvider2 locationDao,
-                               AppInfoProvider stateDao,
+                               LocationProvider2 locationProvider,
+                               AppInfoProvider appInfo,
                                Preferences settingsDao,
-                               TokenProvider deviceInfoDao,
+                               TokenProvider tokenProvider,
                                Clock clock,
                                String plotVersion) {
         this.eventDao = eventDao;
-        this.locationDao = locationDao;
-        this.stateDao = stateDao;
+        this.locationProvider = locationProvider;
+        this.appInfo = appInfo;
         this.settingsDao = settingsDao;
-        this.deviceInfoDao = deviceInfoDao;
+        this.tokenProvider = tokenProvider;
         this.clock = clock;
         this.plotVersion = plotVersion;
         // Seeded with the stored public token, so only a token change made after construction counts
@@ -56,12 +56,12 @@ public class DeviceStateReporter implements StateReporter {
         Option<String> storedPlotVersion = settingsDao.getPlotVersion();
         Option<String> storedPublicToken = settingsDao.getPublicToken();
 
-        String curAppName = stateDao.getAppName();
-        String curAppVersion = stateDao.getAppVersion();
-        String curPlatform = stateDao.getPlatformName();
-        String curPlatformVersion = stateDao.getOsVersion();
-        String curHardwareManufacturer = stateDao.getManufacturer();
-        String curHardwareModel = stateDao.getModel();
+        String curAppName = appInfo.getAppName();
+        String curAppVersion = appInfo.getAppVersion();
+        String curPlatform = appInfo.getPlatformName();
+        String curPlatformVersion = appInfo.getOsVersion();
+        String curHardwareManufacturer = appInfo.getManufacturer();
+        String curHardwareModel = appInfo.getModel();
 
         // Any missing stored value counts as a change, so the first report with empty settings
         // always stores a phone_state event.
@@ -84,7 +84,7 @@ public class DeviceStateReporter implements StateReporter {
             properties.put("hardware_manufacturer", curHardwareManufacturer);
             properties.put("hardware_model", curHardwareModel);
 
-            eventDao.storeEventWithProperties(deviceInfoDao.getToken(), "phone_state", clock.getDate(), properties);
+            eventDao.storeEventWithProperties(tokenProvider.getToken(), "phone_state", clock.getDate(), properties);
 
             settingsDao.setAppName(curAppName);
             settingsDao.setAppVersion(curAppVersion);
@@ -96,7 +96,7 @@ public class DeviceStateReporter implements StateReporter {
         }
 
         Option<Boolean> storedLocationServicesEnabled = settingsDao.getLocationServicesEnabled();
-        boolean locationServicesEnabled = locationDao.isAvailable();
+        boolean locationServicesEnabled = locationProvider.isAvailable();
 
         // Fires when no value is stored yet or when availability has flipped. previous is reported
         // as unknown when nothing was stored.
@@ -105,7 +105,7 @@ public class DeviceStateReporter implements StateReporter {
             properties1.put("current", locationServicesEnabled ? "enabled" : "disabled");
             properties1.put("previous", storedLocationServicesEnabled.isEmpty() ? "unknown" : (storedLocationServicesEnabled.get() ? "enabled" : "disabled"));
 
-            eventDao.storeEventWithProperties(deviceInfoDao.getToken(), "location_services_state", clock.getDate(), properties1);
+            eventDao.storeEventWithProperties(tokenProvider.getToken(), "location_services_state", clock.getDate(), properties1);
             settingsDao.setLocationServicesEnabled(locationServicesEnabled);
         }
     }

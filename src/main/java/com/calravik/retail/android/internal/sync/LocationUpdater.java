@@ -28,44 +28,44 @@ import java.util.Map;
  * Service class for finding current location
  */
 public final class LocationUpdater implements LocationUpdater2 {
-  private final LocationProvider2 locationSource;
+  private final LocationProvider2 locationProvider;
   private final EventStore eventLogger;
-  private final TokenProvider installInfo;
+  private final TokenProvider tokenProvider;
   private final Clock clock;
   private final AlarmScheduler alarmScheduler;
   private final IntentScheduler pendingIntents;
   private final LocationTracker motionTracker;
-  private final Preferences distanceTracker;
+  private final Preferences preferences;
   private final LocationSource intervalCalculator;
-  private final Synchronizer locationHandler;
+  private final Synchronizer synchronizer;
   private final NotificationDisplayer notificationHandler;
   private final Context context;
 
   private boolean locationRequested = false;
 
   public LocationUpdater(
-      LocationProvider2 locationSource,
+      LocationProvider2 locationProvider,
       EventStore eventLogger,
-      TokenProvider installInfo,
+      TokenProvider tokenProvider,
       Clock clock,
       AlarmScheduler alarmScheduler,
       IntentScheduler pendingIntents,
       LocationTracker motionTracker,
-      Preferences distanceTracker,
+      Preferences preferences,
       LocationSource intervalCalculator,
-      Synchronizer locationHandler,
+      Synchronizer synchronizer,
       NotificationDisplayer notificationHandler,
       Context context) {
-    this.locationSource = locationSource;
+    this.locationProvider = locationProvider;
     this.eventLogger = eventLogger;
-    this.installInfo = installInfo;
+    this.tokenProvider = tokenProvider;
     this.clock = clock;
     this.alarmScheduler = alarmScheduler;
     this.pendingIntents = pendingIntents;
     this.motionTracker = motionTracker;
-    this.distanceTracker = distanceTracker;
+    this.preferences = preferences;
     this.intervalCalculator = intervalCalculator;
-    this.locationHandler = locationHandler;
+    this.synchronizer = synchronizer;
     this.notificationHandler = notificationHandler;
     this.context = context;
   }
@@ -101,7 +101,7 @@ public final class LocationUpdater implements LocationUpdater2 {
     if (!this.locationRequested || force) {
       this.locationRequested = true;
 
-      this.locationSource.addLocationListener(
+      this.locationProvider.addLocationListener(
           new LocationProvider2.LocationCallback() {
             @Override
             public void onLocation(final Option<Location> locationOpt) {
@@ -113,7 +113,7 @@ public final class LocationUpdater implements LocationUpdater2 {
                 @Override
                 public void invoke() {
                   Calendar now = clock.getCalendar();
-                  distanceTracker.setLastLocationTime(now.getTimeInMillis());
+                  preferences.setLastLocationTime(now.getTimeInMillis());
                   double accuracy = intervalCalculator.getAccuracy(locationOpt);
                   scheduleNextLocation(accuracy);
                   callback.invoke();
@@ -135,7 +135,7 @@ public final class LocationUpdater implements LocationUpdater2 {
                 properties.put("location",
                     location.getLatitude() + "," + location.getLongitude());
                 eventLogger
-                    .storeEventWithProperties(installInfo.getToken(), "location_acquired",
+                    .storeEventWithProperties(tokenProvider.getToken(), "location_acquired",
                         clock.getDate(), properties);
 
                 final LocationSample sample = new LocationSample(
@@ -153,7 +153,7 @@ public final class LocationUpdater implements LocationUpdater2 {
                   }
                 };
 
-                locationHandler.syncIfDue(sample, locationSyncCallback);
+                synchronizer.syncIfDue(sample, locationSyncCallback);
               } else {
                 PlotLogger.debug(context,
                     "Failed to obtain your current location. "
@@ -170,7 +170,7 @@ public final class LocationUpdater implements LocationUpdater2 {
                   }
                 };
 
-                locationHandler.syncIfOldEvents(callback);
+                synchronizer.syncIfOldEvents(callback);
               }
             }
           }
