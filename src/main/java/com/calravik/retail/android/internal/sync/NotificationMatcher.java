@@ -37,10 +37,10 @@ import java.util.TimeZone;
  * the notification throttle.
  */
 public final class NotificationMatcher implements NotificationDisplayer {
-  private final ThrottleStore notificationStore;
+  private final ThrottleStore throttleStore;
   private final GeofenceStore regionStore;
   private final EventStore eventLogger;
-  private final TokenProvider installInfo;
+  private final TokenProvider tokenProvider;
   private final Clock clock;
   private final Preferences cooldownStore;
   private final AppInfoProvider filterProvider;
@@ -50,15 +50,15 @@ public final class NotificationMatcher implements NotificationDisplayer {
 
   private final float maxAccuracyMeters = 200;
 
-  public NotificationMatcher(TokenProvider installInfo, GeofenceStore regionStore,
-                             ThrottleStore notificationStore, NotificationHandler notificationSink, Clock clock,
+  public NotificationMatcher(TokenProvider tokenProvider, GeofenceStore regionStore,
+                             ThrottleStore throttleStore, NotificationHandler notificationSink, Clock clock,
                              Preferences cooldownStore, EventStore eventLogger, AppInfoProvider filterProvider,
                              NotificationConverter notificationConverter, Context context) {
 
     this.regionStore = regionStore;
-    this.notificationStore = notificationStore;
+    this.throttleStore = throttleStore;
     this.eventLogger = eventLogger;
-    this.installInfo = installInfo;
+    this.tokenProvider = tokenProvider;
     this.clock = clock;
     this.context = context;
     this.notificationSink = notificationSink;
@@ -75,16 +75,16 @@ public final class NotificationMatcher implements NotificationDisplayer {
                                                   Set<RegionNotification> matches) {
     // The stored ids are copied so the removals below leave the store's own set untouched.
     Set<String> knownIds = new HashSet<String>(this.regionStore.getRegionIds());
-    Set<String> discardIds = new HashSet<String>();
+    Set<String> currentIds = new HashSet<String>();
 
     for (RegionNotification region : matches) {
       // Ids that still match are not returned.
       knownIds.remove(region.getId());
-      discardIds.add(region.getId());
+      currentIds.add(region.getId());
     }
 
     // Store the ids of the current matches.
-    this.regionStore.saveRegionIds(discardIds);
+    this.regionStore.saveRegionIds(currentIds);
 
     // Collect the regions that were stored before but no longer match.
     List<RegionNotification> filteredImmediate = new ArrayList<RegionNotification>();
@@ -93,11 +93,11 @@ public final class NotificationMatcher implements NotificationDisplayer {
     // stored {a,b}, now matching {b,c}: {b,c} is saved and a is returned if it is immediate. Ids
     // absent from validRegions are dropped.
     for (String id : knownIds) {
-      for (RegionNotification filename : validRegions) {
-        if (filename.getId().equals(id)) {
+      for (RegionNotification region : validRegions) {
+        if (region.getId().equals(id)) {
           // Only immediate matches should be handled for this.
-          if (filename.isTriggerOnExit()) {
-            filteredImmediate.add(filename);
+          if (region.isTriggerOnExit()) {
+            filteredImmediate.add(region);
           }
         }
       }
@@ -115,14 +115,14 @@ public final class NotificationMatcher implements NotificationDisplayer {
     // region in delayedMatches are ignored.
     this.regionStore.replaceGeofences(delayedMatches);
 
-    Set<String> rangeIds = this.regionStore.getPendingIds();
+    Set<String> pendingIds = this.regionStore.getPendingIds();
 
     Set<RegionNotification> rangedRegions = new HashSet<RegionNotification>();
 
-    for (String id : rangeIds) {
-      for (RegionNotification filename : delayedMatches) {
-        if (filename.getId().equals(id)) {
-          rangedRegions.add(filename);
+    for (String id : pendingIds) {
+      for (RegionNotification region : delayedMatches) {
+        if (region.getId().equals(id)) {
+          rangedRegions.add(region);
 
           // Only the first region carrying the id is taken.
           break;
@@ -137,7 +137,7 @@ public final class NotificationMatcher implements NotificationDisplayer {
     Map<String, String> propertyMap = new HashMap<String, String>(1);
     propertyMap.put("notification_id", notification.getId());
 
-    this.eventLogger.storeEventWithProperties(this.installInfo.getToken(), "notification_sent",
+    this.eventLogger.storeEventWithProperties(this.tokenProvider.getToken(), "notification_sent",
         this.clock.getDate(), propertyMap);
 
     this.notifyListeners(notification);
@@ -166,32 +166,32 @@ public final class NotificationMatcher implements NotificationDisplayer {
     this.context.startService(intent);
   }
 
-  private boolean isOnCooldown(int batchSize) {
-    if (batchSize <= 0) {
+  private boolean isOnCooldown(int cooldownSeconds) {
+    if (cooldownSeconds <= 0) {
       return false;
     } else {
-      Option<Long> bootTimeOpt = this.cooldownStore.getLastNotificationTime();
+      Option<Long> lastSentOpt = this.cooldownStore.getLastNotificationTime();
 
-      if (bootTimeOpt.isEmpty()) {
+      if (lastSentOpt.isEmpty()) {
         return false;
       } else {
         // A UTC calendar is used. before and after compare instants, so the zone does not change
         // the result.
-        Calendar bootTime = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-        bootTime.setTimeInMillis(bootTimeOpt.get());
+        Calendar lastSent = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        lastSent.setTimeInMillis(lastSentOpt.get());
 
         Calendar now = this.clock.getCalendar();
 
         // A stored time in the future means no cooldown.
-        if (bootTime.after(now)) {
+        if (lastSent.after(now)) {
           return false;
         } else {
           // The cooldown lasts the given number of seconds after the stored time.
-          bootTime.add(Calendar.SECOND, batchSize);
+          lastSent.add(Calendar.SECOND, cooldownSeconds);
 
           // after is strict. With a 60 s cooldown stored at 10:00:00, the check is true at
           // 10:00:30 and false at 10:01:00.
-          return bootTime.after(now);
+          return lastSent.after(now);
         }
       }
     }
@@ -242,7 +242,7 @@ public final class NotificationMatcher implements NotificationDisplayer {
 
   @Override
   public final void clearNotifications() {
-    this.notificationStore.reset();
+    this.throttleStore.reset();
     this.notificationSink.clearNotifications();
     this.cooldownStore.clearLastNotificationTime();
   }
@@ -252,13 +252,13 @@ public final class NotificationMatcher implements NotificationDisplayer {
       FilterableNotification notification, PendingIntent onOpen) {
     if (notification != null) {
       // Record the viewed event unless the notification is throttled.
-      if (!this.notificationStore.isThrottled(notification.getId(), this.clock.getDate())) {
-        this.notificationStore.recordThrottle(notification.getId(), this.clock.getDate());
+      if (!this.throttleStore.isThrottled(notification.getId(), this.clock.getDate())) {
+        this.throttleStore.recordThrottle(notification.getId(), this.clock.getDate());
 
         Map<String, String> propertyMap = new HashMap<String, String>(1);
         propertyMap.put("notification_id", notification.getId());
 
-        this.eventLogger.storeEventWithProperties(this.installInfo.getToken(),
+        this.eventLogger.storeEventWithProperties(this.tokenProvider.getToken(),
             "notification_viewed", this.clock.getDate(), propertyMap);
       }
 
@@ -277,18 +277,18 @@ public final class NotificationMatcher implements NotificationDisplayer {
 
   @Override
   public final void showNotification(LocationSample location) {
-    int rawBatchInterval =
+    int cooldownSeconds =
         this.cooldownStore.getCooldownPeriod().getOrElse(0);
 
     PlotLogger.debug(this.context, "Checking for matches.");
 
-    Set<RegionNotification> allPointFiles = this.regionStore.getGeofences();
+    Set<RegionNotification> allRegions = this.regionStore.getGeofences();
     Set<RegionNotification> matches = new HashSet<RegionNotification>();
     Set<RegionNotification> immediateMatches = new HashSet<RegionNotification>();
     Set<RegionNotification> delayedMatches = new HashSet<RegionNotification>();
 
     // Sort the regions within range into immediate, delayed and other matches.
-    for (RegionNotification region : allPointFiles) {
+    for (RegionNotification region : allRegions) {
       if (this.isWithinRange(region, location)) {
         if (region.isTriggerOnExit()) {
           immediateMatches.add(region);
@@ -300,11 +300,11 @@ public final class NotificationMatcher implements NotificationDisplayer {
       }
     }
 
-    matches.addAll(this.findNewMatches(allPointFiles, immediateMatches));
+    matches.addAll(this.findNewMatches(allRegions, immediateMatches));
 
     matches.addAll(this.findInRangeRegions(delayedMatches));
 
-    boolean onCooldown = this.isOnCooldown(rawBatchInterval);
+    boolean onCooldown = this.isOnCooldown(cooldownSeconds);
 
     // While on cooldown, nothing is sent or handed to a filter.
     if (!matches.isEmpty() && onCooldown) {
@@ -321,7 +321,7 @@ public final class NotificationMatcher implements NotificationDisplayer {
         for (RegionNotification notification : matches) {
           // With a cooldown configured, only the first region in HashSet iteration order is sent,
           // and the method then returns.
-          if (rawBatchInterval > 0 && sentFirstItem) {
+          if (cooldownSeconds > 0 && sentFirstItem) {
             PlotLogger.debug(this.context,
                 "Not showing showing other notifications, because of "
                     + "app level cooldown.");
@@ -345,7 +345,7 @@ public final class NotificationMatcher implements NotificationDisplayer {
   @Override
   public final void updateNotifications(List<FilterableNotification> accepted,
                                         List<FilterableNotification> rejected) {
-    int rawBatchInterval =
+    int cooldownSeconds =
         this.cooldownStore.getCooldownPeriod().getOrElse(0);
 
     // Send the notifications that have made it past the filter.
@@ -353,7 +353,7 @@ public final class NotificationMatcher implements NotificationDisplayer {
       // The loop stops at the first empty notification, or once a cooldown is
       // active. Everything after that point is skipped.
       if (this.notificationConverter.isEmpty(notification)
-          || this.isOnCooldown(rawBatchInterval)) {
+          || this.isOnCooldown(cooldownSeconds)) {
         break;
       }
 
@@ -364,13 +364,13 @@ public final class NotificationMatcher implements NotificationDisplayer {
     }
 
     // Here the cooldown test is != 0, while other checks use > 0.
-    if (accepted.isEmpty() && rawBatchInterval != 0) {
+    if (accepted.isEmpty() && cooldownSeconds != 0) {
       // Nothing was accepted while a cooldown is configured, so the rejected ones are kept.
     } else {
       for (FilterableNotification rejectedNotification : rejected) {
         // A notification is unmarked when a positive cooldown is set or when it does not appear
         // in accepted, that is, when the filter rejected it.
-        if (rawBatchInterval > 0
+        if (cooldownSeconds > 0
             || !accepted.contains(rejectedNotification)) {
           if (!this.notificationConverter.isEmpty(rejectedNotification)) {
             // The notification is no longer filtered.
