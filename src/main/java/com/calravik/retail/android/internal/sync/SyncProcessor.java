@@ -90,9 +90,9 @@ public final class SyncProcessor implements EventSync.SyncCallback, EventSync.Up
         // Math.abs means a clock moved backwards by more than an hour also counts as due. A
         // missing last sync time counts as 0, so the first call is due. Example: a last sync at
         // 10:00 is not due at 10:59 and is due at 11:00:01.
-        boolean eventsAreOfOldDate = Math.abs(clock.getCalendar().getTimeInMillis() - internalSettingsDao.getLastSyncTime().getOrElse(0L)) > eventMaxAgeSeconds * 1000;
+        boolean syncDue = Math.abs(clock.getCalendar().getTimeInMillis() - internalSettingsDao.getLastSyncTime().getOrElse(0L)) > eventMaxAgeSeconds * 1000;
 
-        if (eventsAreOfOldDate) {
+        if (syncDue) {
             // Recorded before the sync starts, so a sync that fails still waits the full interval
             // before syncIfDue tries again.
             internalSettingsDao.setLastSyncTime(clock.getCalendar().getTimeInMillis());
