@@ -3,14 +3,14 @@ package com.calravik.retail.android.internal.service;
 import android.location.Location;
 
 /**
- * Receives location updates and reports whether there is a fix and how accurate it is.
+ * Receives location updates and reports whether the device stands still and how fast it moves.
  */
 public interface LocationTracker {
     void updateLocation(Location location);
 
-    boolean isMonitoring();
+    boolean hasSpeed();
 
-    double getAccuracy();
+    double getSpeed();
 
-    boolean hasFix();
+    boolean isStalled();
 }

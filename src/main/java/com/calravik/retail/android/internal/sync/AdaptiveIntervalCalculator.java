@@ -106,14 +106,14 @@ final public class AdaptiveIntervalCalculator implements LocationSource {
       if (!distanceOpt.isEmpty()) {
         log += "Got nearest location distance (" + distanceOpt.get().toString() + "); ";
 
-        // When hasFix is true, no estimate is made and the maximum interval is kept.
-        if (motionState.hasFix()) {
+        // When isStalled is true, no estimate is made and the maximum interval is kept.
+        if (motionState.isStalled()) {
           log += "Stalled!";
         } else {
-          if (motionState.isMonitoring()) {
+          if (motionState.hasSpeed()) {
             // The speed is floored at 0.5 m/s so the travel time never divides by zero or a tiny
             // value. At 300 m this gives 300 / 0.5 / 1.5 = 400 s.
-            double estimatedSpeed = Math.max(motionState.getAccuracy(), 0.5);
+            double estimatedSpeed = Math.max(motionState.getSpeed(), 0.5);
 
             log += "Speed " + estimatedSpeed + "; ";
 

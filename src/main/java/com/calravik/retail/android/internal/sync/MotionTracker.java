@@ -6,8 +6,8 @@ import com.calravik.retail.android.internal.service.LocationTracker;
 import com.calravik.retail.android.internal.util.GeoMath;
 
 /**
- * Estimates the device's speed from its last two fixes. getAccuracy is that speed in m/s;
- * hasFix tells that the device stands still, i.e. the last move lies within the fixes' accuracy.
+ * Estimates the device's speed from its last two fixes. getSpeed is that speed in m/s;
+ * isStalled tells that the device stands still, i.e. the last move lies within the fixes' accuracy.
  */
 public final class MotionTracker implements LocationTracker {
     private Location last;
@@ -34,17 +34,17 @@ public final class MotionTracker implements LocationTracker {
      * True once two fixes give a speed.
      */
     @Override
-    public boolean isMonitoring() {
+    public boolean hasSpeed() {
         return samples >= 2;
     }
 
     @Override
-    public double getAccuracy() {
+    public double getSpeed() {
         return speed;
     }
 
     @Override
-    public boolean hasFix() {
+    public boolean isStalled() {
         return stalled;
     }
 }
