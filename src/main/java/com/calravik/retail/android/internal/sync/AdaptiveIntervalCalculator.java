@@ -11,7 +11,7 @@ import com.calravik.retail.android.internal.util.Option;
 
 import java.util.Calendar;
 
-final public class AdaptiveIntervalCalculator implements LocationSource {
+final public class AdaptiveIntervalCalculator implements IntervalCalculator {
   private final LocationTracker motionState;
   private final GeofenceStore geofenceStore;
   private final BatteryStatusSource batteryStatus;
@@ -90,7 +90,7 @@ final public class AdaptiveIntervalCalculator implements LocationSource {
   }
 
   @Override
-  public final double getAccuracy(Option<Location> locationOpt) {
+  public final double getIntervalSeconds(Option<Location> locationOpt) {
     // The desired time interval until the next location request, in seconds.
     double interval = maxIntervalSeconds;
     String log = "";

@@ -36,7 +36,7 @@ public final class LocationUpdater implements LocationUpdater2 {
   private final IntentScheduler pendingIntents;
   private final LocationTracker motionTracker;
   private final Preferences preferences;
-  private final LocationSource intervalCalculator;
+  private final IntervalCalculator intervalCalculator;
   private final Synchronizer synchronizer;
   private final NotificationDisplayer notificationHandler;
   private final Context context;
@@ -52,7 +52,7 @@ public final class LocationUpdater implements LocationUpdater2 {
       IntentScheduler pendingIntents,
       LocationTracker motionTracker,
       Preferences preferences,
-      LocationSource intervalCalculator,
+      IntervalCalculator intervalCalculator,
       Synchronizer synchronizer,
       NotificationDisplayer notificationHandler,
       Context context) {
@@ -114,8 +114,8 @@ public final class LocationUpdater implements LocationUpdater2 {
                 public void invoke() {
                   Calendar now = clock.getCalendar();
                   preferences.setLastLocationTime(now.getTimeInMillis());
-                  double accuracy = intervalCalculator.getAccuracy(locationOpt);
-                  scheduleNextLocation(accuracy);
+                  double interval = intervalCalculator.getIntervalSeconds(locationOpt);
+                  scheduleNextLocation(interval);
                   callback.invoke();
                 }
               };

@@ -4,9 +4,9 @@ import android.location.Location;
 
 import com.calravik.retail.android.internal.util.Option;
 
-public interface LocationSource {
+public interface IntervalCalculator {
     /**
      * Takes an Option, so an absent location can be passed in.
      */
-    double getAccuracy(Option<Location> location);
+    double getIntervalSeconds(Option<Location> location);
 }
