@@ -13,7 +13,7 @@ import android.os.Parcelable;
 import com.calravik.retail.android.internal.service.IntentScheduler;
 import com.calravik.retail.android.internal.service.Preferences;
 import com.calravik.retail.android.internal.sync.Synchronizer;
-import com.calravik.retail.android.internal.sync.Listener;
+import com.calravik.retail.android.internal.sync.Task;
 import com.calravik.retail.android.internal.util.Callback;
 import com.calravik.retail.android.internal.util.Option;
 import com.calravik.retail.android.internal.util.PlotLogger;
@@ -63,7 +63,7 @@ public final class PlotBackgroundService extends Service {
 
             (new Object[1])[0] = Build.VERSION.SDK_INT;
 
-            sdk.getTaskQueue().addListener(new Listener() {
+            sdk.getTaskQueue().post(new Task() {
                 @Override
                 public void run() {
                     sdk.getWatchdog().start();
@@ -78,7 +78,7 @@ public final class PlotBackgroundService extends Service {
     @Override
     public void onDestroy() {
         try {
-            sdk.getTaskQueue().addListener(new Listener() {
+            sdk.getTaskQueue().post(new Task() {
                 @Override
                 public void run() {
                     // Comparing against Some(TRUE) treats both an unset value and false as
@@ -175,7 +175,7 @@ public final class PlotBackgroundService extends Service {
         timerTask = new TimerTask() {
             @Override
             public void run() {
-                if (!sdk.getTaskQueue().isActive()) {
+                if (!sdk.getTaskQueue().isBusy()) {
                     stopSelf();
                 }
                 timer.cancel();
@@ -194,7 +194,7 @@ public final class PlotBackgroundService extends Service {
     }
 
     private void enablePlugin() {
-        sdk.getTaskQueue().addListener(new Listener() {
+        sdk.getTaskQueue().post(new Task() {
             @Override
             public void run() {
                 // An unset value counts as disabled, so the event is logged only on a real
@@ -216,7 +216,7 @@ public final class PlotBackgroundService extends Service {
         // Creates the location_request PendingIntent that hasLocationRequestAlarm probes for.
         // Until stopTracking cancels it, other actions skip applyState.
         scheduleLocationRequest();
-        sdk.getTaskQueue().addListener(new Listener() {
+        sdk.getTaskQueue().post(new Task() {
             @Override
             public void run() {
                 boolean enabled = sdk.getPreferences().getTrackingEnabled()
@@ -241,7 +241,7 @@ public final class PlotBackgroundService extends Service {
 
     private void stopTracking() {
         cancelLocationRequest();
-        sdk.getTaskQueue().addListener(new Listener() {
+        sdk.getTaskQueue().post(new Task() {
             @Override
             public void run() {
                 sdk.getWatchdog().stop();
@@ -279,7 +279,7 @@ public final class PlotBackgroundService extends Service {
     }
 
     private void checkWatchdog() {
-        sdk.getTaskQueue().addListener(new Listener() {
+        sdk.getTaskQueue().post(new Task() {
             @Override
             public void run() {
                 boolean enabled = sdk.getPreferences().getTrackingEnabled()
@@ -292,7 +292,7 @@ public final class PlotBackgroundService extends Service {
     }
 
     private void applyState() {
-        sdk.getTaskQueue().addListener(new Listener() {
+        sdk.getTaskQueue().post(new Task() {
             @Override
             public void run() {
                 sdk.getStateRefresher().report();
@@ -310,7 +310,7 @@ public final class PlotBackgroundService extends Service {
     }
 
     private void handleInitIntent(Intent intent) {
-        sdk.getTaskQueue().addListener(new Listener() {
+        sdk.getTaskQueue().post(new Task() {
             @Override
             public void run() {
                 boolean applyStateNeeded = false;
@@ -354,7 +354,7 @@ public final class PlotBackgroundService extends Service {
     }
 
     private void refreshSdkState() {
-        sdk.getTaskQueue().addListener(new Listener() {
+        sdk.getTaskQueue().post(new Task() {
             @Override
             public void run() {
                 final Synchronizer synchronizer = sdk.getSynchronizer();
@@ -374,7 +374,7 @@ public final class PlotBackgroundService extends Service {
 
     private void handleClickedNotification(final FilterableNotification notification, final PendingIntent pendingIntent) {
         (new Object[1])[0] = notification.getId();
-        sdk.getTaskQueue().addListener(new Listener() {
+        sdk.getTaskQueue().post(new Task() {
             @Override
             public void run() {
                 sdk.getNotificationHandler().scheduleNotification(notification, pendingIntent);
@@ -383,7 +383,7 @@ public final class PlotBackgroundService extends Service {
     }
 
     private void handleShowNotifications(final List<FilterableNotification> filteredNotifications, final List<FilterableNotification> allNotifications) {
-        sdk.getTaskQueue().addListener(new Listener() {
+        sdk.getTaskQueue().post(new Task() {
             @Override
             public void run() {
                 sdk.getNotificationHandler().updateNotifications(filteredNotifications, allNotifications);

@@ -5,7 +5,7 @@ import com.calravik.retail.android.internal.service.EventStore;
 import com.calravik.retail.android.internal.service.IntentScheduler;
 import com.calravik.retail.android.internal.service.Preferences;
 import com.calravik.retail.android.internal.service.TokenProvider;
-import com.calravik.retail.android.internal.sync.ListenerRegistry;
+import com.calravik.retail.android.internal.sync.TaskQueue;
 import com.calravik.retail.android.internal.sync.LocationUpdater2;
 import com.calravik.retail.android.internal.sync.NotificationDisplayer;
 import com.calravik.retail.android.internal.sync.ServiceController;
@@ -17,7 +17,7 @@ import com.calravik.retail.android.internal.sync.Watchdog;
  * The SDK's parts as PlotComponentsProvider joined them.
  */
 public final class PlotComponents {
-    private final ListenerRegistry taskQueue;
+    private final TaskQueue taskQueue;
     private final Watchdog watchdog;
     private final Preferences preferences;
     private final Clock clock;
@@ -30,7 +30,7 @@ public final class PlotComponents {
     private final NotificationDisplayer notificationHandler;
     private final ServiceController serviceController;
 
-    PlotComponents(ListenerRegistry taskQueue, Watchdog watchdog, Preferences preferences, Clock clock,
+    PlotComponents(TaskQueue taskQueue, Watchdog watchdog, Preferences preferences, Clock clock,
                    EventStore eventLogger, TokenProvider eventSource, Synchronizer synchronizer,
                    IntentScheduler intentScheduler, StateReporter stateRefresher, LocationUpdater2 locationUpdater,
                    NotificationDisplayer notificationHandler, ServiceController serviceController) {
@@ -49,7 +49,7 @@ public final class PlotComponents {
     }
 
     /** Runs PlotBackgroundService's work in order, once the database is open. */
-    public ListenerRegistry getTaskQueue() {
+    public TaskQueue getTaskQueue() {
         return taskQueue;
     }
 

@@ -38,7 +38,7 @@ import com.calravik.retail.android.internal.sync.AdaptiveIntervalCalculator;
 import com.calravik.retail.android.internal.sync.AlarmWatchdog;
 import com.calravik.retail.android.internal.sync.BackgroundServiceController;
 import com.calravik.retail.android.internal.sync.DeviceStateReporter;
-import com.calravik.retail.android.internal.sync.LocationSinkQueue;
+import com.calravik.retail.android.internal.sync.DatabaseTaskQueue;
 import com.calravik.retail.android.internal.sync.LocationUpdater;
 import com.calravik.retail.android.internal.sync.LocationUpdater2;
 import com.calravik.retail.android.internal.sync.MotionTracker;
@@ -96,7 +96,7 @@ public final class PlotComponentsProvider {
         LocationUpdater2 updater = new LocationUpdater(locations, events, tokens, clock, alarms, intents, tracker, preferences,
                 new AdaptiveIntervalCalculator(tracker, geofences, new BatteryChargingChecker(context), preferences, clock),
                 synchronizer, displayer, context);
-        return new PlotComponents(new LocationSinkQueue(database, context),
+        return new PlotComponents(new DatabaseTaskQueue(database, context),
                 new AlarmWatchdog(clock, preferences, intents, alarms, updater, context), preferences, clock, events, tokens,
                 synchronizer, intents, new DeviceStateReporter(events, locations, appInfo, preferences, tokens, clock, VERSION),
                 updater, displayer, new BackgroundServiceController(flags, context));

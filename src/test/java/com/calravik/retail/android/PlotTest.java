@@ -26,8 +26,8 @@ import com.calravik.retail.android.internal.model.Event;
 import com.calravik.retail.android.internal.platform.impl.ServiceStateStore;
 import com.calravik.retail.android.internal.store.SqliteDatabaseProvider;
 import com.calravik.retail.android.internal.sync.BackgroundServiceController;
-import com.calravik.retail.android.internal.sync.Listener;
-import com.calravik.retail.android.internal.sync.ListenerRegistry;
+import com.calravik.retail.android.internal.sync.Task;
+import com.calravik.retail.android.internal.sync.TaskQueue;
 import com.calravik.retail.android.stub.PlotServer;
 
 import org.json.JSONArray;
@@ -378,11 +378,11 @@ public class PlotTest {
 
     @Test
     public void aTaskRemovedFromTheQueueDoesNotRun() {
-        ListenerRegistry queue = PlotComponentsProvider.get(app).getTaskQueue();
+        TaskQueue queue = PlotComponentsProvider.get(app).getTaskQueue();
         boolean[] ran = {false};
-        Listener task = () -> ran[0] = true;
-        queue.addListener(task);
-        queue.removeListener(task);
+        Task task = () -> ran[0] = true;
+        queue.post(task);
+        queue.remove(task);
         pump();
         assertFalse(ran[0]);
     }

@@ -9,55 +9,55 @@ import com.calravik.retail.android.internal.util.PlotLogger;
 
 import java.util.LinkedList;
 
-public class LocationSinkQueue implements ListenerRegistry {
+public class DatabaseTaskQueue implements TaskQueue {
   private final Context context;
-  private final LinkedList<Listener> queue = new LinkedList<Listener>();
+  private final LinkedList<Task> queue = new LinkedList<Task>();
   private final DatabaseProvider databaseProvider;
   private boolean draining = false;
   private DrainTask drainTask = null;
 
-  public LocationSinkQueue(DatabaseProvider databaseProvider, Context context) {
+  public DatabaseTaskQueue(DatabaseProvider databaseProvider, Context context) {
     this.context = context;
     this.databaseProvider = databaseProvider;
   }
 
   /**
-   * Queues the listener and starts opening the database if that is not running yet.
+   * Queues the task and starts opening the database if that is not running yet.
    */
   @Override
-  public final void addListener(Listener listener) {
-    // While not draining, listeners wait in the queue and at most one DrainTask exists. During a
+  public final void post(Task task) {
+    // While not draining, tasks wait in the queue and at most one DrainTask exists. During a
     // drain they run synchronously on the caller's thread.
     if (!draining) {
-      queue.add(listener);
+      queue.add(task);
 
       if (drainTask == null) {
         drainTask = new DrainTask();
         drainTask.execute();
       }
     } else {
-      listener.run();
+      task.run();
     }
   }
 
   @Override
-  public final boolean isActive() {
+  public final boolean isBusy() {
     // Because && binds tighter than ||, this reads (task pending and not draining) or queue not
     // empty.
     return drainTask != null && !draining || !queue.isEmpty();
   }
 
   @Override
-  public final void removeListener(Listener callback) {
-    // A listener still waiting in the queue is taken out, so it never runs.
-    queue.remove(callback);
+  public final void remove(Task task) {
+    // A task still waiting in the queue is taken out, so it never runs.
+    queue.remove(task);
   }
 
   private class DrainTask extends AsyncTask<Void, Void, Void> {
     private SQLiteDatabase database;
 
     /**
-     * If opening fails, the error is logged and database stays null. The queued listeners still
+     * If opening fails, the error is logged and database stays null. The queued tasks still
      * run in onPostExecute.
      */
     private Void openDatabase() {
@@ -76,16 +76,16 @@ public class LocationSinkQueue implements ListenerRegistry {
     }
 
     private void drainQueue() {
-      // The flag is set before running listeners, so listeners added during the drain run
+      // The flag is set before running tasks, so tasks added during the drain run
       // immediately instead of joining the queue.
       draining = true;
 
       try {
         try {
           while (!queue.isEmpty()) {
-            Listener callback = queue.removeFirst();
+            Task task = queue.removeFirst();
 
-            callback.run();
+            task.run();
           }
         } finally {
           // draining and drainTask are reset even when the database could not be opened or closed.
