@@ -15,25 +15,25 @@ public interface GeofenceStore {
     /**
      * Returns an Option, so callers must handle the case where no radius is given.
      */
-    Option<Double> getRadius(Location location);
+    Option<Double> getNearestEdgeDistance(Location location);
 
     Set<RegionNotification> getGeofences();
 
-    void setRegionState(String regionId, boolean isNear);
+    void setOffered(String regionId, boolean offered);
 
     void saveGeofences(List<RegionNotification> geofences);
 
-    void saveRegionIds(Set<String> actualRegionIds);
+    void saveEnteredIds(Set<String> actualRegionIds);
 
-    void setMonitoring(boolean monitoring);
+    void clearGeofences(boolean clearRegionState);
 
-    boolean isRegionActive(String regionId);
+    boolean hasRegion(String regionId);
 
-    Set<String> getRegionIds();
+    Set<String> getEnteredIds();
 
     void removeRegion(String regionId);
 
-    void replaceGeofences(Set<RegionNotification> geofences);
+    void updateDwellingRegions(Set<RegionNotification> geofences);
 
-    Set<String> getPendingIds();
+    Set<String> takeExpiredDwellingIds();
 }

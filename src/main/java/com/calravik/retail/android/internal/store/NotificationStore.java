@@ -247,7 +247,7 @@ public final class NotificationStore implements GeofenceStore {
         values.put("data", notification.getData());
         values.put("match_range",
                 notification.getMatchRange());
-        // Every save resets offered to 0, so a re-saved region becomes eligible for getRadius
+        // Every save resets offered to 0, so a re-saved region becomes eligible for getNearestEdgeDistance
         // again.
         values.put("offered", 0);
         values.put("trigger_on_exit",
@@ -311,7 +311,7 @@ public final class NotificationStore implements GeofenceStore {
     }
 
     @Override
-    public Option<Double> getRadius(final Location location) {
+    public Option<Double> getNearestEdgeDistance(final Location location) {
         // Holds the smallest radius seen so far, not a distance to a centre.
         double minimumDistance = Double.MAX_VALUE;
         Option<Double> minimumRadius = NoneOption.getInstance();
@@ -365,7 +365,7 @@ public final class NotificationStore implements GeofenceStore {
     public Set<RegionNotification> getGeofences() {
         final SQLiteDatabase db = databaseProvider.getDatabase();
         try {
-            // Unlike getRadius, this includes regions already offered.
+            // Unlike getNearestEdgeDistance, this includes regions already offered.
             return queryNotifications(true, db);
         } finally {
             db.close();
@@ -373,11 +373,11 @@ public final class NotificationStore implements GeofenceStore {
     }
 
     @Override
-    public void setRegionState(String id, boolean isOffered) {
+    public void setOffered(String id, boolean offered) {
         final SQLiteDatabase db = databaseProvider.getDatabase();
         try {
             ContentValues values = new ContentValues();
-            values.put("offered", isOffered ? 1 : 0);
+            values.put("offered", offered ? 1 : 0);
             db.update("notifications", values, "remote_id = ?", new String[]{id});
         } finally {
             db.close();
@@ -397,7 +397,7 @@ public final class NotificationStore implements GeofenceStore {
     }
 
     @Override
-    public void saveRegionIds(Set<String> ids) {
+    public void saveEnteredIds(Set<String> ids) {
         final SQLiteDatabase db = databaseProvider.getDatabase();
         try {
             // The entered set is replaced wholesale. An empty set clears it.
@@ -414,15 +414,15 @@ public final class NotificationStore implements GeofenceStore {
     }
 
     @Override
-    public void setMonitoring(boolean monitoring) {
+    public void clearGeofences(boolean clearRegionState) {
         final SQLiteDatabase db = databaseProvider.getDatabase();
         try {
             // Regions and timespans are always cleared. Entered and dwelling state is only cleared
-            // when monitoring is switched on.
+            // when clearRegionState is set.
             db.delete("notifications", null, null);
             db.delete("notifications_timespans", null, null);
 
-            if (monitoring) {
+            if (clearRegionState) {
                 db.delete("notification_entered", null, null);
                 db.delete("notification_dwelling", null, null);
             }
@@ -432,7 +432,7 @@ public final class NotificationStore implements GeofenceStore {
     }
 
     @Override
-    public boolean isRegionActive(String id) {
+    public boolean hasRegion(String id) {
         final SQLiteDatabase db = databaseProvider.getDatabase();
         Cursor cursor = null;
         try {
@@ -450,7 +450,7 @@ public final class NotificationStore implements GeofenceStore {
     }
 
     @Override
-    public Set<String> getRegionIds() {
+    public Set<String> getEnteredIds() {
         final SQLiteDatabase db = databaseProvider.getDatabase();
         try {
             return queryEnteredIds(db);
@@ -470,7 +470,7 @@ public final class NotificationStore implements GeofenceStore {
     }
 
     @Override
-    public void replaceGeofences(Set<RegionNotification> regions) {
+    public void updateDwellingRegions(Set<RegionNotification> regions) {
         final SQLiteDatabase db = databaseProvider.getDatabase();
 
         try {
@@ -506,7 +506,7 @@ public final class NotificationStore implements GeofenceStore {
     }
 
     @Override
-    public Set<String> getPendingIds() {
+    public Set<String> takeExpiredDwellingIds() {
         final SQLiteDatabase db = databaseProvider.getDatabase();
 
         try {

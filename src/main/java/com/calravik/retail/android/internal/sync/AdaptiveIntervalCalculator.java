@@ -101,7 +101,7 @@ final public class AdaptiveIntervalCalculator implements IntervalCalculator {
       log += "Got location; ";
 
       Location location = locationOpt.get();
-      Option<Double> distanceOpt = geofenceStore.getRadius(location);
+      Option<Double> distanceOpt = geofenceStore.getNearestEdgeDistance(location);
 
       if (!distanceOpt.isEmpty()) {
         log += "Got nearest location distance (" + distanceOpt.get().toString() + "); ";

@@ -74,7 +74,7 @@ public final class NotificationMatcher implements NotificationDisplayer {
   private List<RegionNotification> findNewMatches(Set<RegionNotification> validRegions,
                                                   Set<RegionNotification> matches) {
     // The stored ids are copied so the removals below leave the store's own set untouched.
-    Set<String> knownIds = new HashSet<String>(this.regionStore.getRegionIds());
+    Set<String> knownIds = new HashSet<String>(this.regionStore.getEnteredIds());
     Set<String> currentIds = new HashSet<String>();
 
     for (RegionNotification region : matches) {
@@ -84,7 +84,7 @@ public final class NotificationMatcher implements NotificationDisplayer {
     }
 
     // Store the ids of the current matches.
-    this.regionStore.saveRegionIds(currentIds);
+    this.regionStore.saveEnteredIds(currentIds);
 
     // Collect the regions that were stored before but no longer match.
     List<RegionNotification> filteredImmediate = new ArrayList<RegionNotification>();
@@ -113,9 +113,9 @@ public final class NotificationMatcher implements NotificationDisplayer {
   private Set<RegionNotification> findInRangeRegions(Set<RegionNotification> delayedMatches) {
     // The delayed geofences are replaced before the pending ids are read. Pending ids with no
     // region in delayedMatches are ignored.
-    this.regionStore.replaceGeofences(delayedMatches);
+    this.regionStore.updateDwellingRegions(delayedMatches);
 
-    Set<String> pendingIds = this.regionStore.getPendingIds();
+    Set<String> pendingIds = this.regionStore.takeExpiredDwellingIds();
 
     Set<RegionNotification> rangedRegions = new HashSet<RegionNotification>();
 
@@ -159,7 +159,7 @@ public final class NotificationMatcher implements NotificationDisplayer {
       notifications.add(this.notificationConverter.toNotification(region));
       // Each region is marked before the filter service starts. updateNotifications clears the
       // mark for rejected notifications.
-      this.regionStore.setRegionState(region.getId(), true);
+      this.regionStore.setOffered(region.getId(), true);
     }
 
     intent.putParcelableArrayListExtra("notifications", notifications);
@@ -358,7 +358,7 @@ public final class NotificationMatcher implements NotificationDisplayer {
       }
 
       // Regions already removed, for example by an earlier send, are not sent again.
-      if (this.regionStore.isRegionActive(notification.getId())) {
+      if (this.regionStore.hasRegion(notification.getId())) {
         this.recordNotificationSent(notification);
       }
     }
@@ -374,7 +374,7 @@ public final class NotificationMatcher implements NotificationDisplayer {
             || !accepted.contains(rejectedNotification)) {
           if (!this.notificationConverter.isEmpty(rejectedNotification)) {
             // The notification is no longer filtered.
-            this.regionStore.setRegionState(rejectedNotification.getId(), false);
+            this.regionStore.setOffered(rejectedNotification.getId(), false);
           }
         }
       }

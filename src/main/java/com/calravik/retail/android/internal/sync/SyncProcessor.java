@@ -70,12 +70,12 @@ public final class SyncProcessor implements EventSync.SyncCallback, EventSync.Up
     }
 
     /**
-     * Turns monitoring back on, drops all stored events, and forgets the last sync, the
-     * reported device state and the last location time.
+     * Clears the regions with their entered and dwelling state, drops all stored events, and
+     * forgets the last sync, the reported device state and the last location time.
      */
     @Override
     public final void reset() {
-        notificationDao.setMonitoring(true);
+        notificationDao.clearGeofences(true);
         eventDao.clearEvents();
         internalSettingsDao.clearLastSyncTime();
         internalSettingsDao.clearDeviceState();
@@ -187,7 +187,7 @@ public final class SyncProcessor implements EventSync.SyncCallback, EventSync.Up
         // Events are removed even when the notifications below are discarded for a changed public
         // token.
         eventDao.removeEvents(events);
-        notificationDao.setMonitoring(false);
+        notificationDao.clearGeofences(false);
 
         if (sentWithToken.equals(internalSettingsDao.getPublicToken())) {
             notificationDao.saveGeofences(notifications);
