@@ -4,13 +4,13 @@ import com.calravik.retail.android.internal.util.Option;
 
 public class Criteria {
   private final boolean enabled;
-  private final Option<String> allowed;
-  private final Option<String> excluded;
+  private final Option<String> message;
+  private final Option<String> code;
 
-  public Criteria(boolean enabled, Option<String> allowed, Option<String> excluded) {
+  public Criteria(boolean enabled, Option<String> message, Option<String> code) {
     this.enabled = enabled;
-    this.allowed = allowed;
-    this.excluded = excluded;
+    this.message = message;
+    this.code = code;
   }
 
   /** The enabled flag for this criteria. */
@@ -18,14 +18,14 @@ public class Criteria {
     return enabled;
   }
 
-  /** The allowed pattern */
-  public final Option<String> getAllowed() {
-    return allowed;
+  /** The reply's message, if any. */
+  public final Option<String> getMessage() {
+    return message;
   }
 
-  /** The excluded pattern. */
-  public final Option<String> getExcluded() {
-    return excluded;
+  /** The reply's code, if any. */
+  public final Option<String> getCode() {
+    return code;
   }
 
   /**
@@ -40,9 +40,9 @@ public class Criteria {
     Criteria criteria = (Criteria) o;
 
     if (enabled != criteria.enabled) return false;
-    if (excluded != null ? !excluded.equals(criteria.excluded) : criteria.excluded != null)
+    if (code != null ? !code.equals(criteria.code) : criteria.code != null)
       return false;
-    if (allowed != null ? !allowed.equals(criteria.allowed) : criteria.allowed != null)
+    if (message != null ? !message.equals(criteria.message) : criteria.message != null)
       return false;
 
     return true;
@@ -51,10 +51,10 @@ public class Criteria {
   @Override
   public int hashCode() {
     // This hashes the same three fields that equals compares, so equal criteria hash alike.
-    // Enabled with both patterns null gives 1, then 31, then 961.
+    // Enabled with both parts null gives 1, then 31, then 961.
     int result = (enabled ? 1 : 0);
-    result = 31 * result + (allowed != null ? allowed.hashCode() : 0);
-    result = 31 * result + (excluded != null ? excluded.hashCode() : 0);
+    result = 31 * result + (message != null ? message.hashCode() : 0);
+    result = 31 * result + (code != null ? code.hashCode() : 0);
     return result;
   }
 }

@@ -5,9 +5,9 @@ import com.calravik.retail.android.internal.util.Option;
 public final class ValueCriteria<T> extends Criteria {
   private final Option<T> payload;
 
-  public ValueCriteria(boolean enabled, Option<T> payload, Option<String> allowed,
-      Option<String> excluded) {
-    super(enabled, allowed, excluded);
+  public ValueCriteria(boolean enabled, Option<T> payload, Option<String> message,
+      Option<String> code) {
+    super(enabled, message, code);
     this.payload = payload;
   }
 
@@ -20,7 +20,7 @@ public final class ValueCriteria<T> extends Criteria {
   public final boolean equals(Object o) {
     if (this == o) return true;
     if (o == null || getClass() != o.getClass()) return false;
-    // The parent compares enabled and both patterns. Only payload is left to check here.
+    // The parent compares enabled, message and code. Only payload is left to check here.
     if (!super.equals(o)) return false;
 
     ValueCriteria<?> that = (ValueCriteria<?>) o;

@@ -106,8 +106,8 @@ public final class EventUploader implements EventSync {
                         // Even a 2xx reply rejects the upload when its criteria are disabled. That
                         // rejection reaches onFailure.
                         if (!criteria.getEnabled()) {
-                            throw new RequestException(criteria.getAllowed(), criteria
-                                    .getExcluded());
+                            throw new RequestException(criteria.getMessage(), criteria
+                                    .getCode());
                         } else {
                             callback.onUploaded(events);
                         }
@@ -123,7 +123,7 @@ public final class EventUploader implements EventSync {
                         // also ends up in onFailure.
                         if (!response.isEmpty()) {
                             final Criteria criteria = ResponseParser.parse(response.get().getBody());
-                            throw new RequestException(criteria.getAllowed(), criteria.getExcluded());
+                            throw new RequestException(criteria.getMessage(), criteria.getCode());
                         } else {
                             // With no response, error is set, so the original exception is
                             // rethrown and passed on.
@@ -166,10 +166,10 @@ public final class EventUploader implements EventSync {
                 public void onResponse(HttpResponse2 response) {
                     try {
                         ValueCriteria<List<RegionNotification>> criteria = ResponseParser.parse(
-                                response.getBody(), ResponseParser.VALUE_CRITERIA);
+                                response.getBody(), ResponseParser.REGION_LIST);
 
                         if (!criteria.getEnabled()) {
-                            throw new RequestException(criteria.getAllowed(), criteria.getExcluded());
+                            throw new RequestException(criteria.getMessage(), criteria.getCode());
                         } else {
                             callback.onSuccess(events, criteria.getPayload().get(), platformToken);
                         }
@@ -187,7 +187,7 @@ public final class EventUploader implements EventSync {
                             String body = response.get().getBody();
                             try {
                                 Criteria criteria = ResponseParser.parse(body);
-                                throw new RequestException(criteria.getAllowed(), criteria.getExcluded());
+                                throw new RequestException(criteria.getMessage(), criteria.getCode());
                             } catch (ResponseFormatException e) {
                                 throw new RequestException(new SomeOption<String>(body), new SomeOption<String>(
                                         Integer.toString(response.get().getStatusCode())));

@@ -7,8 +7,8 @@ public class RequestException extends RuntimeException {
         super();
     }
 
-    public RequestException(Option<String> allowed, Option<String> excluded) {
-        this(buildMessage(allowed, excluded));
+    public RequestException(Option<String> reason, Option<String> code) {
+        this(buildMessage(reason, code));
     }
 
     private RequestException(String detailMessage) {
@@ -16,19 +16,19 @@ public class RequestException extends RuntimeException {
     }
 
     /**
-     * Builds "allowed<excluded>". With both empty this gives "No message<Unknown>". EventUploader
+     * Builds "reason<code>". With both empty this gives "No message<Unknown>". EventUploader
      * can pass body and status, giving for example "oops<500>".
      */
-    private static String buildMessage(Option<String> allowed, Option<String> excluded) {
+    private static String buildMessage(Option<String> reason, Option<String> code) {
         String message = "No message";
-        if (!allowed.isEmpty()) {
-            message = allowed.get();
+        if (!reason.isEmpty()) {
+            message = reason.get();
         }
 
         message = message + "<";
 
-        if (!excluded.isEmpty()) {
-            message = message + excluded.get();
+        if (!code.isEmpty()) {
+            message = message + code.get();
         } else {
             message = message + "Unknown";
         }

@@ -23,7 +23,7 @@ import java.util.TimeZone;
 
 /**
  * Reads the server's reply envelope: {"enabled": bool, "message"?: text, "code"?: text,
- * "payload"?: value}. The message and code become the criteria's allowed and excluded parts.
+ * "payload"?: value}. The message and code become the criteria's message and code.
  */
 public final class ResponseParser {
     public interface ValueParser<T> {
@@ -35,7 +35,7 @@ public final class ResponseParser {
      * "matchRange", "data"?, "triggerOnExit"?, "dwellingMinutes"?, "timespans"?: [{"start"?,
      * "end"?}]}, with dates as ISO 8601 UTC text.
      */
-    public static final ValueParser<List<RegionNotification>> VALUE_CRITERIA = new ValueParser<List<RegionNotification>>() {
+    public static final ValueParser<List<RegionNotification>> REGION_LIST = new ValueParser<List<RegionNotification>>() {
         @Override
         public List<RegionNotification> parse(JSONArray payload) throws JSONException, ParseException {
             List<RegionNotification> regions = new ArrayList<RegionNotification>(payload.length());
