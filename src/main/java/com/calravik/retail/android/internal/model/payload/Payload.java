@@ -29,38 +29,38 @@ public final class Payload {
     supportedEvents = Collections.unmodifiableList(events);
   }
 
-  private final String name;
-  private final Collection<EventRecord> rules;
-  private final GeoPoint settings;
-  private final Collection<String> tags;
+  private final String key;
+  private final Collection<EventRecord> events;
+  private final GeoPoint location;
+  private final Collection<String> supported;
 
-  public Payload(String name, Collection<EventRecord> rules,
-      GeoPoint settings, Collection<String> tags) {
-    this.name = name;
-    this.rules = rules;
-    this.settings = settings;
-    this.tags = tags;
+  public Payload(String key, Collection<EventRecord> events,
+      GeoPoint location, Collection<String> supported) {
+    this.key = key;
+    this.events = events;
+    this.location = location;
+    this.supported = supported;
   }
 
-  /** The name of the payload. */
-  public final String getName() {
-    return name;
+  /** The installation key. */
+  public final String getKey() {
+    return key;
   }
 
-  /** The collection of rules. */
-  public final Collection<EventRecord> getRules() {
-    return rules;
+  /** The events. */
+  public final Collection<EventRecord> getEvents() {
+    return events;
   }
 
-  /** The geo point. */
-  public final GeoPoint getSettings() {
-    return settings;
+  /** The location. */
+  public final GeoPoint getLocation() {
+    return location;
   }
 
   /**
-   * The tags.
+   * The supported event types.
    */
-  public final Collection<String> getTags() {
-    return tags;
+  public final Collection<String> getSupported() {
+    return supported;
   }
 }

@@ -28,10 +28,10 @@ public final class JsonSerializer {
         Map<String, Object> json = new LinkedHashMap<String, Object>();
         if (value instanceof Payload) {
             Payload payload = (Payload) value;
-            json.put("key", payload.getName());
-            json.put("events", toJson(payload.getRules()));
-            json.put("location", toJson(payload.getSettings()));
-            json.put("supported", toJson(payload.getTags()));
+            json.put("key", payload.getKey());
+            json.put("events", toJson(payload.getEvents()));
+            json.put("location", toJson(payload.getLocation()));
+            json.put("supported", toJson(payload.getSupported()));
         } else if (value instanceof EventsRequest) {
             EventsRequest request = (EventsRequest) value;
             json.put("key", request.getKey());
