@@ -10,5 +10,5 @@ public interface FlagStore {
 
     void setFlag(boolean flag);
 
-    boolean isFlagSet();
+    boolean isDebugEnabled();
 }

@@ -17,7 +17,7 @@ public final class PlotLogger {
     }
 
     private static boolean isDebug(Context context) {
-        return new ServiceStateStore(context, PlotComponentsProvider.PREFERENCES_NAME).isFlagSet();
+        return new ServiceStateStore(context, PlotComponentsProvider.PREFERENCES_NAME).isDebugEnabled();
     }
 
     public static void error(Context context, String message, Throwable error) {

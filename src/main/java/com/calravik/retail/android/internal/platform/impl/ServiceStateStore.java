@@ -61,7 +61,7 @@ public final class ServiceStateStore implements FlagStore {
 
     // Reads the "debug" meta-data entry of PlotBackgroundService from the manifest.
     @Override
-    public final boolean isFlagSet() {
+    public final boolean isDebugEnabled() {
         boolean debug = false;
         PackageManager packageManager = this.context.getPackageManager();
         try {
