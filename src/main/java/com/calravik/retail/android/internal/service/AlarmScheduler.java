@@ -4,11 +4,11 @@ import android.app.PendingIntent;
 
 public interface AlarmScheduler {
     /**
-     * triggerAtMillis is a point in time, while the repeating variant takes an interval.
+     * Both take seconds: the delay from now, and the interval between alarms.
      */
-    void scheduleAlarm(long triggerAtMillis, PendingIntent pendingIntent);
+    void scheduleAlarm(long delaySeconds, PendingIntent pendingIntent);
 
     void cancelAlarm(PendingIntent pendingIntent);
 
-    void scheduleRepeatingAlarm(long intervalMillis, PendingIntent pendingIntent);
+    void scheduleRepeatingAlarm(long intervalSeconds, PendingIntent pendingIntent);
 }

@@ -19,9 +19,9 @@ public final class AlarmManagerScheduler implements AlarmScheduler {
 
     // 2 = AlarmManager.ELAPSED_REALTIME_WAKEUP; delays are in seconds
     @Override
-    public final void scheduleAlarm(long j, PendingIntent pendingIntent) {
-        // For example, j = 30 fires 30000 ms after the current elapsed time.
-        this.alarmManager.set(2, this.clock.getMillis() + (1000 * j), pendingIntent);
+    public final void scheduleAlarm(long delaySeconds, PendingIntent pendingIntent) {
+        // For example, delaySeconds = 30 fires 30000 ms after the current elapsed time.
+        this.alarmManager.set(2, this.clock.getMillis() + (1000 * delaySeconds), pendingIntent);
     }
 
     @Override
@@ -30,9 +30,9 @@ public final class AlarmManagerScheduler implements AlarmScheduler {
     }
 
     @Override
-    public final void scheduleRepeatingAlarm(long j, PendingIntent pendingIntent) {
-        // The first trigger is one interval from now, then every j seconds. Being inexact, runs
+    public final void scheduleRepeatingAlarm(long intervalSeconds, PendingIntent pendingIntent) {
+        // The first trigger is one interval from now, then every intervalSeconds. Being inexact, runs
         // may shift so the system can batch them.
-        this.alarmManager.setInexactRepeating(2, this.clock.getMillis() + (j * 1000), 1000 * j, pendingIntent);
+        this.alarmManager.setInexactRepeating(2, this.clock.getMillis() + (intervalSeconds * 1000), 1000 * intervalSeconds, pendingIntent);
     }
 }

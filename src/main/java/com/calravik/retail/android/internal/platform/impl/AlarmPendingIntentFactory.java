@@ -16,10 +16,10 @@ public final class AlarmPendingIntentFactory implements IntentScheduler {
     }
 
     @Override
-    public final PendingIntent createPendingIntent(int i, Intent intent, int i2) {
+    public final PendingIntent createPendingIntent(int requestCode, Intent intent, int flags) {
         // The pending intent starts a service; the request code and flags are passed through
         // unchanged.
-        return PendingIntent.getService(this.context, i, intent, i2);
+        return PendingIntent.getService(this.context, requestCode, intent, flags);
     }
 
     @Override

@@ -58,16 +58,16 @@ public class AppInfoProvider implements com.calravik.retail.android.internal.ser
     }
 
     @Override
-    public final Option<Class<?>> findRegisteredServices(Class<?> cls) {
+    public final Option<Class<?>> findRegisteredServices(Class<?> type) {
         ArrayList arrayList = new ArrayList();
         for (Class<?> serviceClass : getServiceClasses()) {
-            if (cls.isAssignableFrom(serviceClass)) {
+            if (type.isAssignableFrom(serviceClass)) {
                 arrayList.add(serviceClass);
             }
         }
         Option<Class<?>> result = NoneOption.getInstance();
         if (arrayList.size() > 1) {
-            PlotLogger.debug(this.context, "Warning: Multiple " + cls.getSimpleName() + " registered.");
+            PlotLogger.debug(this.context, "Warning: Multiple " + type.getSimpleName() + " registered.");
         } else if (arrayList.size() == 1) {
             result = new SomeOption(arrayList.get(0));
         }

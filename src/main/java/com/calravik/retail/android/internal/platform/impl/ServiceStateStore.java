@@ -55,8 +55,8 @@ public final class ServiceStateStore implements FlagStore {
     }
 
     @Override
-    public final void setFlag(boolean z) {
-        writeFlag("PLOT_SERVICE_ENABLED", z);
+    public final void setFlag(boolean flag) {
+        writeFlag("PLOT_SERVICE_ENABLED", flag);
     }
 
     // Reads the "debug" meta-data entry of PlotBackgroundService from the manifest.
