@@ -17,11 +17,11 @@ public final class AlarmManagerScheduler implements AlarmScheduler {
         this.clock = clock;
     }
 
-    // 2 = AlarmManager.ELAPSED_REALTIME_WAKEUP; delays are in seconds
+    // Delays are in seconds
     @Override
     public final void scheduleAlarm(long delaySeconds, PendingIntent pendingIntent) {
         // For example, delaySeconds = 30 fires 30000 ms after the current elapsed time.
-        this.alarmManager.set(2, this.clock.getMillis() + (1000 * delaySeconds), pendingIntent);
+        this.alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, this.clock.getMillis() + (1000 * delaySeconds), pendingIntent);
     }
 
     @Override
@@ -33,6 +33,6 @@ public final class AlarmManagerScheduler implements AlarmScheduler {
     public final void scheduleRepeatingAlarm(long intervalSeconds, PendingIntent pendingIntent) {
         // The first trigger is one interval from now, then every intervalSeconds. Being inexact, runs
         // may shift so the system can batch them.
-        this.alarmManager.setInexactRepeating(2, this.clock.getMillis() + (intervalSeconds * 1000), 1000 * intervalSeconds, pendingIntent);
+        this.alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, this.clock.getMillis() + (intervalSeconds * 1000), 1000 * intervalSeconds, pendingIntent);
     }
 }

@@ -3,6 +3,7 @@ package com.calravik.retail.android.internal.platform.impl;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.os.Build;
 
@@ -29,8 +30,7 @@ public class AppInfoProvider implements com.calravik.retail.android.internal.ser
     private List<Class<?>> getServiceClasses() {
         ArrayList arrayList = new ArrayList();
         try {
-            // 4 = PackageManager.GET_SERVICES
-            PackageInfo packageInfo = this.context.getPackageManager().getPackageInfo(this.context.getPackageName(), 4);
+            PackageInfo packageInfo = this.context.getPackageManager().getPackageInfo(this.context.getPackageName(), PackageManager.GET_SERVICES);
             // With no declared services this array is null; the outer catch then leaves the list
             // empty.
             ServiceInfo[] serviceInfoArr = packageInfo.services;

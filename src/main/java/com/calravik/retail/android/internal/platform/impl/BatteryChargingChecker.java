@@ -3,6 +3,7 @@ package com.calravik.retail.android.internal.platform.impl;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.BatteryManager;
 
 import com.calravik.retail.android.internal.service.BatteryStatusSource;
 
@@ -26,8 +27,7 @@ public final class BatteryChargingChecker implements BatteryStatusSource {
         // With no sticky broadcast, this reports not charging.
         if (batteryStatus != null) {
             int status = batteryStatus.getIntExtra("status", -1);
-            // 2 = charging, 5 = full
-            charging = status == 2 || status == 5;
+            charging = status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL;
             (new Object[1])[0] = charging;
         }
         return charging;

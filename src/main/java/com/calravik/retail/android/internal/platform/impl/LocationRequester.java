@@ -82,9 +82,9 @@ public final class LocationRequester implements LocationProvider2 {
         public SingleLocationListener(LocationManager locationManager, LocationProvider2.LocationCallback locationCallback) {
             this.callback = locationCallback;
             this.locationManager = locationManager;
-            // give up after 20 seconds (13 = Calendar.SECOND)
+            // give up after 20 seconds
             Calendar calendar = LocationRequester.this.clock.getCalendar();
-            calendar.add(13, 20);
+            calendar.add(Calendar.SECOND, 20);
             this.timeoutDate = calendar.getTime();
             // Each request gets its own Timer thread, which runs until cancelTimer().
             this.timer = new Timer();
@@ -141,7 +141,7 @@ public final class LocationRequester implements LocationProvider2 {
             if (location != null) {
                 Calendar calendar = LocationRequester.this.clock.getCalendar();
                 // Fixes older than 15 seconds are ignored.
-                calendar.add(13, -15);
+                calendar.add(Calendar.SECOND, -15);
                 if (location.getTime() < calendar.getTimeInMillis()) {
                     return;
                 }
@@ -192,7 +192,7 @@ public final class LocationRequester implements LocationProvider2 {
     // Picks the more accurate of two locations, ignoring ones older than 15 seconds or less accurate than 100 meters.
     private Location selectBestLocation(Location gpsLocation, Location networkLocation) {
         Calendar calendar = this.clock.getCalendar();
-        calendar.add(13, -15);
+        calendar.add(Calendar.SECOND, -15);
         (new Object[1])[0] = networkLocation;
         // Either argument may be null. The result is null when neither fix passes both the age and
         // accuracy filters.

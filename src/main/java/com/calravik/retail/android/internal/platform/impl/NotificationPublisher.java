@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import com.calravik.retail.android.FilterableNotification;
 import com.calravik.retail.android.PlotBackgroundService;
@@ -44,7 +45,7 @@ public class NotificationPublisher implements NotificationHandler {
         }
         // Random request codes keep each PendingIntent distinct, so their extras are not merged.
         // The flags are 0 when wrapping an app intent and FLAG_ONE_SHOT otherwise.
-        return this.intentScheduler.createPendingIntent(this.random.nextInt(Integer.MAX_VALUE), intent, pendingIntent != null ? 0 : 1073741824);
+        return this.intentScheduler.createPendingIntent(this.random.nextInt(Integer.MAX_VALUE), intent, pendingIntent != null ? 0 : PendingIntent.FLAG_ONE_SHOT);
     }
 
     private Notification attachClickIntent(FilterableNotification filterableNotification) {
@@ -66,8 +67,8 @@ public class NotificationPublisher implements NotificationHandler {
             icon = android.R.drawable.star_on;
         }
         // 7 is sound, vibrate and lights; 5 drops vibrate when the VIBRATE permission is not
-        // granted (0).
-        int defaults = this.context.checkCallingOrSelfPermission("android.permission.VIBRATE") == 0 ? 7 : 5;
+        // granted.
+        int defaults = this.context.checkCallingOrSelfPermission("android.permission.VIBRATE") == PackageManager.PERMISSION_GRANTED ? 7 : 5;
         String message = filterableNotification.getMessage();
         return new NotificationFactory.NotificationBuilder(this.context).begin().setContentIntent(contentIntent).setTitle(this.context.getApplicationInfo().loadLabel(this.context.getPackageManager())).setText(message).setDefaults(defaults).setIcon(icon).setTicker(message).setStyle(new NotificationFactory.BigTextStyle().setBigText(message).buildStyle()).build();
     }

@@ -45,8 +45,7 @@ public final class ServiceStateStore implements FlagStore {
      * Multi-process mode reloads the file on lookup, so writes from other processes are seen.
      */
     private SharedPreferences getPreferences() {
-        // 4 = Context.MODE_MULTI_PROCESS
-        return this.context.getSharedPreferences(this.preferencesName, 4);
+        return this.context.getSharedPreferences(this.preferencesName, Context.MODE_MULTI_PROCESS);
     }
 
     @Override
@@ -65,9 +64,9 @@ public final class ServiceStateStore implements FlagStore {
         boolean debug = false;
         PackageManager packageManager = this.context.getPackageManager();
         try {
-            // 128 = PackageManager.GET_META_DATA. An undeclared service or absent meta-data ends
+            // An undeclared service or absent meta-data ends
             // in the catch, which returns false.
-            ServiceInfo serviceInfo = packageManager.getServiceInfo(new ComponentName(this.context, PlotBackgroundService.class), 128);
+            ServiceInfo serviceInfo = packageManager.getServiceInfo(new ComponentName(this.context, PlotBackgroundService.class), PackageManager.GET_META_DATA);
             if (serviceInfo.metaData.containsKey("debug") && serviceInfo.metaData.getBoolean("debug")) {
                 debug = true;
             }

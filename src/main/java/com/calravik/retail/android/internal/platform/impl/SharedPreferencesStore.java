@@ -40,8 +40,8 @@ public final class SharedPreferencesStore implements Preferences {
     }
 
     private SharedPreferences preferences() {
-        // 4 = Context.MODE_MULTI_PROCESS, as ServiceStateStore opens the same file
-        return context.getSharedPreferences(preferencesName, 4);
+        // Multi-process, as ServiceStateStore opens the same file
+        return context.getSharedPreferences(preferencesName, Context.MODE_MULTI_PROCESS);
     }
 
     @SuppressWarnings("unchecked")

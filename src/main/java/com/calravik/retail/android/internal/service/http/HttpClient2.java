@@ -100,7 +100,7 @@ public final class HttpClient2 implements RequestSender {
             }
 
             // Disable response compression on API level 8 and below
-            if (android.os.Build.VERSION.SDK_INT <= 8) {
+            if (android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
                 conn.setRequestProperty("Accept-Encoding", "Identity");
             }
 

@@ -26,7 +26,7 @@ public final class NotificationFactory {
         }
 
         public NotificationBuilder begin() {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 CharSequence name = context.getApplicationInfo().loadLabel(context.getPackageManager());
                 manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, name, NotificationManager.IMPORTANCE_DEFAULT));
