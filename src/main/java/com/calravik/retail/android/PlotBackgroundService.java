@@ -133,7 +133,7 @@ public final class PlotBackgroundService extends Service {
                 }
 
                 if (qualify(context, "plot.internal.clicked_notification").equals(action)) {
-                    handleClickedNotification((FilterableNotification) intent.getParcelableExtra("notification"), (PendingIntent) intent.getParcelableExtra("pendingIntent"));
+                    handleClickedNotification(intent.getParcelableExtra("notification"), intent.getParcelableExtra("pendingIntent"));
                     scheduleStopSelf();
                 }
 

@@ -59,7 +59,7 @@ public class NotificationPublisher implements NotificationHandler {
     }
 
     private Notification buildNotification(FilterableNotification filterableNotification) {
-        PendingIntent contentIntent = createClickIntent(filterableNotification, (PendingIntent) null);
+        PendingIntent contentIntent = createClickIntent(filterableNotification, null);
         int icon = this.context.getApplicationInfo().icon;
         // An app without an icon falls back to a system star, because a notification needs a
         // non-zero icon.
