@@ -6,7 +6,6 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.os.IBinder;
 import android.os.Parcelable;
 
@@ -61,8 +60,6 @@ public final class PlotBackgroundService extends Service {
                 sdk = PlotComponentsProvider.get(context);
             }
 
-            (new Object[1])[0] = Build.VERSION.SDK_INT;
-
             sdk.getTaskQueue().post(new Task() {
                 @Override
                 public void run() {
@@ -107,8 +104,6 @@ public final class PlotBackgroundService extends Service {
             if (intent != null) {
                 action = intent.getAction();
             }
-
-            (new Object[1])[0] = action;
 
             if (qualify(context, "plot.internal.init_service").equals(action)) {
                 handleInitIntent(intent);

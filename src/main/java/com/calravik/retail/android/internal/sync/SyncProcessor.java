@@ -121,7 +121,6 @@ public final class SyncProcessor implements EventSync.SyncCallback, EventSync.Up
 
             if (eventCal.before(cal)) {
                 eventsAreOfOldDate = true;
-                String message = "Old event found: " + event;
                 // One old event is enough, so the rest are not checked.
                 break;
             }

@@ -52,7 +52,6 @@ public class AppInfoProvider implements com.calravik.retail.android.internal.ser
                 }
             }
         } catch (Exception e2) {
-            new StringBuilder("Failed to get package info: ").append(e2.getMessage());
         }
         return arrayList;
     }

@@ -28,7 +28,6 @@ public final class BatteryChargingChecker implements BatteryStatusSource {
         if (batteryStatus != null) {
             int status = batteryStatus.getIntExtra("status", -1);
             charging = status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL;
-            (new Object[1])[0] = charging;
         }
         return charging;
     }

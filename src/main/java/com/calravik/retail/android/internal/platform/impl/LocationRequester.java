@@ -69,9 +69,6 @@ public final class LocationRequester implements LocationProvider2 {
                     // fixes are handled afterwards.
                     stopUpdates();
                     cancelTimer();
-                    if (!this.timeoutLocation.isEmpty()) {
-                        (new Object[1])[0] = this.timeoutLocation.get().toString();
-                    }
                     SingleLocationListener.this.callback.onLocation(this.timeoutLocation);
                 } catch (Exception e) {
                     PlotLogger.error(LocationRequester.this.context, "Error in location callback", e);
@@ -137,7 +134,6 @@ public final class LocationRequester implements LocationProvider2 {
 
         @Override
         public void onLocationChanged(Location location) {
-            (new Object[1])[0] = location;
             if (location != null) {
                 Calendar calendar = LocationRequester.this.clock.getCalendar();
                 // Fixes older than 15 seconds are ignored.
@@ -193,13 +189,11 @@ public final class LocationRequester implements LocationProvider2 {
     private Location selectBestLocation(Location gpsLocation, Location networkLocation) {
         Calendar calendar = this.clock.getCalendar();
         calendar.add(Calendar.SECOND, -15);
-        (new Object[1])[0] = networkLocation;
         // Either argument may be null. The result is null when neither fix passes both the age and
         // accuracy filters.
         if (networkLocation != null && (networkLocation.getTime() < calendar.getTimeInMillis() || networkLocation.getAccuracy() > 100.0f)) {
             networkLocation = null;
         }
-        (new Object[1])[0] = gpsLocation;
         if (gpsLocation != null && (gpsLocation.getTime() < calendar.getTimeInMillis() || gpsLocation.getAccuracy() > 100.0f)) {
             gpsLocation = null;
         }
@@ -218,7 +212,6 @@ public final class LocationRequester implements LocationProvider2 {
         Location gpsLocation;
         Location bestLocation;
         List<String> providers = this.locationManager.getProviders(true);
-        (new Object[1])[0] = providers.size();
         // gps contributes only through its cached fix. Live updates are requested from the network
         // and passive providers only.
         if (providers.contains("gps")) {
@@ -233,7 +226,6 @@ public final class LocationRequester implements LocationProvider2 {
         }
         bestLocation = selectBestLocation(gpsLocation, networkLocation);
         if (bestLocation != null) {
-            (new Object[1])[0] = bestLocation.toString();
             locationCallback.onLocation(new SomeOption<>(bestLocation));
         } else {
             // The listener registers itself and schedules its timeout in its constructor, so no
