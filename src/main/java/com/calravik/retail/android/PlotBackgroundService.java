@@ -372,7 +372,7 @@ public final class PlotBackgroundService extends Service {
         sdk.getTaskQueue().post(new Task() {
             @Override
             public void run() {
-                sdk.getNotificationHandler().scheduleNotification(notification, pendingIntent);
+                sdk.getNotificationHandler().openNotification(notification, pendingIntent);
             }
         });
     }

@@ -8,16 +8,16 @@ import com.calravik.retail.android.internal.model.LocationSample;
 import java.util.List;
 
 /**
- * updateNotifications receives the lists to store and to remove in a single call.
- * scheduleNotification uses a PendingIntent supplied by the caller.
+ * updateNotifications receives the filter's accepted notifications and all it was offered.
+ * openNotification uses a PendingIntent supplied by the caller.
  */
 public interface NotificationDisplayer {
     void showNotification(LocationSample location);
 
     void clearNotifications();
 
-    void updateNotifications(List<FilterableNotification> toStore, List<FilterableNotification> toRemove);
+    void updateNotifications(List<FilterableNotification> accepted, List<FilterableNotification> offered);
 
-    void scheduleNotification(FilterableNotification filterableNotification, PendingIntent pendingIntent);
+    void openNotification(FilterableNotification filterableNotification, PendingIntent pendingIntent);
 
 }

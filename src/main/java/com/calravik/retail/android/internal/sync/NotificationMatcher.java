@@ -248,7 +248,7 @@ public final class NotificationMatcher implements NotificationDisplayer {
   }
 
   @Override
-  public final void scheduleNotification(
+  public final void openNotification(
       FilterableNotification notification, PendingIntent onOpen) {
     if (notification != null) {
       // Record the viewed event unless the notification is throttled.
@@ -344,7 +344,7 @@ public final class NotificationMatcher implements NotificationDisplayer {
 
   @Override
   public final void updateNotifications(List<FilterableNotification> accepted,
-                                        List<FilterableNotification> rejected) {
+                                        List<FilterableNotification> offered) {
     int cooldownSeconds =
         this.cooldownStore.getCooldownPeriod().getOrElse(0);
 
@@ -367,7 +367,7 @@ public final class NotificationMatcher implements NotificationDisplayer {
     if (accepted.isEmpty() && cooldownSeconds != 0) {
       // Nothing was accepted while a cooldown is configured, so the rejected ones are kept.
     } else {
-      for (FilterableNotification rejectedNotification : rejected) {
+      for (FilterableNotification rejectedNotification : offered) {
         // A notification is unmarked when a positive cooldown is set or when it does not appear
         // in accepted, that is, when the filter rejected it.
         if (cooldownSeconds > 0
