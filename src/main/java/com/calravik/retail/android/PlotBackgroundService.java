@@ -198,7 +198,7 @@ public final class PlotBackgroundService extends Service {
                                               .getOrElse(false);
                 if (!enabled) {
                     Date now = sdk.getClock().getDate();
-                    sdk.getEventLogger().storeEvent(sdk.getEventSource().getToken(), "enable_service", now);
+                    sdk.getEventLogger().storeEvent(sdk.getTokenProvider().getToken(), "enable_service", now);
                 }
 
                 PlotLogger.debug(context, "Enabling Plot plugin.");
@@ -218,7 +218,7 @@ public final class PlotBackgroundService extends Service {
                                               .getOrElse(false);
                 if (enabled) {
                     Date now = sdk.getClock().getDate();
-                    sdk.getEventLogger().storeEvent(sdk.getEventSource().getToken(), "disable_service", now);
+                    sdk.getEventLogger().storeEvent(sdk.getTokenProvider().getToken(), "disable_service", now);
                 }
 
                 PlotLogger.debug(context, "Disabling Plot plugin.");
@@ -290,7 +290,7 @@ public final class PlotBackgroundService extends Service {
         sdk.getTaskQueue().post(new Task() {
             @Override
             public void run() {
-                sdk.getStateRefresher().report();
+                sdk.getStateReporter().report();
                 boolean enabled = sdk.getPreferences().getTrackingEnabled()
                                               .getOrElse(false);
 
@@ -359,7 +359,7 @@ public final class PlotBackgroundService extends Service {
                         // Clearing happens after the flush so queued data is sent under the old
                         // token first.
                         synchronizer.reset();
-                        sdk.getNotificationHandler().clearNotifications();
+                        sdk.getNotificationDisplayer().clearNotifications();
                         applyState();
                     }
                 });
@@ -372,7 +372,7 @@ public final class PlotBackgroundService extends Service {
         sdk.getTaskQueue().post(new Task() {
             @Override
             public void run() {
-                sdk.getNotificationHandler().openNotification(notification, pendingIntent);
+                sdk.getNotificationDisplayer().openNotification(notification, pendingIntent);
             }
         });
     }
@@ -381,7 +381,7 @@ public final class PlotBackgroundService extends Service {
         sdk.getTaskQueue().post(new Task() {
             @Override
             public void run() {
-                sdk.getNotificationHandler().updateNotifications(filteredNotifications, allNotifications);
+                sdk.getNotificationDisplayer().updateNotifications(filteredNotifications, allNotifications);
             }
         });
     }

@@ -22,29 +22,29 @@ public final class PlotComponents {
     private final Preferences preferences;
     private final Clock clock;
     private final EventStore eventLogger;
-    private final TokenProvider eventSource;
+    private final TokenProvider tokenProvider;
     private final Synchronizer synchronizer;
     private final IntentScheduler intentScheduler;
-    private final StateReporter stateRefresher;
+    private final StateReporter stateReporter;
     private final LocationUpdater2 locationUpdater;
-    private final NotificationDisplayer notificationHandler;
+    private final NotificationDisplayer notificationDisplayer;
     private final ServiceController serviceController;
 
     PlotComponents(TaskQueue taskQueue, Watchdog watchdog, Preferences preferences, Clock clock,
-                   EventStore eventLogger, TokenProvider eventSource, Synchronizer synchronizer,
-                   IntentScheduler intentScheduler, StateReporter stateRefresher, LocationUpdater2 locationUpdater,
-                   NotificationDisplayer notificationHandler, ServiceController serviceController) {
+                   EventStore eventLogger, TokenProvider tokenProvider, Synchronizer synchronizer,
+                   IntentScheduler intentScheduler, StateReporter stateReporter, LocationUpdater2 locationUpdater,
+                   NotificationDisplayer notificationDisplayer, ServiceController serviceController) {
         this.taskQueue = taskQueue;
         this.watchdog = watchdog;
         this.preferences = preferences;
         this.clock = clock;
         this.eventLogger = eventLogger;
-        this.eventSource = eventSource;
+        this.tokenProvider = tokenProvider;
         this.synchronizer = synchronizer;
         this.intentScheduler = intentScheduler;
-        this.stateRefresher = stateRefresher;
+        this.stateReporter = stateReporter;
         this.locationUpdater = locationUpdater;
-        this.notificationHandler = notificationHandler;
+        this.notificationDisplayer = notificationDisplayer;
         this.serviceController = serviceController;
     }
 
@@ -70,8 +70,8 @@ public final class PlotComponents {
     }
 
     /** Gives each event its tag. */
-    public TokenProvider getEventSource() {
-        return eventSource;
+    public TokenProvider getTokenProvider() {
+        return tokenProvider;
     }
 
     public Synchronizer getSynchronizer() {
@@ -82,16 +82,16 @@ public final class PlotComponents {
         return intentScheduler;
     }
 
-    public StateReporter getStateRefresher() {
-        return stateRefresher;
+    public StateReporter getStateReporter() {
+        return stateReporter;
     }
 
     public LocationUpdater2 getLocationUpdater() {
         return locationUpdater;
     }
 
-    public NotificationDisplayer getNotificationHandler() {
-        return notificationHandler;
+    public NotificationDisplayer getNotificationDisplayer() {
+        return notificationDisplayer;
     }
 
     public ServiceController getServiceController() {
