@@ -249,8 +249,7 @@ public final class PlotBackgroundService extends Service {
         IntentScheduler s = sdk.getIntentScheduler();
         String action = qualify(context, "plot.internal.location_request");
         // FLAG_NO_CREATE only probes: it returns null when no matching PendingIntent exists.
-        PendingIntent pendingIntent = s.createPendingIntent(0, new Intent(action, null, context, PlotBackgroundService.class), PendingIntent.FLAG_NO_CREATE);
-        return pendingIntent != null;
+        return s.createPendingIntent(0, new Intent(action, null, context, PlotBackgroundService.class), PendingIntent.FLAG_NO_CREATE) != null;
     }
 
     private void scheduleLocationRequest() {

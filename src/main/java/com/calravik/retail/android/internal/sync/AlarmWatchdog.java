@@ -10,7 +10,6 @@ import com.calravik.retail.android.internal.service.Clock;
 import com.calravik.retail.android.internal.service.IntentScheduler;
 import com.calravik.retail.android.internal.service.Preferences;
 import com.calravik.retail.android.internal.util.Callback;
-import com.calravik.retail.android.internal.util.Option;
 import com.calravik.retail.android.internal.util.PackageNames;
 import com.calravik.retail.android.internal.util.PlotLogger;
 
@@ -65,8 +64,7 @@ public final class AlarmWatchdog implements Watchdog {
     }
 
     private boolean isWatchdogScheduled() {
-        PendingIntent watchdogIntent = createWatchdogIntent(true);
-        return watchdogIntent != null;
+        return createWatchdogIntent(true) != null;
     }
 
     @Override
@@ -81,8 +79,7 @@ public final class AlarmWatchdog implements Watchdog {
 
     @Override
     public final void check(Callback callback) {
-        Option<Boolean> option = this.settingsDao.getTrackingEnabled();
-        Boolean trackingEnabled = option.getOrElse(false);
+        Boolean trackingEnabled = this.settingsDao.getTrackingEnabled().getOrElse(false);
         // A missing setting counts as false, so no check is made.
         boolean trackingDisabled = Boolean.FALSE.equals(trackingEnabled);
 

@@ -38,8 +38,7 @@ public final class BackgroundServiceController implements ServiceController {
 
     @Override
     public final void stopService() {
-        String stopServiceIntent = PackageNames.qualify(this.context, "plot.internal.stop_service");
-        Intent intent = new Intent(stopServiceIntent, null, context, PlotBackgroundService.class);
+        Intent intent = new Intent(PackageNames.qualify(this.context, "plot.internal.stop_service"), null, context, PlotBackgroundService.class);
         context.startService(intent);
         // Set as soon as the intent is sent, without waiting for the service to act on it.
         this.backgroundServiceEnabled = new SomeOption<Boolean>(false);
@@ -86,8 +85,7 @@ public final class BackgroundServiceController implements ServiceController {
 
     @Override
     public final void startService() {
-        String startServiceIntent = PackageNames.qualify(this.context, "plot.internal.start_service");
-        Intent intent = new Intent(startServiceIntent, null, this.context, PlotBackgroundService.class);
+        Intent intent = new Intent(PackageNames.qualify(this.context, "plot.internal.start_service"), null, this.context, PlotBackgroundService.class);
         this.context.startService(intent);
         this.backgroundServiceEnabled = new SomeOption<Boolean>(true);
     }

@@ -114,8 +114,7 @@ public final class LocationUpdater implements LocationUpdater2 {
                 public void invoke() {
                   Calendar now = clock.getCalendar();
                   preferences.setLastLocationTime(now.getTimeInMillis());
-                  double interval = intervalCalculator.getIntervalSeconds(locationOpt);
-                  scheduleNextLocation(interval);
+                  scheduleNextLocation(intervalCalculator.getIntervalSeconds(locationOpt));
                   callback.invoke();
                 }
               };

@@ -145,8 +145,7 @@ public final class NotificationMatcher implements NotificationDisplayer {
     // The region is removed after the event and display, then the current time is stored in the
     // cooldown store.
     this.regionStore.removeRegion(notification.getId());
-    long currentTime = this.clock.getDate().getTime();
-    this.cooldownStore.setLastNotificationTime(currentTime);
+    this.cooldownStore.setLastNotificationTime(this.clock.getDate().getTime());
   }
 
   private void startFilterService(Set<RegionNotification> regions, Class<?> filter) {
