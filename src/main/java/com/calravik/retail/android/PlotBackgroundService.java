@@ -6,14 +6,13 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.os.IBinder;
 import android.os.Parcelable;
 
 import com.calravik.retail.android.internal.service.IntentScheduler;
 import com.calravik.retail.android.internal.service.Preferences;
 import com.calravik.retail.android.internal.sync.Synchronizer;
-import com.calravik.retail.android.internal.sync.Listener;
+import com.calravik.retail.android.internal.sync.Task;
 import com.calravik.retail.android.internal.util.Callback;
 import com.calravik.retail.android.internal.util.Option;
 import com.calravik.retail.android.internal.util.PlotLogger;
@@ -61,9 +60,7 @@ public final class PlotBackgroundService extends Service {
                 sdk = PlotComponentsProvider.get(context);
             }
 
-            (new Object[1])[0] = Build.VERSION.SDK_INT;
-
-            sdk.getTaskQueue().addListener(new Listener() {
+            sdk.getTaskQueue().post(new Task() {
                 @Override
                 public void run() {
                     sdk.getWatchdog().start();
@@ -78,7 +75,7 @@ public final class PlotBackgroundService extends Service {
     @Override
     public void onDestroy() {
         try {
-            sdk.getTaskQueue().addListener(new Listener() {
+            sdk.getTaskQueue().post(new Task() {
                 @Override
                 public void run() {
                     // Comparing against Some(TRUE) treats both an unset value and false as
@@ -108,8 +105,6 @@ public final class PlotBackgroundService extends Service {
                 action = intent.getAction();
             }
 
-            (new Object[1])[0] = action;
-
             if (qualify(context, "plot.internal.init_service").equals(action)) {
                 handleInitIntent(intent);
             }
@@ -133,7 +128,7 @@ public final class PlotBackgroundService extends Service {
                 }
 
                 if (qualify(context, "plot.internal.clicked_notification").equals(action)) {
-                    handleClickedNotification((FilterableNotification) intent.getParcelableExtra("notification"), (PendingIntent) intent.getParcelableExtra("pendingIntent"));
+                    handleClickedNotification(intent.getParcelableExtra("notification"), intent.getParcelableExtra("pendingIntent"));
                     scheduleStopSelf();
                 }
 
@@ -175,7 +170,7 @@ public final class PlotBackgroundService extends Service {
         timerTask = new TimerTask() {
             @Override
             public void run() {
-                if (!sdk.getTaskQueue().isActive()) {
+                if (!sdk.getTaskQueue().isBusy()) {
                     stopSelf();
                 }
                 timer.cancel();
@@ -194,7 +189,7 @@ public final class PlotBackgroundService extends Service {
     }
 
     private void enablePlugin() {
-        sdk.getTaskQueue().addListener(new Listener() {
+        sdk.getTaskQueue().post(new Task() {
             @Override
             public void run() {
                 // An unset value counts as disabled, so the event is logged only on a real
@@ -203,7 +198,7 @@ public final class PlotBackgroundService extends Service {
                                               .getOrElse(false);
                 if (!enabled) {
                     Date now = sdk.getClock().getDate();
-                    sdk.getEventLogger().storeEvent(sdk.getEventSource().getToken(), "enable_service", now);
+                    sdk.getEventLogger().storeEvent(sdk.getTokenProvider().getToken(), "enable_service", now);
                 }
 
                 PlotLogger.debug(context, "Enabling Plot plugin.");
@@ -216,14 +211,14 @@ public final class PlotBackgroundService extends Service {
         // Creates the location_request PendingIntent that hasLocationRequestAlarm probes for.
         // Until stopTracking cancels it, other actions skip applyState.
         scheduleLocationRequest();
-        sdk.getTaskQueue().addListener(new Listener() {
+        sdk.getTaskQueue().post(new Task() {
             @Override
             public void run() {
                 boolean enabled = sdk.getPreferences().getTrackingEnabled()
                                               .getOrElse(false);
                 if (enabled) {
                     Date now = sdk.getClock().getDate();
-                    sdk.getEventLogger().storeEvent(sdk.getEventSource().getToken(), "disable_service", now);
+                    sdk.getEventLogger().storeEvent(sdk.getTokenProvider().getToken(), "disable_service", now);
                 }
 
                 PlotLogger.debug(context, "Disabling Plot plugin.");
@@ -241,7 +236,7 @@ public final class PlotBackgroundService extends Service {
 
     private void stopTracking() {
         cancelLocationRequest();
-        sdk.getTaskQueue().addListener(new Listener() {
+        sdk.getTaskQueue().post(new Task() {
             @Override
             public void run() {
                 sdk.getWatchdog().stop();
@@ -254,8 +249,7 @@ public final class PlotBackgroundService extends Service {
         IntentScheduler s = sdk.getIntentScheduler();
         String action = qualify(context, "plot.internal.location_request");
         // FLAG_NO_CREATE only probes: it returns null when no matching PendingIntent exists.
-        PendingIntent pendingIntent = s.createPendingIntent(0, new Intent(action, null, context, PlotBackgroundService.class), PendingIntent.FLAG_NO_CREATE);
-        return pendingIntent != null;
+        return s.createPendingIntent(0, new Intent(action, null, context, PlotBackgroundService.class), PendingIntent.FLAG_NO_CREATE) != null;
     }
 
     private void scheduleLocationRequest() {
@@ -279,7 +273,7 @@ public final class PlotBackgroundService extends Service {
     }
 
     private void checkWatchdog() {
-        sdk.getTaskQueue().addListener(new Listener() {
+        sdk.getTaskQueue().post(new Task() {
             @Override
             public void run() {
                 boolean enabled = sdk.getPreferences().getTrackingEnabled()
@@ -292,10 +286,10 @@ public final class PlotBackgroundService extends Service {
     }
 
     private void applyState() {
-        sdk.getTaskQueue().addListener(new Listener() {
+        sdk.getTaskQueue().post(new Task() {
             @Override
             public void run() {
-                sdk.getStateRefresher().report();
+                sdk.getStateReporter().report();
                 boolean enabled = sdk.getPreferences().getTrackingEnabled()
                                               .getOrElse(false);
 
@@ -310,7 +304,7 @@ public final class PlotBackgroundService extends Service {
     }
 
     private void handleInitIntent(Intent intent) {
-        sdk.getTaskQueue().addListener(new Listener() {
+        sdk.getTaskQueue().post(new Task() {
             @Override
             public void run() {
                 boolean applyStateNeeded = false;
@@ -322,15 +316,15 @@ public final class PlotBackgroundService extends Service {
                 }
 
                 if (intent.hasExtra("cooldown_period")) {
-                    // The state is reapplied only when a stored batch size is larger than the new
+                    // The state is reapplied only when a stored cooldown is longer than the new
                     // value.
-                    applyStateNeeded = !preferences.getBatchSize().isEmpty() &&
-                                       preferences.getBatchSize().get() > intent.getIntExtra("cooldown_period", 0);
-                    preferences.setBatchSize(intent.getIntExtra("cooldown_period", 0));
+                    applyStateNeeded = !preferences.getCooldownPeriod().isEmpty() &&
+                                       preferences.getCooldownPeriod().get() > intent.getIntExtra("cooldown_period", 0);
+                    preferences.setCooldownPeriod(intent.getIntExtra("cooldown_period", 0));
                 }
 
                 if (intent.hasExtra("public_token")) {
-                    Option<String> oldPublicToken = preferences.getUserId();
+                    Option<String> oldPublicToken = preferences.getPublicToken();
                     String newPublicToken = intent.getStringExtra("public_token");
                     // Nothing happens when the same token is sent again.
                     if (oldPublicToken.isEmpty() || !oldPublicToken.get().equals(newPublicToken)) {
@@ -342,7 +336,7 @@ public final class PlotBackgroundService extends Service {
                         else {
                             applyStateNeeded = true;
                         }
-                        preferences.setUserId(newPublicToken);
+                        preferences.setPublicToken(newPublicToken);
                     }
                 }
 
@@ -354,7 +348,7 @@ public final class PlotBackgroundService extends Service {
     }
 
     private void refreshSdkState() {
-        sdk.getTaskQueue().addListener(new Listener() {
+        sdk.getTaskQueue().post(new Task() {
             @Override
             public void run() {
                 final Synchronizer synchronizer = sdk.getSynchronizer();
@@ -364,7 +358,7 @@ public final class PlotBackgroundService extends Service {
                         // Clearing happens after the flush so queued data is sent under the old
                         // token first.
                         synchronizer.reset();
-                        sdk.getNotificationHandler().clearNotifications();
+                        sdk.getNotificationDisplayer().clearNotifications();
                         applyState();
                     }
                 });
@@ -374,19 +368,19 @@ public final class PlotBackgroundService extends Service {
 
     private void handleClickedNotification(final FilterableNotification notification, final PendingIntent pendingIntent) {
         (new Object[1])[0] = notification.getId();
-        sdk.getTaskQueue().addListener(new Listener() {
+        sdk.getTaskQueue().post(new Task() {
             @Override
             public void run() {
-                sdk.getNotificationHandler().scheduleNotification(notification, pendingIntent);
+                sdk.getNotificationDisplayer().openNotification(notification, pendingIntent);
             }
         });
     }
 
     private void handleShowNotifications(final List<FilterableNotification> filteredNotifications, final List<FilterableNotification> allNotifications) {
-        sdk.getTaskQueue().addListener(new Listener() {
+        sdk.getTaskQueue().post(new Task() {
             @Override
             public void run() {
-                sdk.getNotificationHandler().updateNotifications(filteredNotifications, allNotifications);
+                sdk.getNotificationDisplayer().updateNotifications(filteredNotifications, allNotifications);
             }
         });
     }

@@ -5,7 +5,7 @@ import com.calravik.retail.android.internal.service.EventStore;
 import com.calravik.retail.android.internal.service.IntentScheduler;
 import com.calravik.retail.android.internal.service.Preferences;
 import com.calravik.retail.android.internal.service.TokenProvider;
-import com.calravik.retail.android.internal.sync.ListenerRegistry;
+import com.calravik.retail.android.internal.sync.TaskQueue;
 import com.calravik.retail.android.internal.sync.LocationUpdater2;
 import com.calravik.retail.android.internal.sync.NotificationDisplayer;
 import com.calravik.retail.android.internal.sync.ServiceController;
@@ -17,39 +17,39 @@ import com.calravik.retail.android.internal.sync.Watchdog;
  * The SDK's parts as PlotComponentsProvider joined them.
  */
 public final class PlotComponents {
-    private final ListenerRegistry taskQueue;
+    private final TaskQueue taskQueue;
     private final Watchdog watchdog;
     private final Preferences preferences;
     private final Clock clock;
     private final EventStore eventLogger;
-    private final TokenProvider eventSource;
+    private final TokenProvider tokenProvider;
     private final Synchronizer synchronizer;
     private final IntentScheduler intentScheduler;
-    private final StateReporter stateRefresher;
+    private final StateReporter stateReporter;
     private final LocationUpdater2 locationUpdater;
-    private final NotificationDisplayer notificationHandler;
+    private final NotificationDisplayer notificationDisplayer;
     private final ServiceController serviceController;
 
-    PlotComponents(ListenerRegistry taskQueue, Watchdog watchdog, Preferences preferences, Clock clock,
-                   EventStore eventLogger, TokenProvider eventSource, Synchronizer synchronizer,
-                   IntentScheduler intentScheduler, StateReporter stateRefresher, LocationUpdater2 locationUpdater,
-                   NotificationDisplayer notificationHandler, ServiceController serviceController) {
+    PlotComponents(TaskQueue taskQueue, Watchdog watchdog, Preferences preferences, Clock clock,
+                   EventStore eventLogger, TokenProvider tokenProvider, Synchronizer synchronizer,
+                   IntentScheduler intentScheduler, StateReporter stateReporter, LocationUpdater2 locationUpdater,
+                   NotificationDisplayer notificationDisplayer, ServiceController serviceController) {
         this.taskQueue = taskQueue;
         this.watchdog = watchdog;
         this.preferences = preferences;
         this.clock = clock;
         this.eventLogger = eventLogger;
-        this.eventSource = eventSource;
+        this.tokenProvider = tokenProvider;
         this.synchronizer = synchronizer;
         this.intentScheduler = intentScheduler;
-        this.stateRefresher = stateRefresher;
+        this.stateReporter = stateReporter;
         this.locationUpdater = locationUpdater;
-        this.notificationHandler = notificationHandler;
+        this.notificationDisplayer = notificationDisplayer;
         this.serviceController = serviceController;
     }
 
     /** Runs PlotBackgroundService's work in order, once the database is open. */
-    public ListenerRegistry getTaskQueue() {
+    public TaskQueue getTaskQueue() {
         return taskQueue;
     }
 
@@ -70,8 +70,8 @@ public final class PlotComponents {
     }
 
     /** Gives each event its tag. */
-    public TokenProvider getEventSource() {
-        return eventSource;
+    public TokenProvider getTokenProvider() {
+        return tokenProvider;
     }
 
     public Synchronizer getSynchronizer() {
@@ -82,16 +82,16 @@ public final class PlotComponents {
         return intentScheduler;
     }
 
-    public StateReporter getStateRefresher() {
-        return stateRefresher;
+    public StateReporter getStateReporter() {
+        return stateReporter;
     }
 
     public LocationUpdater2 getLocationUpdater() {
         return locationUpdater;
     }
 
-    public NotificationDisplayer getNotificationHandler() {
-        return notificationHandler;
+    public NotificationDisplayer getNotificationDisplayer() {
+        return notificationDisplayer;
     }
 
     public ServiceController getServiceController() {

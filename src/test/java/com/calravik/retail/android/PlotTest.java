@@ -26,8 +26,8 @@ import com.calravik.retail.android.internal.model.Event;
 import com.calravik.retail.android.internal.platform.impl.ServiceStateStore;
 import com.calravik.retail.android.internal.store.SqliteDatabaseProvider;
 import com.calravik.retail.android.internal.sync.BackgroundServiceController;
-import com.calravik.retail.android.internal.sync.Listener;
-import com.calravik.retail.android.internal.sync.ListenerRegistry;
+import com.calravik.retail.android.internal.sync.Task;
+import com.calravik.retail.android.internal.sync.TaskQueue;
 import com.calravik.retail.android.stub.PlotServer;
 
 import org.json.JSONArray;
@@ -370,7 +370,7 @@ public class PlotTest {
         assertNull(stored().get("location_acquired"));
 
         // The last location was sixteen minutes ago.
-        PlotComponentsProvider.get(app).getPreferences().setInstallTime(System.currentTimeMillis() - 16 * 60 * 1000);
+        PlotComponentsProvider.get(app).getPreferences().setLastLocationTime(System.currentTimeMillis() - 16 * 60 * 1000);
         app.startService(watchdog);
         pump();
         assertEquals(Integer.valueOf(1), stored().get("location_acquired"));
@@ -378,11 +378,11 @@ public class PlotTest {
 
     @Test
     public void aTaskRemovedFromTheQueueDoesNotRun() {
-        ListenerRegistry queue = PlotComponentsProvider.get(app).getTaskQueue();
+        TaskQueue queue = PlotComponentsProvider.get(app).getTaskQueue();
         boolean[] ran = {false};
-        Listener task = () -> ran[0] = true;
-        queue.addListener(task);
-        queue.removeListener(task);
+        Task task = () -> ran[0] = true;
+        queue.post(task);
+        queue.remove(task);
         pump();
         assertFalse(ran[0]);
     }

@@ -8,69 +8,69 @@ import com.calravik.retail.android.internal.util.Option;
 public interface Preferences {
     Option<Boolean> getTrackingEnabled();
 
-    void setBatchSize(int batchSize);
+    void setCooldownPeriod(int seconds);
 
     void setLastSyncTime(long time);
 
-    void setAppId(String appId);
+    void setInstallationId(String installationId);
 
     void setTrackingEnabled(boolean trackingEnabled);
 
-    Option<String> getAppId();
+    Option<String> getInstallationId();
 
-    void setInstallTime(long time);
+    void setLastLocationTime(long time);
 
-    void setUserId(String userId);
+    void setPublicToken(String publicToken);
 
-    void setOptOut(boolean optOut);
+    void setLocationServicesEnabled(boolean enabled);
 
-    Option<String> getUserId();
+    Option<String> getPublicToken();
 
-    void setBootTime(long time);
+    void setLastNotificationTime(long time);
 
-    void setDeviceId(String deviceId);
+    void setAppName(String appName);
 
     Option<Long> getLastSyncTime();
 
-    void setPushToken(String pushToken);
+    void setAppVersion(String appVersion);
 
-    Option<Long> getInstallTime();
+    Option<Long> getLastLocationTime();
 
-    void setSegment(String segment);
+    void setPlatform(String platform);
 
-    Option<Boolean> getOptOut();
+    Option<Boolean> getLocationServicesEnabled();
 
-    void setLanguage(String language);
+    void setPlatformVersion(String platformVersion);
 
-    Option<String> getDeviceId();
+    Option<String> getAppName();
 
-    void setCountry(String country);
+    void setHardwareManufacturer(String hardwareManufacturer);
 
-    Option<String> getPushToken();
+    Option<String> getAppVersion();
 
-    void setTimeZone(String timeZone);
+    void setHardwareModel(String hardwareModel);
 
-    Option<String> getSegment();
+    Option<String> getPlatform();
 
-    void setVersion(String version);
+    void setPlotVersion(String plotVersion);
 
-    Option<String> getLanguage();
+    Option<String> getPlatformVersion();
 
-    Option<String> getCountry();
+    Option<String> getHardwareManufacturer();
 
-    Option<String> getTimeZone();
+    Option<String> getHardwareModel();
 
-    Option<String> getVersion();
+    Option<String> getPlotVersion();
 
-    Option<Integer> getBatchSize();
+    Option<Integer> getCooldownPeriod();
 
-    Option<Long> getBootTime();
+    Option<Long> getLastNotificationTime();
 
-    void resetState();
+    void clearLastSyncTime();
 
-    void clearCache();
+    void clearDeviceState();
 
-    void startService();
+    void clearLastLocationTime();
 
-    void stopService();
+    void clearLastNotificationTime();
 }

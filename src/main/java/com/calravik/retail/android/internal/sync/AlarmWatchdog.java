@@ -10,7 +10,6 @@ import com.calravik.retail.android.internal.service.Clock;
 import com.calravik.retail.android.internal.service.IntentScheduler;
 import com.calravik.retail.android.internal.service.Preferences;
 import com.calravik.retail.android.internal.util.Callback;
-import com.calravik.retail.android.internal.util.Option;
 import com.calravik.retail.android.internal.util.PackageNames;
 import com.calravik.retail.android.internal.util.PlotLogger;
 
@@ -21,8 +20,8 @@ import java.util.Calendar;
  * location updates when the recorded time is older than that interval.
  */
 public final class AlarmWatchdog implements Watchdog {
-    private final IntentScheduler alarmManager;
-    private final AlarmScheduler locationScheduler;
+    private final IntentScheduler intentScheduler;
+    private final AlarmScheduler alarmScheduler;
 	private final Context context;
     private final Clock clock;
     private final Preferences settingsDao;
@@ -34,14 +33,14 @@ public final class AlarmWatchdog implements Watchdog {
 
     public AlarmWatchdog(Clock clock,
                          Preferences settingsDao,
-                         IntentScheduler alarmManager,
-                         AlarmScheduler locationScheduler,
+                         IntentScheduler intentScheduler,
+                         AlarmScheduler alarmScheduler,
                          LocationUpdater2 locationUpdater,
                          Context context) {
         this.clock = clock;
         this.settingsDao = settingsDao;
-        this.alarmManager = alarmManager;
-        this.locationScheduler = locationScheduler;
+        this.intentScheduler = intentScheduler;
+        this.alarmScheduler = alarmScheduler;
         this.locationUpdater = locationUpdater;
         this.context = context;
 
@@ -61,12 +60,11 @@ public final class AlarmWatchdog implements Watchdog {
 
         // Request code 42 and the action identify the alarm. start, stop and the scheduled check
         // must build the same intent for them to match.
-        return this.alarmManager.createPendingIntent(42, wakeIntent, flags);
+        return this.intentScheduler.createPendingIntent(42, wakeIntent, flags);
     }
 
     private boolean isWatchdogScheduled() {
-        PendingIntent watchdogIntent = createWatchdogIntent(true);
-        return watchdogIntent != null;
+        return createWatchdogIntent(true) != null;
     }
 
     @Override
@@ -75,14 +73,13 @@ public final class AlarmWatchdog implements Watchdog {
         // timing.
         if (!isWatchdogScheduled()) {
             PendingIntent watchdogIntent = createWatchdogIntent(false);
-            this.locationScheduler.scheduleRepeatingAlarm(this.watchdogRequestIntervalSeconds, watchdogIntent);
+            this.alarmScheduler.scheduleRepeatingAlarm(this.watchdogRequestIntervalSeconds, watchdogIntent);
         }
     }
 
     @Override
     public final void check(Callback callback) {
-        Option<Boolean> option = this.settingsDao.getTrackingEnabled();
-        Boolean trackingEnabled = option.getOrElse(false);
+        Boolean trackingEnabled = this.settingsDao.getTrackingEnabled().getOrElse(false);
         // A missing setting counts as false, so no check is made.
         boolean trackingDisabled = Boolean.FALSE.equals(trackingEnabled);
 
@@ -94,7 +91,7 @@ public final class AlarmWatchdog implements Watchdog {
             // delta 1200.
             calendar1.add(Calendar.SECOND, -1 * this.watchdogIntervalSeconds);
             // A missing time counts as 0, which is always before the cutoff, so updates restart.
-            long lastUpdatedTime = this.settingsDao.getInstallTime().getOrElse(0L);
+            long lastUpdatedTime = this.settingsDao.getLastLocationTime().getOrElse(0L);
 
             if (lastUpdatedTime < calendar1.getTimeInMillis()) {
                 // The long division truncates before Math.round, so delta is whole seconds rounded
@@ -112,6 +109,6 @@ public final class AlarmWatchdog implements Watchdog {
         // cancel, even when none was scheduled.
         PendingIntent watchdogIntent = createWatchdogIntent(false);
         watchdogIntent.cancel();
-        this.locationScheduler.cancelAlarm(watchdogIntent);
+        this.alarmScheduler.cancelAlarm(watchdogIntent);
     }
 }

@@ -19,62 +19,62 @@ public class DeviceStateReporter implements StateReporter {
 
     private final Preferences settingsDao;
     private final EventStore eventDao;
-    private final LocationProvider2 locationDao;
-    private final AppInfoProvider stateDao;
-    private final TokenProvider deviceInfoDao;
+    private final LocationProvider2 locationProvider;
+    private final AppInfoProvider appInfo;
+    private final TokenProvider tokenProvider;
     private final Clock clock;
     private final String plotVersion;
-    private Option<String> lastPhoneState;
+    private Option<String> lastPublicToken;
 
     public DeviceStateReporter(EventStore eventDao,
-                               LocationProvider2 locationDao,
-                               AppInfoProvider stateDao,
+                               LocationProvider2 locationProvider,
+                               AppInfoProvider appInfo,
                                Preferences settingsDao,
-                               TokenProvider deviceInfoDao,
+                               TokenProvider tokenProvider,
                                Clock clock,
                                String plotVersion) {
         this.eventDao = eventDao;
-        this.locationDao = locationDao;
-        this.stateDao = stateDao;
+        this.locationProvider = locationProvider;
+        this.appInfo = appInfo;
         this.settingsDao = settingsDao;
-        this.deviceInfoDao = deviceInfoDao;
+        this.tokenProvider = tokenProvider;
         this.clock = clock;
         this.plotVersion = plotVersion;
-        // Seeded with the stored user id, so only a user id change made after construction counts
+        // Seeded with the stored public token, so only a token change made after construction counts
         // as a change.
-        lastPhoneState = settingsDao.getUserId();
+        lastPublicToken = settingsDao.getPublicToken();
     }
 
     @Override
     public final void report() {
-        Option<String> storedDeviceId = settingsDao.getDeviceId();
-        Option<String> storedPushToken = settingsDao.getPushToken();
-        Option<String> storedSegment = settingsDao.getSegment();
-        Option<String> storedLanguage = settingsDao.getLanguage();
-        Option<String> storedCountry = settingsDao.getCountry();
-        Option<String> storedTimeZone = settingsDao.getTimeZone();
-        Option<String> storedVersion = settingsDao.getVersion();
-        Option<String> storedUserId = settingsDao.getUserId();
+        Option<String> storedAppName = settingsDao.getAppName();
+        Option<String> storedAppVersion = settingsDao.getAppVersion();
+        Option<String> storedPlatform = settingsDao.getPlatform();
+        Option<String> storedPlatformVersion = settingsDao.getPlatformVersion();
+        Option<String> storedHardwareManufacturer = settingsDao.getHardwareManufacturer();
+        Option<String> storedHardwareModel = settingsDao.getHardwareModel();
+        Option<String> storedPlotVersion = settingsDao.getPlotVersion();
+        Option<String> storedPublicToken = settingsDao.getPublicToken();
 
-        String curAppName = stateDao.getAppName();
-        String curAppVersion = stateDao.getAppVersion();
-        String curPlatform = stateDao.getPlatformName();
-        String curPlatformVersion = stateDao.getOsVersion();
-        String curHardwareManufacturer = stateDao.getManufacturer();
-        String curHardwareModel = stateDao.getModel();
+        String curAppName = appInfo.getAppName();
+        String curAppVersion = appInfo.getAppVersion();
+        String curPlatform = appInfo.getPlatformName();
+        String curPlatformVersion = appInfo.getOsVersion();
+        String curHardwareManufacturer = appInfo.getManufacturer();
+        String curHardwareModel = appInfo.getModel();
 
         // Any missing stored value counts as a change, so the first report with empty settings
         // always stores a phone_state event.
-        boolean changed = storedDeviceId.isEmpty() || storedPushToken.isEmpty() || storedSegment.isEmpty() ||
-                storedLanguage.isEmpty() || storedCountry.isEmpty() || storedTimeZone.isEmpty() ||
-                !storedDeviceId.get().equals(curAppName) || !storedPushToken.get().equals(curAppVersion) || !storedSegment.get().equals(curPlatform) ||
-                !storedLanguage.get().equals(curPlatformVersion) || !storedCountry.get().equals(curHardwareManufacturer) ||
-                !storedTimeZone.get().equals(curHardwareModel) ||
-                storedVersion.isEmpty() || !storedVersion.get().equals(plotVersion) || !lastPhoneState.equals(storedUserId);
+        boolean changed = storedAppName.isEmpty() || storedAppVersion.isEmpty() || storedPlatform.isEmpty() ||
+                storedPlatformVersion.isEmpty() || storedHardwareManufacturer.isEmpty() || storedHardwareModel.isEmpty() ||
+                !storedAppName.get().equals(curAppName) || !storedAppVersion.get().equals(curAppVersion) || !storedPlatform.get().equals(curPlatform) ||
+                !storedPlatformVersion.get().equals(curPlatformVersion) || !storedHardwareManufacturer.get().equals(curHardwareManufacturer) ||
+                !storedHardwareModel.get().equals(curHardwareModel) ||
+                storedPlotVersion.isEmpty() || !storedPlotVersion.get().equals(plotVersion) || !lastPublicToken.equals(storedPublicToken);
 
         if (changed) {
-            // Remembered so the same user id does not trigger another phone_state event.
-            lastPhoneState = storedUserId;
+            // Remembered so the same public token does not trigger another phone_state event.
+            lastPublicToken = storedPublicToken;
             Map<String, String> properties = new HashMap<String, String>(6);
             properties.put("app_name", curAppName);
             properties.put("app_version", curAppVersion);
@@ -84,29 +84,29 @@ public class DeviceStateReporter implements StateReporter {
             properties.put("hardware_manufacturer", curHardwareManufacturer);
             properties.put("hardware_model", curHardwareModel);
 
-            eventDao.storeEventWithProperties(deviceInfoDao.getToken(), "phone_state", clock.getDate(), properties);
+            eventDao.storeEventWithProperties(tokenProvider.getToken(), "phone_state", clock.getDate(), properties);
 
-            settingsDao.setDeviceId(curAppName);
-            settingsDao.setPushToken(curAppVersion);
-            settingsDao.setSegment(curPlatform);
-            settingsDao.setLanguage(curPlatformVersion);
-            settingsDao.setCountry(curHardwareManufacturer);
-            settingsDao.setTimeZone(curHardwareModel);
-            settingsDao.setVersion(plotVersion);
+            settingsDao.setAppName(curAppName);
+            settingsDao.setAppVersion(curAppVersion);
+            settingsDao.setPlatform(curPlatform);
+            settingsDao.setPlatformVersion(curPlatformVersion);
+            settingsDao.setHardwareManufacturer(curHardwareManufacturer);
+            settingsDao.setHardwareModel(curHardwareModel);
+            settingsDao.setPlotVersion(plotVersion);
         }
 
-        Option<Boolean> storedOptOut = settingsDao.getOptOut();
-        boolean optOut = locationDao.isAvailable();
+        Option<Boolean> storedLocationServicesEnabled = settingsDao.getLocationServicesEnabled();
+        boolean locationServicesEnabled = locationProvider.isAvailable();
 
         // Fires when no value is stored yet or when availability has flipped. previous is reported
         // as unknown when nothing was stored.
-        if (storedOptOut.isEmpty() || (storedOptOut.get() != optOut)) {
+        if (storedLocationServicesEnabled.isEmpty() || (storedLocationServicesEnabled.get() != locationServicesEnabled)) {
             Map<String, String> properties1 = new HashMap<String, String>(2);
-            properties1.put("current", optOut ? "enabled" : "disabled");
-            properties1.put("previous", storedOptOut.isEmpty() ? "unknown" : (storedOptOut.get() ? "enabled" : "disabled"));
+            properties1.put("current", locationServicesEnabled ? "enabled" : "disabled");
+            properties1.put("previous", storedLocationServicesEnabled.isEmpty() ? "unknown" : (storedLocationServicesEnabled.get() ? "enabled" : "disabled"));
 
-            eventDao.storeEventWithProperties(deviceInfoDao.getToken(), "location_services_state", clock.getDate(), properties1);
-            settingsDao.setOptOut(optOut);
+            eventDao.storeEventWithProperties(tokenProvider.getToken(), "location_services_state", clock.getDate(), properties1);
+            settingsDao.setLocationServicesEnabled(locationServicesEnabled);
         }
     }
 }

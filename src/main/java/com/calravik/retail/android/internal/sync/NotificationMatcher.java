@@ -18,7 +18,7 @@ import com.calravik.retail.android.internal.service.Preferences;
 import com.calravik.retail.android.internal.service.ThrottleStore;
 import com.calravik.retail.android.internal.service.TokenProvider;
 import com.calravik.retail.android.internal.util.GeoMath;
-import com.calravik.retail.android.internal.util.NotificationFilter2;
+import com.calravik.retail.android.internal.util.NotificationConverter;
 import com.calravik.retail.android.internal.util.Option;
 import com.calravik.retail.android.internal.util.PackageNames;
 import com.calravik.retail.android.internal.util.PlotLogger;
@@ -37,34 +37,34 @@ import java.util.TimeZone;
  * the notification throttle.
  */
 public final class NotificationMatcher implements NotificationDisplayer {
-  private final ThrottleStore notificationStore;
+  private final ThrottleStore throttleStore;
   private final GeofenceStore regionStore;
   private final EventStore eventLogger;
-  private final TokenProvider installInfo;
+  private final TokenProvider tokenProvider;
   private final Clock clock;
   private final Preferences cooldownStore;
   private final AppInfoProvider filterProvider;
   private final Context context;
-  private final NotificationFilter2 notificationSerializer;
+  private final NotificationConverter notificationConverter;
   private final NotificationHandler notificationSink;
 
   private final float maxAccuracyMeters = 200;
 
-  public NotificationMatcher(TokenProvider installInfo, GeofenceStore regionStore,
-                             ThrottleStore notificationStore, NotificationHandler notificationSink, Clock clock,
+  public NotificationMatcher(TokenProvider tokenProvider, GeofenceStore regionStore,
+                             ThrottleStore throttleStore, NotificationHandler notificationSink, Clock clock,
                              Preferences cooldownStore, EventStore eventLogger, AppInfoProvider filterProvider,
-                             NotificationFilter2 notificationSerializer, Context context) {
+                             NotificationConverter notificationConverter, Context context) {
 
     this.regionStore = regionStore;
-    this.notificationStore = notificationStore;
+    this.throttleStore = throttleStore;
     this.eventLogger = eventLogger;
-    this.installInfo = installInfo;
+    this.tokenProvider = tokenProvider;
     this.clock = clock;
     this.context = context;
     this.notificationSink = notificationSink;
     this.cooldownStore = cooldownStore;
     this.filterProvider = filterProvider;
-    this.notificationSerializer = notificationSerializer;
+    this.notificationConverter = notificationConverter;
   }
 
   /**
@@ -74,17 +74,17 @@ public final class NotificationMatcher implements NotificationDisplayer {
   private List<RegionNotification> findNewMatches(Set<RegionNotification> validRegions,
                                                   Set<RegionNotification> matches) {
     // The stored ids are copied so the removals below leave the store's own set untouched.
-    Set<String> knownIds = new HashSet<String>(this.regionStore.getRegionIds());
-    Set<String> discardIds = new HashSet<String>();
+    Set<String> knownIds = new HashSet<String>(this.regionStore.getEnteredIds());
+    Set<String> currentIds = new HashSet<String>();
 
     for (RegionNotification region : matches) {
       // Ids that still match are not returned.
       knownIds.remove(region.getId());
-      discardIds.add(region.getId());
+      currentIds.add(region.getId());
     }
 
     // Store the ids of the current matches.
-    this.regionStore.saveRegionIds(discardIds);
+    this.regionStore.saveEnteredIds(currentIds);
 
     // Collect the regions that were stored before but no longer match.
     List<RegionNotification> filteredImmediate = new ArrayList<RegionNotification>();
@@ -93,11 +93,11 @@ public final class NotificationMatcher implements NotificationDisplayer {
     // stored {a,b}, now matching {b,c}: {b,c} is saved and a is returned if it is immediate. Ids
     // absent from validRegions are dropped.
     for (String id : knownIds) {
-      for (RegionNotification filename : validRegions) {
-        if (filename.getId().equals(id)) {
+      for (RegionNotification region : validRegions) {
+        if (region.getId().equals(id)) {
           // Only immediate matches should be handled for this.
-          if (filename.isTriggerOnExit()) {
-            filteredImmediate.add(filename);
+          if (region.isTriggerOnExit()) {
+            filteredImmediate.add(region);
           }
         }
       }
@@ -113,16 +113,16 @@ public final class NotificationMatcher implements NotificationDisplayer {
   private Set<RegionNotification> findInRangeRegions(Set<RegionNotification> delayedMatches) {
     // The delayed geofences are replaced before the pending ids are read. Pending ids with no
     // region in delayedMatches are ignored.
-    this.regionStore.replaceGeofences(delayedMatches);
+    this.regionStore.updateDwellingRegions(delayedMatches);
 
-    Set<String> rangeIds = this.regionStore.getPendingIds();
+    Set<String> pendingIds = this.regionStore.takeExpiredDwellingIds();
 
     Set<RegionNotification> rangedRegions = new HashSet<RegionNotification>();
 
-    for (String id : rangeIds) {
-      for (RegionNotification filename : delayedMatches) {
-        if (filename.getId().equals(id)) {
-          rangedRegions.add(filename);
+    for (String id : pendingIds) {
+      for (RegionNotification region : delayedMatches) {
+        if (region.getId().equals(id)) {
+          rangedRegions.add(region);
 
           // Only the first region carrying the id is taken.
           break;
@@ -137,7 +137,7 @@ public final class NotificationMatcher implements NotificationDisplayer {
     Map<String, String> propertyMap = new HashMap<String, String>(1);
     propertyMap.put("notification_id", notification.getId());
 
-    this.eventLogger.storeEventWithProperties(this.installInfo.getToken(), "notification_sent",
+    this.eventLogger.storeEventWithProperties(this.tokenProvider.getToken(), "notification_sent",
         this.clock.getDate(), propertyMap);
 
     this.notifyListeners(notification);
@@ -145,8 +145,7 @@ public final class NotificationMatcher implements NotificationDisplayer {
     // The region is removed after the event and display, then the current time is stored in the
     // cooldown store.
     this.regionStore.removeRegion(notification.getId());
-    long currentTime = this.clock.getDate().getTime();
-    this.cooldownStore.setBootTime(currentTime);
+    this.cooldownStore.setLastNotificationTime(this.clock.getDate().getTime());
   }
 
   private void startFilterService(Set<RegionNotification> regions, Class<?> filter) {
@@ -156,42 +155,42 @@ public final class NotificationMatcher implements NotificationDisplayer {
     ArrayList<FilterableNotification> notifications = new ArrayList<FilterableNotification>(regions.size());
 
     for (RegionNotification region : regions) {
-      notifications.add(this.notificationSerializer.toNotification(region));
+      notifications.add(this.notificationConverter.toNotification(region));
       // Each region is marked before the filter service starts. updateNotifications clears the
       // mark for rejected notifications.
-      this.regionStore.setRegionState(region.getId(), true);
+      this.regionStore.setOffered(region.getId(), true);
     }
 
     intent.putParcelableArrayListExtra("notifications", notifications);
     this.context.startService(intent);
   }
 
-  private boolean isOnCooldown(int batchSize) {
-    if (batchSize <= 0) {
+  private boolean isOnCooldown(int cooldownSeconds) {
+    if (cooldownSeconds <= 0) {
       return false;
     } else {
-      Option<Long> bootTimeOpt = this.cooldownStore.getBootTime();
+      Option<Long> lastSentOpt = this.cooldownStore.getLastNotificationTime();
 
-      if (bootTimeOpt.isEmpty()) {
+      if (lastSentOpt.isEmpty()) {
         return false;
       } else {
         // A UTC calendar is used. before and after compare instants, so the zone does not change
         // the result.
-        Calendar bootTime = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-        bootTime.setTimeInMillis(bootTimeOpt.get());
+        Calendar lastSent = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        lastSent.setTimeInMillis(lastSentOpt.get());
 
         Calendar now = this.clock.getCalendar();
 
         // A stored time in the future means no cooldown.
-        if (bootTime.after(now)) {
+        if (lastSent.after(now)) {
           return false;
         } else {
           // The cooldown lasts the given number of seconds after the stored time.
-          bootTime.add(Calendar.SECOND, batchSize);
+          lastSent.add(Calendar.SECOND, cooldownSeconds);
 
           // after is strict. With a 60 s cooldown stored at 10:00:00, the check is true at
           // 10:00:30 and false at 10:01:00.
-          return bootTime.after(now);
+          return lastSent.after(now);
         }
       }
     }
@@ -242,23 +241,23 @@ public final class NotificationMatcher implements NotificationDisplayer {
 
   @Override
   public final void clearNotifications() {
-    this.notificationStore.reset();
+    this.throttleStore.reset();
     this.notificationSink.clearNotifications();
-    this.cooldownStore.stopService();
+    this.cooldownStore.clearLastNotificationTime();
   }
 
   @Override
-  public final void scheduleNotification(
+  public final void openNotification(
       FilterableNotification notification, PendingIntent onOpen) {
     if (notification != null) {
       // Record the viewed event unless the notification is throttled.
-      if (!this.notificationStore.isThrottled(notification.getId(), this.clock.getDate())) {
-        this.notificationStore.recordThrottle(notification.getId(), this.clock.getDate());
+      if (!this.throttleStore.isThrottled(notification.getId(), this.clock.getDate())) {
+        this.throttleStore.recordThrottle(notification.getId(), this.clock.getDate());
 
         Map<String, String> propertyMap = new HashMap<String, String>(1);
         propertyMap.put("notification_id", notification.getId());
 
-        this.eventLogger.storeEventWithProperties(this.installInfo.getToken(),
+        this.eventLogger.storeEventWithProperties(this.tokenProvider.getToken(),
             "notification_viewed", this.clock.getDate(), propertyMap);
       }
 
@@ -277,18 +276,18 @@ public final class NotificationMatcher implements NotificationDisplayer {
 
   @Override
   public final void showNotification(LocationSample location) {
-    int rawBatchInterval =
-        this.cooldownStore.getBatchSize().getOrElse(0);
+    int cooldownSeconds =
+        this.cooldownStore.getCooldownPeriod().getOrElse(0);
 
     PlotLogger.debug(this.context, "Checking for matches.");
 
-    Set<RegionNotification> allPointFiles = this.regionStore.getGeofences();
+    Set<RegionNotification> allRegions = this.regionStore.getGeofences();
     Set<RegionNotification> matches = new HashSet<RegionNotification>();
     Set<RegionNotification> immediateMatches = new HashSet<RegionNotification>();
     Set<RegionNotification> delayedMatches = new HashSet<RegionNotification>();
 
     // Sort the regions within range into immediate, delayed and other matches.
-    for (RegionNotification region : allPointFiles) {
+    for (RegionNotification region : allRegions) {
       if (this.isWithinRange(region, location)) {
         if (region.isTriggerOnExit()) {
           immediateMatches.add(region);
@@ -300,11 +299,11 @@ public final class NotificationMatcher implements NotificationDisplayer {
       }
     }
 
-    matches.addAll(this.findNewMatches(allPointFiles, immediateMatches));
+    matches.addAll(this.findNewMatches(allRegions, immediateMatches));
 
     matches.addAll(this.findInRangeRegions(delayedMatches));
 
-    boolean onCooldown = this.isOnCooldown(rawBatchInterval);
+    boolean onCooldown = this.isOnCooldown(cooldownSeconds);
 
     // While on cooldown, nothing is sent or handed to a filter.
     if (!matches.isEmpty() && onCooldown) {
@@ -321,7 +320,7 @@ public final class NotificationMatcher implements NotificationDisplayer {
         for (RegionNotification notification : matches) {
           // With a cooldown configured, only the first region in HashSet iteration order is sent,
           // and the method then returns.
-          if (rawBatchInterval > 0 && sentFirstItem) {
+          if (cooldownSeconds > 0 && sentFirstItem) {
             PlotLogger.debug(this.context,
                 "Not showing showing other notifications, because of "
                     + "app level cooldown.");
@@ -332,7 +331,7 @@ public final class NotificationMatcher implements NotificationDisplayer {
             sentFirstItem = true;
           }
 
-          this.recordNotificationSent(this.notificationSerializer.toNotification(notification));
+          this.recordNotificationSent(this.notificationConverter.toNotification(notification));
         }
       } else {
         // The whole set goes to the filter service. The cooldown is checked again in
@@ -344,37 +343,37 @@ public final class NotificationMatcher implements NotificationDisplayer {
 
   @Override
   public final void updateNotifications(List<FilterableNotification> accepted,
-                                        List<FilterableNotification> rejected) {
-    int rawBatchInterval =
-        this.cooldownStore.getBatchSize().getOrElse(0);
+                                        List<FilterableNotification> offered) {
+    int cooldownSeconds =
+        this.cooldownStore.getCooldownPeriod().getOrElse(0);
 
     // Send the notifications that have made it past the filter.
     for (FilterableNotification notification : accepted) {
-      // The loop stops at the first notification the serializer accepts, or once a cooldown is
+      // The loop stops at the first empty notification, or once a cooldown is
       // active. Everything after that point is skipped.
-      if (this.notificationSerializer.accepts(notification)
-          || this.isOnCooldown(rawBatchInterval)) {
+      if (this.notificationConverter.isEmpty(notification)
+          || this.isOnCooldown(cooldownSeconds)) {
         break;
       }
 
       // Regions already removed, for example by an earlier send, are not sent again.
-      if (this.regionStore.isRegionActive(notification.getId())) {
+      if (this.regionStore.hasRegion(notification.getId())) {
         this.recordNotificationSent(notification);
       }
     }
 
     // Here the cooldown test is != 0, while other checks use > 0.
-    if (accepted.isEmpty() && rawBatchInterval != 0) {
+    if (accepted.isEmpty() && cooldownSeconds != 0) {
       // Nothing was accepted while a cooldown is configured, so the rejected ones are kept.
     } else {
-      for (FilterableNotification rejectedNotification : rejected) {
+      for (FilterableNotification rejectedNotification : offered) {
         // A notification is unmarked when a positive cooldown is set or when it does not appear
         // in accepted, that is, when the filter rejected it.
-        if (rawBatchInterval > 0
+        if (cooldownSeconds > 0
             || !accepted.contains(rejectedNotification)) {
-          if (!this.notificationSerializer.accepts(rejectedNotification)) {
+          if (!this.notificationConverter.isEmpty(rejectedNotification)) {
             // The notification is no longer filtered.
-            this.regionStore.setRegionState(rejectedNotification.getId(), false);
+            this.regionStore.setOffered(rejectedNotification.getId(), false);
           }
         }
       }

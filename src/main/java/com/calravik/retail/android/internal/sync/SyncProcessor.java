@@ -70,16 +70,16 @@ public final class SyncProcessor implements EventSync.SyncCallback, EventSync.Up
     }
 
     /**
-     * Turns monitoring back on, drops all stored events, resets and clears the stored settings,
-     * then asks for the service to start.
+     * Clears the regions with their entered and dwelling state, drops all stored events, and
+     * forgets the last sync, the reported device state and the last location time.
      */
     @Override
     public final void reset() {
-        notificationDao.setMonitoring(true);
+        notificationDao.clearGeofences(true);
         eventDao.clearEvents();
-        internalSettingsDao.resetState();
-        internalSettingsDao.clearCache();
-        internalSettingsDao.startService();
+        internalSettingsDao.clearLastSyncTime();
+        internalSettingsDao.clearDeviceState();
+        internalSettingsDao.clearLastLocationTime();
     }
 
     @Override
@@ -90,9 +90,9 @@ public final class SyncProcessor implements EventSync.SyncCallback, EventSync.Up
         // Math.abs means a clock moved backwards by more than an hour also counts as due. A
         // missing last sync time counts as 0, so the first call is due. Example: a last sync at
         // 10:00 is not due at 10:59 and is due at 11:00:01.
-        boolean eventsAreOfOldDate = Math.abs(clock.getCalendar().getTimeInMillis() - internalSettingsDao.getLastSyncTime().getOrElse(0L)) > eventMaxAgeSeconds * 1000;
+        boolean syncDue = Math.abs(clock.getCalendar().getTimeInMillis() - internalSettingsDao.getLastSyncTime().getOrElse(0L)) > eventMaxAgeSeconds * 1000;
 
-        if (eventsAreOfOldDate) {
+        if (syncDue) {
             // Recorded before the sync starts, so a sync that fails still waits the full interval
             // before syncIfDue tries again.
             internalSettingsDao.setLastSyncTime(clock.getCalendar().getTimeInMillis());
@@ -121,7 +121,6 @@ public final class SyncProcessor implements EventSync.SyncCallback, EventSync.Up
 
             if (eventCal.before(cal)) {
                 eventsAreOfOldDate = true;
-                String message = "Old event found: " + event;
                 // One old event is enough, so the rest are not checked.
                 break;
             }
@@ -169,8 +168,8 @@ public final class SyncProcessor implements EventSync.SyncCallback, EventSync.Up
         if (!pendingEvents.isEmpty()) {
             Set<Event> events = takeBatch(0);
             if (!events.isEmpty()) {
-                Option<String> userId = internalSettingsDao.getUserId();
-                notificationUpdateDao.uploadEvents(events, this, userId);
+                Option<String> publicToken = internalSettingsDao.getPublicToken();
+                notificationUpdateDao.uploadEvents(events, this, publicToken);
             }
         } else {
             stopProcessing();
@@ -180,16 +179,16 @@ public final class SyncProcessor implements EventSync.SyncCallback, EventSync.Up
 
     @Override
     /**
-     * Stores the received notifications only if the user id hasn't changed between sending and receiving.
+     * Stores the received notifications only if the public token hasn't changed between sending and receiving.
      */
-    public final void onSuccess(Set<Event> events, List<RegionNotification> notifications, Option<String> sentWithUserId) {
+    public final void onSuccess(Set<Event> events, List<RegionNotification> notifications, Option<String> sentWithToken) {
         PlotLogger.debug(context, "Received %d notifications.", notifications.size());
-        // Events are removed even when the notifications below are discarded for a changed user
-        // id.
+        // Events are removed even when the notifications below are discarded for a changed public
+        // token.
         eventDao.removeEvents(events);
-        notificationDao.setMonitoring(false);
+        notificationDao.clearGeofences(false);
 
-        if (sentWithUserId.equals(internalSettingsDao.getUserId())) {
+        if (sentWithToken.equals(internalSettingsDao.getPublicToken())) {
             notificationDao.saveGeofences(notifications);
 
             for (RegionNotification notification : notifications) {
@@ -245,14 +244,14 @@ public final class SyncProcessor implements EventSync.SyncCallback, EventSync.Up
         this.callback = callback;
 
         Set<Event> batch = takeNotificationsBatch();
-        Option<String> userId = internalSettingsDao.getUserId();
+        Option<String> publicToken = internalSettingsDao.getPublicToken();
 
         // forceSync passes a null location, which means upload only. With a location,
         // notifications are loaded as well.
         if (location == null) {
-            notificationUpdateDao.uploadEvents(batch, this, userId);
+            notificationUpdateDao.uploadEvents(batch, this, publicToken);
         } else {
-            notificationUpdateDao.uploadEventsAndLoad(batch, location, this, userId);
+            notificationUpdateDao.uploadEventsAndLoad(batch, location, this, publicToken);
         }
     }
 

@@ -3,7 +3,7 @@ package com.calravik.retail.android.internal.util;
 import com.calravik.retail.android.FilterableNotification;
 import com.calravik.retail.android.internal.model.RegionNotification;
 
-public final class RegionNotificationConverter implements NotificationFilter2 {
+public final class RegionNotificationConverter implements NotificationConverter {
     @Override
     public FilterableNotification toNotification(RegionNotification region) {
         return new FilterableNotification(region.getId(), region.getMessage(), region.getData());
@@ -14,7 +14,7 @@ public final class RegionNotificationConverter implements NotificationFilter2 {
      * handed back to the store.
      */
     @Override
-    public boolean accepts(FilterableNotification notification) {
+    public boolean isEmpty(FilterableNotification notification) {
         return notification == null;
     }
 }

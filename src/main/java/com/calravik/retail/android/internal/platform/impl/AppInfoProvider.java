@@ -3,6 +3,7 @@ package com.calravik.retail.android.internal.platform.impl;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.os.Build;
 
@@ -29,8 +30,7 @@ public class AppInfoProvider implements com.calravik.retail.android.internal.ser
     private List<Class<?>> getServiceClasses() {
         ArrayList arrayList = new ArrayList();
         try {
-            // 4 = PackageManager.GET_SERVICES
-            PackageInfo packageInfo = this.context.getPackageManager().getPackageInfo(this.context.getPackageName(), 4);
+            PackageInfo packageInfo = this.context.getPackageManager().getPackageInfo(this.context.getPackageName(), PackageManager.GET_SERVICES);
             // With no declared services this array is null; the outer catch then leaves the list
             // empty.
             ServiceInfo[] serviceInfoArr = packageInfo.services;
@@ -52,22 +52,21 @@ public class AppInfoProvider implements com.calravik.retail.android.internal.ser
                 }
             }
         } catch (Exception e2) {
-            new StringBuilder("Failed to get package info: ").append(e2.getMessage());
         }
         return arrayList;
     }
 
     @Override
-    public final Option<Class<?>> findRegisteredServices(Class<?> cls) {
+    public final Option<Class<?>> findRegisteredServices(Class<?> type) {
         ArrayList arrayList = new ArrayList();
         for (Class<?> serviceClass : getServiceClasses()) {
-            if (cls.isAssignableFrom(serviceClass)) {
+            if (type.isAssignableFrom(serviceClass)) {
                 arrayList.add(serviceClass);
             }
         }
         Option<Class<?>> result = NoneOption.getInstance();
         if (arrayList.size() > 1) {
-            PlotLogger.debug(this.context, "Warning: Multiple " + cls.getSimpleName() + " registered.");
+            PlotLogger.debug(this.context, "Warning: Multiple " + type.getSimpleName() + " registered.");
         } else if (arrayList.size() == 1) {
             result = new SomeOption(arrayList.get(0));
         }

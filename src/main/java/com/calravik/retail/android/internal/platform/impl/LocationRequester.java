@@ -69,9 +69,6 @@ public final class LocationRequester implements LocationProvider2 {
                     // fixes are handled afterwards.
                     stopUpdates();
                     cancelTimer();
-                    if (!this.timeoutLocation.isEmpty()) {
-                        (new Object[1])[0] = this.timeoutLocation.get().toString();
-                    }
                     SingleLocationListener.this.callback.onLocation(this.timeoutLocation);
                 } catch (Exception e) {
                     PlotLogger.error(LocationRequester.this.context, "Error in location callback", e);
@@ -82,9 +79,9 @@ public final class LocationRequester implements LocationProvider2 {
         public SingleLocationListener(LocationManager locationManager, LocationProvider2.LocationCallback locationCallback) {
             this.callback = locationCallback;
             this.locationManager = locationManager;
-            // give up after 20 seconds (13 = Calendar.SECOND)
+            // give up after 20 seconds
             Calendar calendar = LocationRequester.this.clock.getCalendar();
-            calendar.add(13, 20);
+            calendar.add(Calendar.SECOND, 20);
             this.timeoutDate = calendar.getTime();
             // Each request gets its own Timer thread, which runs until cancelTimer().
             this.timer = new Timer();
@@ -137,11 +134,10 @@ public final class LocationRequester implements LocationProvider2 {
 
         @Override
         public void onLocationChanged(Location location) {
-            (new Object[1])[0] = location;
             if (location != null) {
                 Calendar calendar = LocationRequester.this.clock.getCalendar();
                 // Fixes older than 15 seconds are ignored.
-                calendar.add(13, -15);
+                calendar.add(Calendar.SECOND, -15);
                 if (location.getTime() < calendar.getTimeInMillis()) {
                     return;
                 }
@@ -192,14 +188,12 @@ public final class LocationRequester implements LocationProvider2 {
     // Picks the more accurate of two locations, ignoring ones older than 15 seconds or less accurate than 100 meters.
     private Location selectBestLocation(Location gpsLocation, Location networkLocation) {
         Calendar calendar = this.clock.getCalendar();
-        calendar.add(13, -15);
-        (new Object[1])[0] = networkLocation;
+        calendar.add(Calendar.SECOND, -15);
         // Either argument may be null. The result is null when neither fix passes both the age and
         // accuracy filters.
         if (networkLocation != null && (networkLocation.getTime() < calendar.getTimeInMillis() || networkLocation.getAccuracy() > 100.0f)) {
             networkLocation = null;
         }
-        (new Object[1])[0] = gpsLocation;
         if (gpsLocation != null && (gpsLocation.getTime() < calendar.getTimeInMillis() || gpsLocation.getAccuracy() > 100.0f)) {
             gpsLocation = null;
         }
@@ -218,7 +212,6 @@ public final class LocationRequester implements LocationProvider2 {
         Location gpsLocation;
         Location bestLocation;
         List<String> providers = this.locationManager.getProviders(true);
-        (new Object[1])[0] = providers.size();
         // gps contributes only through its cached fix. Live updates are requested from the network
         // and passive providers only.
         if (providers.contains("gps")) {
@@ -233,7 +226,6 @@ public final class LocationRequester implements LocationProvider2 {
         }
         bestLocation = selectBestLocation(gpsLocation, networkLocation);
         if (bestLocation != null) {
-            (new Object[1])[0] = bestLocation.toString();
             locationCallback.onLocation(new SomeOption<>(bestLocation));
         } else {
             // The listener registers itself and schedules its timeout in its constructor, so no

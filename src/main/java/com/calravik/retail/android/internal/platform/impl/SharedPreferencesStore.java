@@ -14,20 +14,20 @@ import com.calravik.retail.android.internal.util.SomeOption;
  * FlagStore's flag, so the service controller reads it after a restart.
  */
 public final class SharedPreferencesStore implements Preferences {
-    private static final String BATCH_SIZE = "BATCH_SIZE";
+    private static final String COOLDOWN_PERIOD = "BATCH_SIZE";
     private static final String LAST_SYNC_TIME = "LAST_SYNC_TIME";
-    private static final String APP_ID = "APP_ID";
-    private static final String USER_ID = "USER_ID";
-    private static final String INSTALL_TIME = "INSTALL_TIME";
-    private static final String BOOT_TIME = "BOOT_TIME";
-    private static final String OPT_OUT = "OPT_OUT";
-    private static final String DEVICE_ID = "DEVICE_ID";
-    private static final String PUSH_TOKEN = "PUSH_TOKEN";
-    private static final String SEGMENT = "SEGMENT";
-    private static final String LANGUAGE = "LANGUAGE";
-    private static final String COUNTRY = "COUNTRY";
-    private static final String TIME_ZONE = "TIME_ZONE";
-    private static final String VERSION = "VERSION";
+    private static final String INSTALLATION_ID = "APP_ID";
+    private static final String PUBLIC_TOKEN = "USER_ID";
+    private static final String LAST_LOCATION_TIME = "INSTALL_TIME";
+    private static final String LAST_NOTIFICATION_TIME = "BOOT_TIME";
+    private static final String LOCATION_SERVICES_ENABLED = "OPT_OUT";
+    private static final String APP_NAME = "DEVICE_ID";
+    private static final String APP_VERSION = "PUSH_TOKEN";
+    private static final String PLATFORM = "SEGMENT";
+    private static final String PLATFORM_VERSION = "LANGUAGE";
+    private static final String HARDWARE_MANUFACTURER = "COUNTRY";
+    private static final String HARDWARE_MODEL = "TIME_ZONE";
+    private static final String PLOT_VERSION = "VERSION";
 
     private final Context context;
     private final String preferencesName;
@@ -40,8 +40,8 @@ public final class SharedPreferencesStore implements Preferences {
     }
 
     private SharedPreferences preferences() {
-        // 4 = Context.MODE_MULTI_PROCESS, as ServiceStateStore opens the same file
-        return context.getSharedPreferences(preferencesName, 4);
+        // Multi-process, as ServiceStateStore opens the same file
+        return context.getSharedPreferences(preferencesName, Context.MODE_MULTI_PROCESS);
     }
 
     @SuppressWarnings("unchecked")
@@ -69,13 +69,13 @@ public final class SharedPreferencesStore implements Preferences {
     }
 
     @Override
-    public Option<Integer> getBatchSize() {
-        return get(BATCH_SIZE);
+    public Option<Integer> getCooldownPeriod() {
+        return get(COOLDOWN_PERIOD);
     }
 
     @Override
-    public void setBatchSize(int batchSize) {
-        preferences().edit().putInt(BATCH_SIZE, batchSize).commit();
+    public void setCooldownPeriod(int seconds) {
+        preferences().edit().putInt(COOLDOWN_PERIOD, seconds).commit();
     }
 
     @Override
@@ -89,33 +89,33 @@ public final class SharedPreferencesStore implements Preferences {
     }
 
     @Override
-    public Option<Long> getInstallTime() {
-        return get(INSTALL_TIME);
+    public Option<Long> getLastLocationTime() {
+        return get(LAST_LOCATION_TIME);
     }
 
     @Override
-    public void setInstallTime(long time) {
-        preferences().edit().putLong(INSTALL_TIME, time).commit();
+    public void setLastLocationTime(long time) {
+        preferences().edit().putLong(LAST_LOCATION_TIME, time).commit();
     }
 
     @Override
-    public Option<Long> getBootTime() {
-        return get(BOOT_TIME);
+    public Option<Long> getLastNotificationTime() {
+        return get(LAST_NOTIFICATION_TIME);
     }
 
     @Override
-    public void setBootTime(long time) {
-        preferences().edit().putLong(BOOT_TIME, time).commit();
+    public void setLastNotificationTime(long time) {
+        preferences().edit().putLong(LAST_NOTIFICATION_TIME, time).commit();
     }
 
     @Override
-    public Option<Boolean> getOptOut() {
-        return get(OPT_OUT);
+    public Option<Boolean> getLocationServicesEnabled() {
+        return get(LOCATION_SERVICES_ENABLED);
     }
 
     @Override
-    public void setOptOut(boolean optOut) {
-        preferences().edit().putBoolean(OPT_OUT, optOut).commit();
+    public void setLocationServicesEnabled(boolean enabled) {
+        preferences().edit().putBoolean(LOCATION_SERVICES_ENABLED, enabled).commit();
     }
 
     private void putString(String key, String value) {
@@ -123,100 +123,100 @@ public final class SharedPreferencesStore implements Preferences {
     }
 
     @Override
-    public Option<String> getAppId() {
-        return get(APP_ID);
+    public Option<String> getInstallationId() {
+        return get(INSTALLATION_ID);
     }
 
     @Override
-    public void setAppId(String appId) {
-        putString(APP_ID, appId);
+    public void setInstallationId(String installationId) {
+        putString(INSTALLATION_ID, installationId);
     }
 
     @Override
-    public Option<String> getUserId() {
-        return get(USER_ID);
+    public Option<String> getPublicToken() {
+        return get(PUBLIC_TOKEN);
     }
 
     @Override
-    public void setUserId(String userId) {
-        putString(USER_ID, userId);
+    public void setPublicToken(String publicToken) {
+        putString(PUBLIC_TOKEN, publicToken);
     }
 
     @Override
-    public Option<String> getDeviceId() {
-        return get(DEVICE_ID);
+    public Option<String> getAppName() {
+        return get(APP_NAME);
     }
 
     @Override
-    public void setDeviceId(String deviceId) {
-        putString(DEVICE_ID, deviceId);
+    public void setAppName(String appName) {
+        putString(APP_NAME, appName);
     }
 
     @Override
-    public Option<String> getPushToken() {
-        return get(PUSH_TOKEN);
+    public Option<String> getAppVersion() {
+        return get(APP_VERSION);
     }
 
     @Override
-    public void setPushToken(String pushToken) {
-        putString(PUSH_TOKEN, pushToken);
+    public void setAppVersion(String appVersion) {
+        putString(APP_VERSION, appVersion);
     }
 
     @Override
-    public Option<String> getSegment() {
-        return get(SEGMENT);
+    public Option<String> getPlatform() {
+        return get(PLATFORM);
     }
 
     @Override
-    public void setSegment(String segment) {
-        putString(SEGMENT, segment);
+    public void setPlatform(String platform) {
+        putString(PLATFORM, platform);
     }
 
     @Override
-    public Option<String> getLanguage() {
-        return get(LANGUAGE);
+    public Option<String> getPlatformVersion() {
+        return get(PLATFORM_VERSION);
     }
 
     @Override
-    public void setLanguage(String language) {
-        putString(LANGUAGE, language);
+    public void setPlatformVersion(String platformVersion) {
+        putString(PLATFORM_VERSION, platformVersion);
     }
 
     @Override
-    public Option<String> getCountry() {
-        return get(COUNTRY);
+    public Option<String> getHardwareManufacturer() {
+        return get(HARDWARE_MANUFACTURER);
     }
 
     @Override
-    public void setCountry(String country) {
-        putString(COUNTRY, country);
+    public void setHardwareManufacturer(String hardwareManufacturer) {
+        putString(HARDWARE_MANUFACTURER, hardwareManufacturer);
     }
 
     @Override
-    public Option<String> getTimeZone() {
-        return get(TIME_ZONE);
+    public Option<String> getHardwareModel() {
+        return get(HARDWARE_MODEL);
     }
 
     @Override
-    public void setTimeZone(String timeZone) {
-        putString(TIME_ZONE, timeZone);
+    public void setHardwareModel(String hardwareModel) {
+        putString(HARDWARE_MODEL, hardwareModel);
     }
 
     @Override
-    public Option<String> getVersion() {
-        return get(VERSION);
+    public Option<String> getPlotVersion() {
+        return get(PLOT_VERSION);
     }
 
     @Override
-    public void setVersion(String version) {
-        putString(VERSION, version);
+    public void setPlotVersion(String plotVersion) {
+        putString(PLOT_VERSION, plotVersion);
     }
 
     /**
      * Forgets the last sync, so the next location syncs at once.
      */
     @Override
-    public void resetState() {
+    public void clearLastSyncTime() {
         remove(LAST_SYNC_TIME);
     }
 
@@ -224,23 +224,23 @@ public final class SharedPreferencesStore implements Preferences {
      * Forgets the stored device and location-services state, so the next report sends it again.
      */
     @Override
-    public void clearCache() {
-        remove(DEVICE_ID, PUSH_TOKEN, SEGMENT, LANGUAGE, COUNTRY, TIME_ZONE, VERSION, OPT_OUT);
+    public void clearDeviceState() {
+        remove(APP_NAME, APP_VERSION, PLATFORM, PLATFORM_VERSION, HARDWARE_MANUFACTURER, HARDWARE_MODEL, PLOT_VERSION, LOCATION_SERVICES_ENABLED);
     }
 
     /**
      * Forgets the last location time, so the watchdog's next check restarts location updates.
      */
     @Override
-    public void startService() {
-        remove(INSTALL_TIME);
+    public void clearLastLocationTime() {
+        remove(LAST_LOCATION_TIME);
     }
 
     /**
      * Forgets the last notification time, which ends the app's cooldown.
      */
     @Override
-    public void stopService() {
-        remove(BOOT_TIME);
+    public void clearLastNotificationTime() {
+        remove(LAST_NOTIFICATION_TIME);
     }
 }
