@@ -13,7 +13,7 @@ import java.util.Set;
  */
 public interface GeofenceStore {
     /**
-     * Returns an Option, so callers must handle the case where no radius is given.
+     * Returns an Option, so callers must handle the case where no distance is given.
      */
     Option<Double> getNearestEdgeDistance(Location location);
 

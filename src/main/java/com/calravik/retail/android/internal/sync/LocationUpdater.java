@@ -38,7 +38,7 @@ public final class LocationUpdater implements LocationUpdater2 {
   private final Preferences preferences;
   private final IntervalCalculator intervalCalculator;
   private final Synchronizer synchronizer;
-  private final NotificationDisplayer notificationHandler;
+  private final NotificationDisplayer notificationDisplayer;
   private final Context context;
 
   private boolean locationRequested = false;
@@ -54,7 +54,7 @@ public final class LocationUpdater implements LocationUpdater2 {
       Preferences preferences,
       IntervalCalculator intervalCalculator,
       Synchronizer synchronizer,
-      NotificationDisplayer notificationHandler,
+      NotificationDisplayer notificationDisplayer,
       Context context) {
     this.locationProvider = locationProvider;
     this.eventLogger = eventLogger;
@@ -66,7 +66,7 @@ public final class LocationUpdater implements LocationUpdater2 {
     this.preferences = preferences;
     this.intervalCalculator = intervalCalculator;
     this.synchronizer = synchronizer;
-    this.notificationHandler = notificationHandler;
+    this.notificationDisplayer = notificationDisplayer;
     this.context = context;
   }
 
@@ -146,7 +146,7 @@ public final class LocationUpdater implements LocationUpdater2 {
                 Synchronizer.Callback locationSyncCallback = new Synchronizer.Callback() {
                   @Override
                   public void onComplete() {
-                    notificationHandler.showNotification(sample);
+                    notificationDisplayer.showNotification(sample);
 
                     done.invoke();
                   }

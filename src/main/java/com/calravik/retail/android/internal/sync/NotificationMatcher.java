@@ -366,14 +366,14 @@ public final class NotificationMatcher implements NotificationDisplayer {
     if (accepted.isEmpty() && cooldownSeconds != 0) {
       // Nothing was accepted while a cooldown is configured, so the rejected ones are kept.
     } else {
-      for (FilterableNotification rejectedNotification : offered) {
+      for (FilterableNotification offeredNotification : offered) {
         // A notification is unmarked when a positive cooldown is set or when it does not appear
         // in accepted, that is, when the filter rejected it.
         if (cooldownSeconds > 0
-            || !accepted.contains(rejectedNotification)) {
-          if (!this.notificationConverter.isEmpty(rejectedNotification)) {
+            || !accepted.contains(offeredNotification)) {
+          if (!this.notificationConverter.isEmpty(offeredNotification)) {
             // The notification is no longer filtered.
-            this.regionStore.setOffered(rejectedNotification.getId(), false);
+            this.regionStore.setOffered(offeredNotification.getId(), false);
           }
         }
       }
